@@ -1,0 +1,250 @@
+/*
+ * Adds movement, facing and hit-testing to an Animation for one character whose name, type and
+ * sprite files come from static tables indexed by spriteId. offsetX and extra act as the top-left
+ * position, and sprite.tileHeight and sprite.columns act as width and height. turnTo chains
+ * setDirection with setAction. setDirection records the code in a script variable and in facing,
+ * and setAction picks the sequence and advances frames.
+ */
+package unnamed;
+
+public final class Actor extends Animation
+{
+    /**
+     * The static spriteNames and spriteFiles tables must be filled before any Actor is built,
+     * because the constructor calls this.
+     */
+    final void initSprite()
+  {
+    load(spriteNames[this.spriteId], spriteFiles[this.spriteId]);
+  }
+  int speed;
+  int attack;
+  int range;
+  int maxHealth;
+  int health;
+  int score;
+  long lastTick;
+  long nextTick;
+  byte typeId;
+  boolean moving;
+  boolean turned;
+  byte facing;
+  boolean mirrored;
+  String actorName;
+  public int lives = 2;
+
+
+  public int boxWidth = 80;
+  public int boxHeight = 80;
+
+  public int homeX = 120;
+  public int homeY = 120;
+
+  public int rank;
+
+  public int tier;
+  public int cooldown;
+  boolean dead;
+  String sheetFile;
+  static String[] spriteNames;
+
+  static String[] spriteFiles;
+
+  static String[] actorNames;
+
+  static byte[] actorTypes;
+
+  public Actor(int spriteId)
+  {
+    super(spriteId);
+    this.visible = true;
+    this.actorName = actorNames[this.spriteId];
+    this.typeId = actorTypes[this.spriteId];
+    initSprite();
+  }
+
+
+
+
+  /**
+   * Edges are compared inclusively, so boxes that only touch count. An actor at offsetX 10 with
+   * width 16 reaches 26 and overlaps a box starting at posX 26.
+   */
+  final boolean overlaps(int posX, int posY, int width, int height)
+  {
+    if ((this.offsetX + this.sprite.tileHeight >= posX) && (this.offsetX <= posX + width) && (this.extra + this.sprite.columns >= posY) && (this.extra <= posY + height))
+    {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Moves 5 pixels: 3 right, 2 left, 0 up, 1 down. Any other code only sets turned.
+   */
+  final void step(int moveDirection)
+  {
+    this.turned = true;
+    switch (moveDirection) {
+    case 3:
+      this.offsetX += 5;
+      break;
+    case 2:
+      this.offsetX -= 5;
+      break;
+    case 0:
+      this.extra -= 5;
+      break;
+    case 1:
+      this.extra += 5;
+    }
+  }
+
+  /**
+   * Mirroring swaps sequences 2 and 3, and 0 and 1. Other codes keep the current sequence.
+   */
+  final void setAction(int moveAction)
+  {
+    if (this.sprite != null) {
+      switch (moveAction) {
+      case 3:
+        if (this.mirrored)
+          this.sequence = 2;
+        else
+          this.sequence = 3;
+        break;
+      case 2:
+        if (!this.mirrored)
+          this.sequence = 2;
+        else
+          this.sequence = 3;
+        break;
+      case 0:
+        if (this.mirrored)
+          this.sequence = 1;
+        else
+          this.sequence = 0;
+        break;
+      case 1:
+        if (this.mirrored)
+          this.sequence = 0;
+        else {
+          this.sequence = 1;
+        }
+      }
+      int frameCount = 0;
+      try {
+        if (this.sprite.tileIds.length <= this.sequence) {
+          return;
+        }
+        frameCount = this.sprite.tileIds[this.sequence].frameCount;
+      }
+      catch (Exception exc) {
+        exc.printStackTrace();
+        System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
+        System.out.println(new StringBuffer().append("currentAction=").append(this.sequence).toString());
+        System.out.println(new StringBuffer().append("currentFrame=").append(this.frame).toString());
+        System.out.println(new StringBuffer().append("currentDir=").append(this.facing).toString());
+      }
+      // Frames advance every second call. subFrame 0 becomes 1 and the method returns, then the
+      // next call resets it and steps the frame, wrapping to 0 after frameCount - 1. A failed
+      // lookup leaves frameCount at 0, which resets the frame.
+      if (frameCount > 1) {
+        if (this.subFrame <= 0) {
+          this.subFrame += '\001';
+          return;
+        }
+        this.subFrame = 0;
+        if (this.frame < frameCount - 1) {
+          this.frame = ((byte)(this.frame + '\001'));
+        } else {
+          this.frame = 0;
+        }
+        this.frame = ((byte)this.frame);
+        return;
+      }
+      this.frame = 0;
+    }
+  }
+
+  /**
+   * Maps each code to its opposite as step reads it, so turnTo(0) faces 1. Unknown codes become 0.
+   */
+  final void turnTo(int moveAction)
+  {
+    int newDirection = 0;
+    switch (moveAction) {
+    case 3:
+      newDirection = 2;
+      break;
+    case 2:
+      newDirection = 3;
+      break;
+    case 0:
+      newDirection = 1;
+      break;
+    case 1:
+      newDirection = 0;
+    }
+
+    setDirection(newDirection);
+    setAction(newDirection);
+  }
+
+
+  /**
+   * The script variable is written before any check. Codes below 4 and codes 9 to 12 only set
+   * facing. Every other code sets the sequence and resets the frame, and 8 also sets facing.
+   */
+  final void setDirection(int directionCode)
+  {
+    ScriptRunner.setVariable(ScriptRunner.varNames[9], directionCode);
+    if (directionCode < 4) {
+      this.facing = (byte)directionCode;
+    }
+    else if ((directionCode >= 9) && (directionCode <= 12)) {
+      this.facing = (byte)directionCode;
+    }
+    else {
+      if (directionCode == 8) {
+        this.facing = (byte)directionCode;
+      }
+      this.sequence = (byte)directionCode;
+      this.frame = 0;
+    }
+  }
+
+
+  public final void faceTarget(int targetX, int targetY)
+  {
+    int actorCenterX = this.offsetX + (this.sprite.tileHeight >> 1);
+    int actorCenterY = this.extra + (this.sprite.columns >> 1);
+    // The larger axis distance decides, and ties go to the vertical case. From a center of (50,
+    // 50), a target at (80, 60) gives 30 against 10 and faces 3.
+    if (Math.abs(targetX - actorCenterX) > Math.abs(targetY - actorCenterY)) {
+      if (actorCenterX > targetX) {
+        setDirection(2);
+      } else {
+        setDirection(3);
+      }
+
+    }
+    else if (targetY > actorCenterY) {
+      setDirection(1);
+    } else {
+      setDirection(0);
+    }
+  }
+
+  /**
+   * Linear, case-sensitive search that returns -1 when the name is absent. A null name throws.
+   */
+  public static int indexOfActor(String actorName) {
+    for (int i = 0; i < actorNames.length; i++) {
+      if (actorName.equals(actorNames[i])) {
+        return i;
+      }
+    }
+    return -1;
+  }
+}
