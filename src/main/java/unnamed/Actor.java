@@ -23,22 +23,22 @@ public final class Actor extends Animation
   int maxHealth;
   int health;
   int score;
-  long lastTick;
-  long nextTick;
-  byte typeId;
+  long spawnTime;
+  long waitTime;
+  byte state;
   boolean moving;
-  boolean turned;
-  byte facing;
+  boolean animating;
+  byte dir;
   boolean mirrored;
-  String actorName;
+  String name;
   public int lives = 2;
 
 
-  public int boxWidth = 80;
-  public int boxHeight = 80;
+  public int sightWidth = 80;
+  public int sightHeight = 80;
 
-  public int homeX = 120;
-  public int homeY = 120;
+  public int rangeWidth = 120;
+  public int rangeHeight = 120;
 
   public int rank;
 
@@ -46,6 +46,26 @@ public final class Actor extends Animation
   public int cooldown;
   boolean dead;
   String sheetFile;
+  String script;
+  int index;
+  int moveStep;
+  int moveCount;
+  byte moveDir;
+  int walkStartX;
+  int walkStartY;
+  int chaseTick;
+  int chaseDelay;
+  int idleCount;
+  int idleLimit;
+  boolean engaged;
+  boolean hidden;
+  int requestedDir;
+  int boundsX;
+  int boundsY;
+  int boundsWidth;
+  int boundsHeight;
+  int extraHeight;
+  int sceneMode;
   static String[] spriteNames;
 
   static String[] spriteFiles;
@@ -57,9 +77,9 @@ public final class Actor extends Animation
   public Actor(int spriteId)
   {
     super(spriteId);
-    this.visible = true;
-    this.actorName = actorNames[this.spriteId];
-    this.typeId = actorTypes[this.spriteId];
+    this.active = true;
+    this.name = actorNames[this.spriteId];
+    this.state = actorTypes[this.spriteId];
     initSprite();
   }
 
@@ -72,7 +92,7 @@ public final class Actor extends Animation
    */
   final boolean overlaps(int posX, int posY, int width, int height)
   {
-    if ((this.offsetX + this.sprite.tileHeight >= posX) && (this.offsetX <= posX + width) && (this.extra + this.sprite.columns >= posY) && (this.extra <= posY + height))
+    if ((this.x + this.gear.width >= posX) && (this.x <= posX + width) && (this.y + this.gear.height >= posY) && (this.y <= posY + height))
     {
       return true;
     }
@@ -82,21 +102,21 @@ public final class Actor extends Animation
   /**
    * Moves 5 pixels: 3 right, 2 left, 0 up, 1 down. Any other code only sets turned.
    */
-  final void step(int moveDirection)
+  final void move(int moveDirection)
   {
-    this.turned = true;
+    this.animating = true;
     switch (moveDirection) {
     case 3:
-      this.offsetX += 5;
+      this.x += 5;
       break;
     case 2:
-      this.offsetX -= 5;
+      this.x -= 5;
       break;
     case 0:
-      this.extra -= 5;
+      this.y -= 5;
       break;
     case 1:
-      this.extra += 5;
+      this.y += 5;
     }
   }
 
@@ -105,7 +125,7 @@ public final class Actor extends Animation
    */
   final void setAction(int moveAction)
   {
-    if (this.sprite != null) {
+    if (this.gear != null) {
       switch (moveAction) {
       case 3:
         if (this.mirrored)
@@ -134,17 +154,17 @@ public final class Actor extends Animation
       }
       int frameCount = 0;
       try {
-        if (this.sprite.tileIds.length <= this.sequence) {
+        if (this.gear.sequences.length <= this.sequence) {
           return;
         }
-        frameCount = this.sprite.tileIds[this.sequence].frameCount;
+        frameCount = this.gear.sequences[this.sequence].length;
       }
       catch (Exception exc) {
         exc.printStackTrace();
         System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
         System.out.println(new StringBuffer().append("currentAction=").append(this.sequence).toString());
         System.out.println(new StringBuffer().append("currentFrame=").append(this.frame).toString());
-        System.out.println(new StringBuffer().append("currentDir=").append(this.facing).toString());
+        System.out.println(new StringBuffer().append("currentDir=").append(this.dir).toString());
       }
       // Frames advance every second call. subFrame 0 becomes 1 and the method returns, then the
       // next call resets it and steps the frame, wrapping to 0 after frameCount - 1. A failed
@@ -170,7 +190,7 @@ public final class Actor extends Animation
   /**
    * Maps each code to its opposite as step reads it, so turnTo(0) faces 1. Unknown codes become 0.
    */
-  final void turnTo(int moveAction)
+  final void setFacing(int moveAction)
   {
     int newDirection = 0;
     switch (moveAction) {
@@ -187,7 +207,7 @@ public final class Actor extends Animation
       newDirection = 0;
     }
 
-    setDirection(newDirection);
+    turn(newDirection);
     setAction(newDirection);
   }
 
@@ -196,18 +216,18 @@ public final class Actor extends Animation
    * The script variable is written before any check. Codes below 4 and codes 9 to 12 only set
    * facing. Every other code sets the sequence and resets the frame, and 8 also sets facing.
    */
-  final void setDirection(int directionCode)
+  final void turn(int directionCode)
   {
     ScriptRunner.setVariable(ScriptRunner.varNames[9], directionCode);
     if (directionCode < 4) {
-      this.facing = (byte)directionCode;
+      this.dir = (byte)directionCode;
     }
     else if ((directionCode >= 9) && (directionCode <= 12)) {
-      this.facing = (byte)directionCode;
+      this.dir = (byte)directionCode;
     }
     else {
       if (directionCode == 8) {
-        this.facing = (byte)directionCode;
+        this.dir = (byte)directionCode;
       }
       this.sequence = (byte)directionCode;
       this.frame = 0;
@@ -215,24 +235,24 @@ public final class Actor extends Animation
   }
 
 
-  public final void faceTarget(int targetX, int targetY)
+  public final void setPosition(int targetX, int targetY)
   {
-    int actorCenterX = this.offsetX + (this.sprite.tileHeight >> 1);
-    int actorCenterY = this.extra + (this.sprite.columns >> 1);
+    int actorCenterX = this.x + (this.gear.width >> 1);
+    int actorCenterY = this.y + (this.gear.height >> 1);
     // The larger axis distance decides, and ties go to the vertical case. From a center of (50,
     // 50), a target at (80, 60) gives 30 against 10 and faces 3.
     if (Math.abs(targetX - actorCenterX) > Math.abs(targetY - actorCenterY)) {
       if (actorCenterX > targetX) {
-        setDirection(2);
+        turn(2);
       } else {
-        setDirection(3);
+        turn(3);
       }
 
     }
     else if (targetY > actorCenterY) {
-      setDirection(1);
+      turn(1);
     } else {
-      setDirection(0);
+      turn(0);
     }
   }
 

@@ -6,22 +6,22 @@ public class Animation
 {
 	boolean loop;
 	
-	public boolean visible;
+	public boolean active;
 
 	int flags;
 	
 	byte frame;
 	
 	byte sequence;
-	int offsetX;
-	int extra;
+	int x;
+	int y;
 	
 	int posX;
 	int posY;
 	
 	
 	
-	Gear sprite;
+	Gear gear;
 	
 	String spriteName;
 	
@@ -46,7 +46,7 @@ public class Animation
 	// seq is a comma-separated list of sequences
 	public Animation(String name, String seq)
 	{
-		visible = true;
+		active = true;
 		load(name, seq);
 	}
 
@@ -57,9 +57,9 @@ public class Animation
 		{
 			words = new String[] { seq	 };
 		}
-		sprite = GameScreen.loadAnim(name, words, false);
-		spriteWidth = sprite.width;
-		spriteHeight = sprite.height;
+		gear = GameScreen.loadAnim(name, words, false);
+		spriteWidth = gear.width;
+		spriteHeight = gear.height;
 	}
 
 	/// Sets the sequence.
@@ -72,12 +72,12 @@ public class Animation
 	}
 
 	/// Releases the sprite and resets the animation.
-	void release()
+	void dispose()
 	{
-		if (sprite != null)
+		if (gear != null)
 		{
-			sprite.owner = null;
-			sprite = null;
+			gear.images = null;
+			gear = null;
 		}
 		sequence = 0;
 		frame = 0;
@@ -89,20 +89,20 @@ public class Animation
 	
 	public final void draw(Graphics graphics, int x, int y)
 	{
-		if(!visible) {
+		if(!active) {
 			return;
 		}
 		
-		if (sprite == null)
+		if (gear == null)
 		{
 			return;
 		}
 		try
 		{
-			if(sprite.sequences.length > sequence)
+			if(gear.sequences.length > sequence)
 			{
-				int segIndex = sprite.sequences[sequence].frameIds[frame];
-				sprite.drawFrame(graphics, segIndex, x, y);
+				int segIndex = gear.sequences[sequence].frameIds[frame];
+				gear.drawFrame(graphics, segIndex, x, y);
 			}
 		}
 		catch (Exception e)
@@ -115,19 +115,19 @@ public class Animation
 	/// frame on every second call. Returns false once the last frame is reached.
 
 	
-	public final boolean playOnce(Graphics graphics, int x, int y)
+	public final boolean drawOnce(Graphics graphics, int x, int y)
 	{
 		try {
-			int segIndex = sprite.sequences[sequence].frameIds[frame];
+			int segIndex = gear.sequences[sequence].frameIds[frame];
 			int frameSum = 0;
 			
 			try {
-				frameSum = sprite.sequences[sequence].length;
+				frameSum = gear.sequences[sequence].length;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			sprite.drawFrame(graphics, segIndex, x, y);
+			gear.drawFrame(graphics, segIndex, x, y);
 
 			if (frame >= frameSum - 1)
 			{
@@ -158,11 +158,11 @@ public class Animation
 		int frameSum = 0;
 		try {
 			try {
-				frameSum = sprite.sequences[sequence].length;
+				frameSum = gear.sequences[sequence].length;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			segIndex = sprite.sequences[sequence].frameIds[frame];
+			segIndex = gear.sequences[sequence].frameIds[frame];
 			if (frame < frameSum - 1)
 			{
 				frame++;
@@ -171,7 +171,7 @@ public class Animation
 			{
 				frame = 0;
 			}
-			sprite.drawFrame(graphics, segIndex, x, y);
+			gear.drawFrame(graphics, segIndex, x, y);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -200,13 +200,13 @@ public class Animation
 		
 		try {
 			try {
-				frameSum = sprite.sequences[0].length;
+				frameSum = gear.sequences[0].length;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			segIndex = sprite.sequences[0].frameIds[frame];
-			int segIndex1 = sprite.sequences[1].frameIds[frame];
+			segIndex = gear.sequences[0].frameIds[frame];
+			int segIndex1 = gear.sequences[1].frameIds[frame];
 			if (frame < frameSum - 1)
 			{
 				frame++;
@@ -216,8 +216,8 @@ public class Animation
 				frame = 0;
 			}
 
-			sprite.drawFrame(graphics, segIndex, 95, 69);
-			sprite.drawFrame(graphics, segIndex1, 175, 69);
+			gear.drawFrame(graphics, segIndex, 95, 69);
+			gear.drawFrame(graphics, segIndex1, 175, 69);
 
 			return;
 		} catch (Exception e) {
@@ -234,12 +234,12 @@ public class Animation
 			int segIndex = 0;
 			int frameSum = 0; 
 			try {
-				frameSum = sprite.sequences[sequence].length;
+				frameSum = gear.sequences[sequence].length;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			 
-			segIndex = sprite.sequences[sequence].frameIds[frame];
+			segIndex = gear.sequences[sequence].frameIds[frame];
 			if (frame >= frameSum - 1)
 			{
 				return false;
@@ -257,7 +257,7 @@ public class Animation
 					frame++;
 				}
 			}
-			sprite.drawFrame(graphics, segIndex, x, y);
+			gear.drawFrame(graphics, segIndex, x, y);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -268,7 +268,7 @@ public class Animation
 	/// Resets the animation sequence and frame while keeping the same gear/sprite.
 
 	
-	public final void reset()
+	public final void stop()
 	{
 		sequence = 0;
 		frame = 0;
@@ -279,14 +279,14 @@ public class Animation
 	// draws the current frame centered on posX with its bottom at posY
 	void drawAt(Graphics graphics)
 	{	
-		if (!visible)
+		if (!active)
 		{
 			return;
 		}
 		 
 		try
 		{
-			draw(graphics, posX - (sprite.width >> 1), posY - sprite.height);
+			draw(graphics, posX - (gear.width >> 1), posY - gear.height);
 		}
 		catch (Exception e)
 		{
@@ -299,13 +299,13 @@ public class Animation
 
 	public void move(int horizontal, int vertical)
 	{
-		offsetX += horizontal;  
-		extra += vertical;
+		x += horizontal;  
+		y += vertical;
 	}
 
 	
 	public final int getFrameHeight()
 	{
-		return sprite.frames[frame].box.height;
+		return gear.frames[frame].bounds.height;
 	}
 }

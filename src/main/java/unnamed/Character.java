@@ -44,8 +44,9 @@ public final class Character extends Animation { public static String[] skillNam
    private int lastHealth;
    public int dyingTimer;   public boolean dirty;
    public int hitState;
+   public boolean alive;
 
-   public final short[][] getActiveSkills() {
+   public final short[][] getSkills() {
       int count = 0;
 
       int j;
@@ -72,7 +73,7 @@ public final class Character extends Animation { public static String[] skillNam
       return result;
    }
 
-   public final short[][] getSkills() {
+   public final short[][] getMeridians() {
       return this.skills;
    }
 
@@ -150,7 +151,7 @@ public final class Character extends Animation { public static String[] skillNam
 
    public final boolean drawSprite(Graphics graphics, Animation animation) {
       boolean running;
-      if (!(running = animation.drawStep(graphics, this.offsetX, this.extra - 45, true))) {
+      if (!(running = animation.drawStep(graphics, this.x, this.y - 45, true))) {
          this.hitState = 2;
       }
 
@@ -221,7 +222,7 @@ public final class Character extends Animation { public static String[] skillNam
 
    public final boolean drawHitEffect(Graphics graphics, Animation animation) {
       boolean running = false;
-      if (this.hasHitEffect && !(running = animation.drawStep(graphics, this.offsetX, this.extra, true))) {
+      if (this.hasHitEffect && !(running = animation.drawStep(graphics, this.x, this.y, true))) {
          this.hasHitEffect = false;
       }
 
@@ -245,13 +246,13 @@ public final class Character extends Animation { public static String[] skillNam
             return;
          }
 
-         DrawUtil.drawSignedNumber(graphics, digits, this.offsetX - digits.getWidth() / 11 - 4, this.extra - this.spriteHeight - this.poisonOffset, digits.getWidth() / 11, digits.getHeight() / 2, this.poisonAmount, false);
+         DrawUtil.drawSignedNumber(graphics, digits, this.x - digits.getWidth() / 11 - 4, this.y - this.spriteHeight - this.poisonOffset, digits.getWidth() / 11, digits.getHeight() / 2, this.poisonAmount, false);
       }
 
    }
 
    public final void drawLabel(Graphics graphics, Animation animation) {
-      animation.drawLoop(graphics, this.offsetX + 20, this.extra - 40);
+      animation.drawLoop(graphics, this.x + 20, this.y - 40);
    }
 
    public final void drawStunEffect(Graphics graphics, Image digits, boolean wide) {
@@ -283,7 +284,7 @@ public final class Character extends Animation { public static String[] skillNam
                   }
                }
 
-               DrawUtil.drawNumber(graphics, digits, this.offsetX - digits.getWidth() / 13 - shift, this.extra - this.spriteHeight - this.effectOffset, digits.getWidth() / 13, digits.getHeight(), this.stunAmount);
+               DrawUtil.drawNumber(graphics, digits, this.x - digits.getWidth() / 13 - shift, this.y - this.spriteHeight - this.effectOffset, digits.getWidth() / 13, digits.getHeight(), this.stunAmount);
             }
          } else if (this.effectActive && this.slowAmount != 0) {
             ++this.effectTimer;
@@ -301,7 +302,7 @@ public final class Character extends Animation { public static String[] skillNam
                return;
             }
 
-            DrawUtil.drawSignedNumber(graphics, digits, this.offsetX - digits.getWidth() / 11, this.extra - this.spriteHeight - this.effectOffset, digits.getWidth() / 11, digits.getHeight() / 2, this.slowAmount, true);
+            DrawUtil.drawSignedNumber(graphics, digits, this.x - digits.getWidth() / 11, this.y - this.spriteHeight - this.effectOffset, digits.getWidth() / 11, digits.getHeight() / 2, this.slowAmount, true);
          }
       }
 
@@ -328,17 +329,17 @@ public final class Character extends Animation { public static String[] skillNam
    }
 
    public final void init(int x, int y, boolean flag) {
-      this.visible = true;
+      this.active = true;
       this.load(skillNames[super.spriteId], skillDescriptions[super.spriteId]);
       this.setPosition(x, y);
       this.health = 100;
    }
 
-   final void release() {
-      if (super.sprite != null) {
+   final void dispose() {
+      if (super.gear != null) {
          Gear gear;
-         (gear = super.sprite).owner = null;
-         super.sprite = null;
+         (gear = super.gear).images = null;
+         super.gear = null;
       }
 
       super.sequence = 0;
@@ -347,7 +348,7 @@ public final class Character extends Animation { public static String[] skillNam
    }
 
    public final void setAction(byte action) {
-      if (super.sprite != null) {
+      if (super.gear != null) {
          super.sequence = action;
          super.frame = 0;
          super.subFrame = 0;
@@ -357,11 +358,11 @@ public final class Character extends Animation { public static String[] skillNam
    }
 
    public final void drawAt(Graphics graphics) {
-      super.draw(graphics, this.offsetX, this.extra);
+      super.draw(graphics, this.x, this.y);
    }
 
    public final void advanceAnimation() {
-      int frameCount = super.sprite.sequences[super.sequence].frameCount;
+      int frameCount = super.gear.sequences[super.sequence].length;
       switch(this.actionState) {
       case 1:
          if (super.frame < frameCount - 1) {
@@ -430,14 +431,14 @@ public final class Character extends Animation { public static String[] skillNam
    }
 
    public final void setPosition(int x, int y) {
-      this.offsetX = x;
-      this.extra = y;
+      this.x = x;
+      this.y = y;
    }
 
    public final void move(int dx, int dy) {
       if (super.subFrame > 0) {
-         this.offsetX += dx;
-         this.extra = this.extra;
+         this.x += dx;
+         this.y = this.y;
       }
 
    }
@@ -479,7 +480,7 @@ public final class Character extends Animation { public static String[] skillNam
       return 0;
    }
 
-   public final boolean upgradeSkill(int index) {
+   public final boolean upgradeMeridian(int index) {
       byte maxLevel = SkillCalc.maxLevel(this.skills[index][0]);
       ++this.skills[index][1];
       if (this.skills[index][1] >= maxLevel) {
@@ -554,8 +555,8 @@ public final class Character extends Animation { public static String[] skillNam
    }
 
    public final void applyMovement(int itemId) {
-      int horizontal = Effects.horizontalOffset(itemId);
-      int vertical = Effects.verticalOffset(itemId);
+      int horizontal = ItemBag.getDefenseCode(itemId);
+      int vertical = ItemBag.getAttackCode(itemId);
       this.statModY += horizontal;
       this.statModX += vertical;
       if (this.statModY < -this.getMinY()) {
@@ -601,7 +602,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += Effects.verticalOffset(this.equipIndices[slot]);
+         total += ItemBag.getAttackCode(this.equipIndices[slot]);
       }
 
       return total;
@@ -611,7 +612,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += Effects.horizontalOffset(this.equipIndices[slot]);
+         total += ItemBag.getDefenseCode(this.equipIndices[slot]);
       }
 
       return total;
@@ -621,7 +622,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += Effects.damageBonus(this.equipIndices[slot]);
+         total += ItemBag.getMaxStack(this.equipIndices[slot]);
       }
 
       return total;
@@ -631,7 +632,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += Effects.defenseBonus(this.equipIndices[slot]);
+         total += ItemBag.getWeight(this.equipIndices[slot]);
       }
 
       return total;
@@ -641,7 +642,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += Effects.speedBonus(this.equipIndices[slot]);
+         total += ItemBag.getHpCode(this.equipIndices[slot]);
       }
 
       return total;
@@ -651,7 +652,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += Effects.accuracyBonus(this.equipIndices[slot]);
+         total += ItemBag.getUseValue(this.equipIndices[slot]);
       }
 
       return total;
@@ -683,6 +684,28 @@ public final class Character extends Animation { public static String[] skillNam
 
    public final int getAccuracy() {
       return this.stats[6] + this.sumEquipAccuracy();
+   }
+
+   public final int getDodge() {
+      return this.stats[7];
+   }
+
+   public final int clampHp(int amount, boolean stun) {
+      this.moveX(amount, stun);
+      return this.getTotalX();
+   }
+
+   public final int clampMp(int amount) {
+      this.moveY(amount);
+      return this.getTotalY();
+   }
+
+   public final void setHp(int hp) {
+      this.statModX = hp - this.getMinX();
+   }
+
+   public final void setMp(int mp) {
+      this.statModY = mp - this.getMinY();
    }
 
    public final int getExperience() {
@@ -772,7 +795,7 @@ public final class Character extends Animation { public static String[] skillNam
       return SkillCalc.skillBase(this.skills[index][0]);
    }
 
-   public final boolean isSkillFull(int index) {
+   public final boolean isMeridianComplete(int index) {
       return this.skills[index][1] >= SkillCalc.maxLevel(this.skills[index][0]);
    }
 

@@ -292,7 +292,7 @@ public final class DrawUtil
 		}
 	}
 	
-	public static boolean drawWindow(Graphics g, Image win, Image eg, int x, int y, int w, int h)
+	public static boolean drawTile(Graphics g, Image win, Image eg, int x, int y, int w, int h)
 	{
 		// clip to the window area of w x h tiles of 17x15
 		g.setClip(x, y, w * 17, h * 15);
@@ -425,7 +425,7 @@ public final class DrawUtil
 	{
 		try
 		{
-			InputStream input = "".getClass().getResourceAsStream(name);
+			InputStream input = DrawUtil.class.getResourceAsStream(name);
 			byte[] lenBuf = new byte[4];
 			try {
 				input.read(lenBuf);
@@ -470,7 +470,7 @@ public final class DrawUtil
 		g.setClip(0, 0, 240, 320);
 	}
 
-	public static boolean rectsOverlap(int rect1X, int rect1Y,
+	public static boolean intersects(int rect1X, int rect1Y,
 			int rect1W,
 			int rect1H,
 			int rect2X, int rect2Y,

@@ -5,13 +5,13 @@ package unnamed;
 
 // A group of part indices with a flag value
 public final class FramePart {
-    public int partCount;
-    public int[] partIndexes;
+    public int length;
+    public int[] frameIds;
     public int flags;
 
     public FramePart(int n) {
-        this.partCount = n;
-        this.partIndexes = new int[n];
+        this.length = n;
+        this.frameIds = new int[n];
         this.flags = 0;
     }
 }

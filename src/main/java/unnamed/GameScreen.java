@@ -28,6 +28,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public boolean gameLoaded;
 	private boolean logoShown;
 	public static boolean bottomBarVisible = true;
+	public static boolean debugMode;
 	public MenuScreen menuManager;
 	private GameMidlet midlet;
 	private static byte returnState;
@@ -58,7 +59,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	public String dialogTitle;
 	public static String[] dialogLines;
 	private int arrowOffset;
-	public static TextBox menuList;
+	public static TextBox dialog;
+	public static TextBox tipBox;
 	public int waitLimit;
 	public int waitCount;
 	public boolean clearBackground;
@@ -97,13 +99,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	public BattleScene fightScene;
 	private static short[] sprIds;
 	public static byte partyCount = 1;
-	public static BattleRecord player;
+	public static Actor player;
 	public static Character[] party;
 	private static Character[] heroTemplates;
 	public static Vector sprites;
-	public static Vector followers;
+	public static Vector partyList;
 	public static Vector timedSprites;
-	public Animation uiBar;
+	public Animation loadingAnimation;
 	private static int[][] levelTable = new int[3][9];
 	public String[] heroNames;
 	public int[] partyLevels;
@@ -120,7 +122,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static boolean queuedDir1;
 	private static boolean queuedDir2;
 	private static boolean queuedDir3;
-	public static Image uiFrameImage;
+	public static Image backgroundTile;
 	public static Image uiFrameAlt;
 	public static Image uiSheet;
 	public static Image uiScratch;
@@ -130,7 +132,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static Image settingsImage;
 	private static Image icon26;
 	public static Image icon08;
-	public static Image avatar;
+	public static Image heroTabs;
 	private static Image icon25;
 	public static Image icon34;
 	private static Image newBadge;
@@ -150,7 +152,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static Image hpAngryLine;
 	private static Image hpAngryStr;
 	private static Image hpAngryLineBg;
-	public static Image numberImage;
+	public static Image digitFont;
 	private static Image icon17;
 	private static Animation downArrowAnim;
 	private static Image mainMenuSelectImage;
@@ -204,16 +206,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static boolean flyMode;
 	public static boolean flyModeEnabled;
 	private static boolean flyModeActive;
-	public static TextEntry[] gameMessages;
-	public static TextEntry[] skillNames;
-	public static TextEntry[] skillInfos;
-	public static TextEntry[] itemInfos;
-	public static TextEntry[] missionNames;
-	public static TextEntry[] missionInfos;
+	public static int flightCost;
+	public static Sprite[] texts;
+	public static Sprite[] skillNames;
+	public static Sprite[] skillInfos;
+	public static Sprite[] itemDescriptions;
+	public static Sprite[] missionNames;
+	public static Sprite[] missionInfos;
 	private int[] slotMessageIds;
 	private int hintAge;
 	private String tipText = null;
-	public static BattleRecord activeDialog;
+	public static Actor activeDialog;
 	public static byte[] fontData;
 
 	public GameScreen(GameMidlet gameMidlet) {
@@ -221,7 +224,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		musicOn = false;
 		setFullScreenMode(true);
 		menuManager = new MenuScreen();
-		menuManager.init();
+		menuManager.initShopStock();
 		areaLeft = 32;
 		areaTop = 56;
 		areaRight = 176;
@@ -242,10 +245,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			System.out.println("readFont err");
 			ex.printStackTrace();
 		}
-		gameMessages = splitFile("gamemsg.in");
+		texts = splitFile("gamemsg.in");
 		skillNames = splitFile("skillname.in");
 		skillInfos = splitFile("skillinfo.in");
-		itemInfos = splitFile("itemsinfo.in");
+		itemDescriptions = splitFile("itemsinfo.in");
 		missionNames = splitFile("missionname.in");
 		missionInfos = splitFile("missioninfo.in");
 		if (logo2Image == null) {
@@ -307,16 +310,16 @@ public final class GameScreen extends Canvas implements Runnable {
 			dataInputStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/spr.tbd"));
 			int count = dataInputStream.readInt();
 			sprIds = new short[count];
-			BattleRecord.names = new String[count];
-			BattleRecord.animNames = new String[count];
-			BattleRecord.imageNames = new String[count];
-			BattleRecord.kinds = new byte[count];
+			Actor.actorNames = new String[count];
+			Actor.spriteNames = new String[count];
+			Actor.spriteFiles = new String[count];
+			Actor.actorTypes = new byte[count];
 			for (int i = 0; i < count; i++) {
 				sprIds[i] = dataInputStream.readShort();
-				BattleRecord.names[i] = dataInputStream.readUTF();
-				BattleRecord.animNames[i] = dataInputStream.readUTF();
-				BattleRecord.imageNames[i] = dataInputStream.readUTF();
-				BattleRecord.kinds[i] = dataInputStream.readByte();
+				Actor.actorNames[i] = dataInputStream.readUTF();
+				Actor.spriteNames[i] = dataInputStream.readUTF();
+				Actor.spriteFiles[i] = dataInputStream.readUTF();
+				Actor.actorTypes[i] = dataInputStream.readByte();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -351,7 +354,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			quitImage = null;
 		}
 		animTick = 0;
-		ItemBag.reset();
+		ItemBag.resetBag();
 		if (isContinue) {
 			ScriptRunner.scriptLines = new Vector<>(90);
 			initScene(true, index);
@@ -365,16 +368,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void initScene(boolean loadSave, int index) {
 		animTick = 0;
-		MenuScreen.clearScene(this);
-		MenuScreen.prepareScene(this);
+		MenuScreen.startGame(this);
+		MenuScreen.loadAbout(this);
 		gameState = 5;
 		sceneManager.restorePending = loadSave;
-		followers = new Vector<>(3);
+		partyList = new Vector<>(3);
 		sprites = new Vector<>(40);
 		timedSprites = new Vector<>(20);
 		partyCount = 1;
-		followers.addElement(new BattleRecord(5));
-		(player = new BattleRecord(5)).state = 0;
+		partyList.addElement(new Actor(5));
+		(player = new Actor(5)).state = 0;
 		player.active = false;
 		heroTemplates = new Character[3];
 		party = new Character[3];
@@ -384,7 +387,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		party[0] = heroTemplates[0];
 		cameraY = 0;
 		cameraX = 0;
-		sceneManager.load();
+		sceneManager.run();
 		if (!loadSave) {
 			weatherImage = loadImage("weather", 0);
 			ItemBag.addItem((short) 157, (short) 3);
@@ -407,8 +410,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void loadImages() {
-		if (uiFrameImage == null) {
-			uiFrameImage = loadImage("interface_ui_30", 0);
+		if (backgroundTile == null) {
+			backgroundTile = loadImage("interface_ui_30", 0);
 		}
 		if (uiFrameAlt == null) {
 			uiFrameAlt = loadImage("interface_ui_36", 0);
@@ -426,8 +429,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (hpAngryLineBg == null) {
 			hpAngryLineBg = loadImage("hp_mp_angry_line_bg", 0);
 		}
-		if (numberImage == null) {
-			numberImage = loadImage("ui_num", 0);
+		if (digitFont == null) {
+			digitFont = loadImage("ui_num", 0);
 		}
 		if (icon17 == null) {
 			icon17 = loadImage("interface_ui_17", 0);
@@ -447,8 +450,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (backdrop == null) {
 			backdrop = loadImage("huise", 0);
 		}
-		if (avatar == null) {
-			avatar = loadImage("xiaotouxiang", 0);
+		if (heroTabs == null) {
+			heroTabs = loadImage("xiaotouxiang", 0);
 		}
 		if (icon25 == null) {
 			icon25 = loadImage("interface_ui_25", 0);
@@ -559,7 +562,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			heroNames = null;
 		}
 		partyLevels = null;
-		disposeAll(followers);
+		disposeAll(partyList);
 		disposeAll(sprites);
 		disposeAll(timedSprites);
 		if (player != null) {
@@ -572,8 +575,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void handleMenuInput(boolean prevPressed) {
-		if (isLeftHeld() || isUpHeld()) {
-			mainMenuSelectAnim.setAction((byte) 1);
+		if (isLeftPressed() || isUpPressed()) {
+			mainMenuSelectAnim.setSequence((byte) 1);
 			if (menuCursor > 0) {
 				menuCursor--;
 			} else {
@@ -581,8 +584,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (isRightHeld() || isDownHeld()) {
-			mainMenuSelectAnim.setAction((byte) 2);
+		if (isRightPressed() || isDownPressed()) {
+			mainMenuSelectAnim.setSequence((byte) 2);
 			if (menuCursor < 6) {
 				menuCursor++;
 			} else {
@@ -590,7 +593,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (isOkPressed() || isFirePressed()) {
+		if (isLeftSoftPressed() || isFirePressed()) {
 			switch (menuCursor) {
 			case 0:
 				switchScene(false, 0);
@@ -642,7 +645,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (gameState > 9 && gameState != 72) {
 			if (gameState == 18 && timedSprites != null) {
 				for (int i = 0; i < timedSprites.size(); i++) {
-					BattleRecord timed = (BattleRecord) timedSprites.elementAt(i);
+					Actor timed = (Actor) timedSprites.elementAt(i);
 					long spawnTime = timed.spawnTime;
 					if ((System.currentTimeMillis() - spawnTime) / 1000L > 1000L && gameState != 15) {
 						timed.state = 1;
@@ -659,7 +662,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				idleTick = 0;
 			if (sprites != null) {
 				for (int i = 0; i < sprites.size(); i++) {
-					((BattleRecord) sprites.elementAt(i)).animating = false;
+					((Actor) sprites.elementAt(i)).animating = false;
 				}
 			}
 			if (gameState == 18 && ScriptRunner.state == 5 && player.state != 4 && player.active && !bgmMuted) {
@@ -675,8 +678,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			if (sprites != null) {
 				for (int i = 0; i < sprites.size(); i++) {
-					BattleRecord sprite = (BattleRecord) sprites.elementAt(i);
-					if (sprite.isMoving) {
+					Actor sprite = (Actor) sprites.elementAt(i);
+					if (sprite.moving) {
 						if (sprite.moveStep++ <= sprite.moveCount) {
 							if (sprite.state == 0) {
 								movePlayer(sprite.moveDir);
@@ -686,8 +689,8 @@ public final class GameScreen extends Canvas implements Runnable {
 									sprite.move(sprite.dir);
 							}
 						} else {
-							sprite.isMoving = false;
-							if (sprite.spriteName.equals(lastNpcName))
+							sprite.moving = false;
+							if (sprite.name.equals(lastNpcName))
 								ScriptRunner.setState(3);
 						}
 					} else {
@@ -740,41 +743,41 @@ public final class GameScreen extends Canvas implements Runnable {
 						switch (sprite.dir) {
 						case 0:
 							if (sprite.mirrored) {
-								sprite.action = 5;
+								sprite.sequence = 5;
 							}
-							sprite.action = 4;
+							sprite.sequence = 4;
 							break;
 						case 1:
 							if (sprite.mirrored) {
-								sprite.action = 4;
+								sprite.sequence = 4;
 								break;
 							}
-							sprite.action = 5;
+							sprite.sequence = 5;
 							break;
 						case 2:
 							if (!sprite.mirrored) {
-								sprite.action = 6;
+								sprite.sequence = 6;
 								break;
 							}
-							sprite.action = 7;
+							sprite.sequence = 7;
 							break;
 						case 3:
 							if (sprite.mirrored) {
-								sprite.action = 6;
+								sprite.sequence = 6;
 								break;
 							}
-							sprite.action = 7;
+							sprite.sequence = 7;
 							break;
 						default:
 							break;
 						}
 						int frameCount = 0;
 						try {
-							frameCount = sprite.gear.actions[sprite.action].frameCount;
+							frameCount = sprite.gear.sequences[sprite.sequence].length;
 						} catch (Exception exception3) {
 							exception3.printStackTrace();
-							System.out.println((new StringBuffer()).append("sprID=").append(sprite.type).toString());
-							System.out.println((new StringBuffer()).append("currentAction=").append(sprite.action).toString());
+							System.out.println((new StringBuffer()).append("sprID=").append(sprite.state).toString());
+							System.out.println((new StringBuffer()).append("currentAction=").append(sprite.sequence).toString());
 							System.out.println((new StringBuffer()).append("currentFrame=").append(sprite.frame).toString());
 							System.out.println((new StringBuffer()).append("currentDir=").append(sprite.dir).toString());
 						}
@@ -784,7 +787,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							sprite.frame = 0;
 						}
 					} else {
-						sprite.setDirection(sprite.dir);
+						sprite.turn(sprite.dir);
 					}
 				}
 			}
@@ -881,28 +884,28 @@ public final class GameScreen extends Canvas implements Runnable {
 			switch (gameState) {
 			case 1:
 				if (logoShown) {
-					if (isOkPressed()) {
+					if (isLeftSoftPressed()) {
 						musicOn = true;
 						startLogo();
 						break;
 					}
-					if (isBackPressed()) {
+					if (isRightSoftPressed()) {
 						startLogo();
 					}
 				}
 				break;
 			case 4:
 			case 6:
-				menuManager.handleKeys(this);
+				menuManager.updateState(this);
 				break;
 			case 7:
-				menuManager.handleDetailKeys();
+				menuManager.updateShop();
 				break;
 			case 8:
-				menuManager.handleListKeys(this);
+				menuManager.updateQuitConfirm(this);
 				break;
 			case 10:
-				if (!isFirePressed() && !isDownHeld()) {
+				if (!isFirePressed() && !isDownPressed()) {
 					break;
 				}
 				if (!dialogDone) {
@@ -932,7 +935,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				System.gc();
 				break;
 			case 11:
-				if (!isFirePressed() && !isDownHeld() || waitLimit > 0) {
+				if (!isFirePressed() && !isDownPressed() || waitLimit > 0) {
 					break;
 				}
 				switch (pendingAction) {
@@ -940,7 +943,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					finishDialog();
 					break;
 				case 1:
-					menuManager.handleChoice(this);
+					menuManager.resumeDialog(this);
 					break;
 				default:
 					break;
@@ -961,7 +964,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							if (isWalkable(tileIndex(player.x + player.gear.width / 2, player.y))) {
 								flyMode = false;
 							} else {
-								sceneManager.showMessage("\u65e0\u6cd5\u964d\u843d", 0, true, false, (byte) 0);
+								sceneManager.showDialog("\u65e0\u6cd5\u964d\u843d", 0, true, false, (byte) 0);
 							}
 						} else {
 							flyMode = true;
@@ -996,11 +999,11 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					if (isFirePressed()) {
-						BattleRecord actor;
+						Actor actor;
 						if (!touchingEnemy && !blockedByNpc || (actor = ScriptRunner.findActorByName(touchedName)) == null) {
 							break;
 						}
-						if (actor.state == 8 && actor.spriteName == touchedName) {
+						if (actor.state == 8 && actor.name == touchedName) {
 							actor.turn(0);
 							actor.state = 5;
 						}
@@ -1014,7 +1017,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (isOkPressed()) {
+					if (isLeftSoftPressed()) {
 						MenuScreen.prepareOverlay(240, 80, -1442840576);
 						MenuScreen.openMenu((byte) 0);
 						gameState = 6;
@@ -1028,27 +1031,27 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 30:
-				menuManager.handleConfirmKeys();
-				if (isFirePressed() || isOkPressed()) {
-					if (menuManager.confirmIndex == 0) {
+				menuManager.resetSelection();
+				if (isFirePressed() || isLeftSoftPressed()) {
+					if (menuManager.optionCursor == 0) {
 						if (!ItemBag.addGold(-5000)) {
-							MenuScreen.closeMenu();
+							MenuScreen.releaseShade();
 							gameState = 18;
-							sceneManager.showMessage("\u91d1\u94b1\u4e0d\u8db3,\u65e0\u6cd5\u5f00\u542f\u98de\u884c\u6a21\u5f0f", 2000,
+							sceneManager.showDialog("\u91d1\u94b1\u4e0d\u8db3,\u65e0\u6cd5\u5f00\u542f\u98de\u884c\u6a21\u5f0f", 2000,
 									true, false, (byte) 0);
 						} else {
 							flyMode = true;
 							flyModeActive = true;
-							MenuScreen.closeMenu();
+							MenuScreen.releaseShade();
 							gameState = 18;
 						}
 					} else {
-						MenuScreen.closeMenu();
+						MenuScreen.releaseShade();
 						gameState = 18;
 					}
 				}
-				if (isBackPressed()) {
-					MenuScreen.closeMenu();
+				if (isRightSoftPressed()) {
+					MenuScreen.releaseShade();
 					gameState = 18;
 				}
 				break;
@@ -1061,30 +1064,30 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 72:
 				if (slotStep == 1) {
 					if (selectingSlot) {
-						if (isLeftHeld()) {
-							menuManager.settingIndex--;
-							if (menuManager.settingIndex < 0) {
-								menuManager.settingIndex = 5;
+						if (isLeftPressed()) {
+							menuManager.tabCursor--;
+							if (menuManager.tabCursor < 0) {
+								menuManager.tabCursor = 5;
 							}
 							tipText = null;
-						} else if (isRightHeld()) {
-							menuManager.settingIndex++;
-							if (menuManager.settingIndex > 5) {
-								menuManager.settingIndex = 0;
+						} else if (isRightPressed()) {
+							menuManager.tabCursor++;
+							if (menuManager.tabCursor > 5) {
+								menuManager.tabCursor = 0;
 							}
 							tipText = null;
-						} else if (KeySlots.slot != -1) {
+						} else if (KeySlots.pressed != -1) {
 							tipText = "\u8bf7\u6309\u63d0\u793a\u79fb\u52a8\u5de6\u53f3\u952e";
 							hintAge = 0;
 						}
-						if (menuManager.settingIndex == 4) {
+						if (menuManager.tabCursor == 4) {
 							tipText = null;
 							selectingSlot = false;
 						}
 						break;
 					}
-					if (!isFirePressed() && !isOkPressed()) {
-						if (KeySlots.slot != -1) {
+					if (!isFirePressed() && !isLeftSoftPressed()) {
+						if (KeySlots.pressed != -1) {
 							tipText = "\u8bf7\u6309\u63d0\u793a\u64cd\u4f5c\u786e\u8ba4\u952e";
 							hintAge = 0;
 						}
@@ -1099,8 +1102,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					tipText = null;
 					break;
 				}
-				if (!isFirePressed() && !isOkPressed()) {
-					if (KeySlots.slot != -1) {
+				if (!isFirePressed() && !isLeftSoftPressed()) {
+					if (KeySlots.pressed != -1) {
 						tipText = "\u8bf7\u6309\u63d0\u793a\u64cd\u4f5c\u786e\u8ba4\u952e";
 						hintAge = 0;
 					}
@@ -1151,12 +1154,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public final void drawMainMenu(Graphics g) {
+	public final void paintPauseMenu(Graphics g) {
 		if (logoBackground != null) {
-			DrawUtil.drawImage(g, logoBackground, 0, 0, 0);
+			DrawUtil.drawTransformed(g, logoBackground, 0, 0, 0);
 		}
-		if (mainMenuSelectAnim.action != 0) {
-			mainMenuSelectAnim.setAction((byte) 0);
+		if (mainMenuSelectAnim.sequence != 0) {
+			mainMenuSelectAnim.setSequence((byte) 0);
 		}
 		mainMenuSelectAnim.drawLoop(g, 120, 280);
 		if (menuCursor == 2 || menuCursor == 5) {
@@ -1259,22 +1262,22 @@ public final class GameScreen extends Canvas implements Runnable {
 				graphics.setClip(0, 0, map.viewWidth, map.viewHeight);
 				map.offsetX = 0;
 				map.offsetY = 0;
-				if (map.mode == 1) {
-					for (int i = 0; i < map.cells.length; i++) {
-						DrawUtil.drawImage(graphics, map.images[TileMap.imageIndexOf(map.cells[i])],
-								(map.cellX[i] - map.viewX) + map.offsetX,
-								(map.cellY[i] - map.viewY) + map.offsetY, TileMap.transformOf(map.cells[i]));
+				if (map.layerMode == 1) {
+					for (int i = 0; i < map.spriteTypes.length; i++) {
+						DrawUtil.drawTransformed(graphics, map.tilesets[TileMap.highNibble(map.spriteTypes[i])],
+								(map.spriteX[i] - map.viewX) + map.offsetX,
+								(map.spriteY[i] - map.viewY) + map.offsetY, TileMap.lowNibble(map.spriteTypes[i]));
 					}
-				} else if (map.buffered && map.buffer != null) {
+				} else if (map.cacheEnabled && map.buffer != null) {
 					// the ground is cached in a wrapping buffer; only newly visible tile columns and rows are redrawn
 					int firstCol;
-					int lastCol = (firstCol = map.viewX / map.tileWidth) + map.visibleCols - 1;
+					int lastCol = (firstCol = map.viewX / map.tileWidth) + map.cacheCols - 1;
 					int firstRow;
-					int lastRow = (firstRow = map.viewY / map.tileHeight) + map.visibleRows - 1;
-					if (map.bufferDirty) {
-						map.bufferDirty = false;
-						map.bufferGraphics.setColor(map.backgroundColor);
-						map.bufferGraphics.fillRect(0, 0, map.bufferWidth, map.bufferHeight);
+					int lastRow = (firstRow = map.viewY / map.tileHeight) + map.cacheRows - 1;
+					if (map.loaded) {
+						map.loaded = false;
+						map.cacheGraphics.setColor(map.clearColor);
+						map.cacheGraphics.fillRect(0, 0, map.bufferWidth, map.bufferHeight);
 						map.drawTiles(firstCol, firstRow, lastCol, lastRow);
 						map.firstCol = firstCol;
 						map.lastCol = lastCol;
@@ -1323,7 +1326,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					int srcRight = (map.viewX + map.viewWidth) % map.bufferWidth;
 					int srcTop = map.viewY % map.bufferHeight;
 					int srcBottom = (map.viewY + map.viewHeight) % map.bufferHeight;
-					graphics.setColor(map.backgroundColor);
+					graphics.setColor(map.clearColor);
 					graphics.fillRect(0, 0, map.viewWidth, map.viewHeight);
 					if (srcRight > srcLeft) {
 						if (srcBottom > srcTop) {
@@ -1350,16 +1353,16 @@ public final class GameScreen extends Canvas implements Runnable {
 						graphics.drawImage(map.buffer, map.bufferWidth - srcLeft + map.offsetX, map.bufferHeight - srcTop + map.offsetY, 0);
 					}
 				} else {
-					graphics.setColor(map.backgroundColor);
+					graphics.setColor(map.clearColor);
 					graphics.fillRect(0, 0, map.viewWidth, map.viewHeight);
-					map.drawGround(graphics, 0, 0, false);
+					map.drawTiles(graphics, 0, 0, false);
 				}
 			}
 		}
 		drawSprites(graphics);
 		if (overlayTime == 0) {
 			if (tileMap != null)
-				tileMap.drawTop(graphics, 0, 0);
+				tileMap.draw(graphics, 0, 0);
 			for (int i = 0; i < effects.size(); i++)
 				((WeatherParticles) effects.elementAt(i)).draw(graphics);
 		}
@@ -1461,9 +1464,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawMessage(Graphics g, TextEntry entry, int top) {
-		int length = entry.length + 1;
-		int rows = entry.length / 14;
+	private static void drawMessage(Graphics g, Sprite entry, int top) {
+		int length = entry.columns + 1;
+		int rows = entry.columns / 14;
 		if (entry != null) {
 			int left = 120 - (length << 4) / 2;
 			if (rows > 2 && length > 15) {
@@ -1474,10 +1477,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				DrawUtil.drawTiledPanel(g, uiSheet, null, left, top, length, 3);
 			}
 			if (length > 18) {
-				TextEntry.drawWrapped(g, entry, 0, 30, top + 10, 220, top + 78, 1, 4, 16777215);
+				Sprite.paintWrapped(g, entry, 0, 30, top + 10, 220, top + 78, 1, 4, 16777215);
 				return;
 			}
-			entry.draw(g, 120 - length * 12 / 2, top + 18);
+			entry.paint(g, 120 - length * 12 / 2, top + 18);
 		}
 	}
 
@@ -1523,7 +1526,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			menuManager.drawMenu(g, this);
 			return;
 		case 5:
-			MenuScreen.drawTransition(g, this);
+			MenuScreen.drawAboutScreen(g, this);
 			return;
 		case 6:
 			drawWorld(g);
@@ -1531,11 +1534,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		case 7:
 			drawWorld(g);
-			menuManager.drawDetail(g);
+			menuManager.drawAbout(g);
 			return;
 		case 8:
 			drawWorld(g);
-			menuManager.drawList(g);
+			menuManager.drawUnusedMenu(g);
 			return;
 		case 10:
 			drawWorld(g);
@@ -1544,31 +1547,31 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 11:
 			if (!cutsceneMode)
 				drawWorld(g);
-			if (menuList != null) {
+			if (dialog != null) {
 				if (clearBackground) {
 					g.setColor(0);
 					g.setClip(0, 0, 240, 320);
 					g.fillRect(0, 0, 240, 320);
 				}
 				if (menuItems.length > 0) {
-					menuList.draw(g);
+					dialog.paint(g);
 					return;
 				}
 			}
 			break;
 		case 12: {
 			DrawUtil.fillColorRect(g, 0, 0, 0, 240, 320);
-			TextBox box = menuList;
+			TextBox box = dialog;
 			int color = fadeColor;
-			for (int row = 0; row < box.rows; row++) {
+			for (int row = 0; row < box.rowCount; row++) {
 				for (int col = 0; col < box.columns; col++) {
-					int y = box.top + (box.itemHeight + box.gap) * row;
+					int y = box.originY + (box.cellHeight + box.spacing) * row;
 					int index = row * box.columns + col;
 					if (box.items != null) {
 						g.setColor(0);
 						if (index < box.items.length) {
-							DrawUtil.drawTextColored(g, box.items[index], (240 - font.stringWidth(box.items[index])) / 2,
-									y + (box.itemHeight - font.getHeight() >> 1), color, 0);
+							DrawUtil.drawTextAligned(g, box.items[index], (240 - font.stringWidth(box.items[index])) / 2,
+									y + (box.cellHeight - font.getHeight() >> 1), color, 0);
 						}
 					}
 				}
@@ -1600,7 +1603,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		case 30:
 			drawWorld(g);
-			menuManager.drawConfirm(g);
+			menuManager.drawOptionDialog(g);
 			break;
 		case 50:
 			gameState = 18;
@@ -1623,40 +1626,40 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			switch (slotStep) {
 			case 0:
-				drawMessage(g, gameMessages[slotMessageIds[slotStep]], 100);
+				drawMessage(g, texts[slotMessageIds[slotStep]], 100);
 				break;
 			case 1: {
 				if (!selectingSlot) {
-					TextEntry info = gameMessages[slotMessageIds[slotStep]];
-					menuManager.drawTutorialSettings(g);
+					Sprite info = texts[slotMessageIds[slotStep]];
+					menuManager.drawBackdrop(g);
 					drawMessage(g, info, 100);
 					break;
 				}
-				TextEntry info = gameMessages[110];
-				menuManager.drawTutorialSettings(g);
+				Sprite info = texts[110];
+				menuManager.drawBackdrop(g);
 				drawMessage(g, info, 100);
 				break;
 			}
 			case 5:
 			case 6: {
-				TextEntry info = gameMessages[slotMessageIds[slotStep]];
+				Sprite info = texts[slotMessageIds[slotStep]];
 				menuManager.drawTutorialMenu(g);
 				drawMessage(g, info, 40);
 				break;
 			}
 			case 7:
 				menuManager.drawTutorialMenu(g);
-				menuManager.drawTutorialExtra(g);
-				drawMessage(g, gameMessages[111], 0);
+				menuManager.drawPendingSprite(g);
+				drawMessage(g, texts[111], 0);
 				break;
 			case 8: {
-				TextEntry info = gameMessages[slotMessageIds[slotStep - 1]];
+				Sprite info = texts[slotMessageIds[slotStep - 1]];
 				menuManager.drawTutorialMenu(g);
 				drawMessage(g, info, 80);
 				break;
 			}
 			default: {
-				TextEntry info = gameMessages[slotMessageIds[slotStep]];
+				Sprite info = texts[slotMessageIds[slotStep]];
 				menuManager.drawTutorialMenu(g);
 				drawMessage(g, info, 100);
 				break;
@@ -1713,9 +1716,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		int[] depths = new int[sprites.size()];
 		int[] order = new int[sprites.size()];
 		for (int k = 0; k < depths.length; k++) {
-			if (((BattleRecord) sprites.elementAt(k)).gear != null) {
-				depths[k] = ((BattleRecord) sprites.elementAt(k)).y + ((BattleRecord) sprites.elementAt(k)).gear.height;
-				if (((BattleRecord) sprites.elementAt(k)).state == 7)
+			if (((Actor) sprites.elementAt(k)).gear != null) {
+				depths[k] = ((Actor) sprites.elementAt(k)).y + ((Actor) sprites.elementAt(k)).gear.height;
+				if (((Actor) sprites.elementAt(k)).state == 7)
 					depths[k] = -50;
 				order[k] = k;
 			}
@@ -1738,21 +1741,21 @@ public final class GameScreen extends Canvas implements Runnable {
 			order[k] = index;
 		}
 		for (int k = 0; k < order.length; k++) {
-			BattleRecord sprite;
-			if (order[k] < sprites.size() && ((sprite = (BattleRecord) sprites.elementAt(order[k])).state != 4 || sprite.active)) {
+			Actor sprite;
+			if (order[k] < sprites.size() && ((sprite = (Actor) sprites.elementAt(order[k])).state != 4 || sprite.active)) {
 				sprite.boundsWidth = sprite.gear.frames[0].bounds.width;
 				sprite.boundsHeight = sprite.gear.frames[0].bounds.height;
-				sprite.boundsX = sprite.x + sprite.gear.frames[0].bounds.left;
-				sprite.boundsY = sprite.y + sprite.gear.frames[0].bounds.top;
+				sprite.boundsX = sprite.x + sprite.gear.frames[0].bounds.x;
+				sprite.boundsY = sprite.y + sprite.gear.frames[0].bounds.y;
 				if (sprite.boundsX + sprite.boundsWidth > Math.abs(cameraX)
 						&& sprite.boundsY + sprite.boundsHeight + sprite.extraHeight > Math.abs(cameraY)
 						&& sprite.boundsX < Math.abs(cameraX) + 240 && sprite.boundsY < Math.abs(cameraY) + 320) {
-					if (sprite.type == 0 || sprite.type == 1 || sprite.type == 2) {
-						if (sprite.action < 4 && sprite.action != 1) {
+					if (sprite.state == 0 || sprite.state == 1 || sprite.state == 2) {
+						if (sprite.sequence < 4 && sprite.sequence != 1) {
 							if (sprite.frame > 1) {
 								sprite.frame = 0;
 							}
-						} else if (sprite.action >= 9 && sprite.action <= 12 && sprite.frame > 1) {
+						} else if (sprite.sequence >= 9 && sprite.sequence <= 12 && sprite.frame > 1) {
 							sprite.frame = 0;
 						}
 					}
@@ -1762,7 +1765,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (args != null) {
 							int pairs = args.size() / 2;
 							for (int p = 0; p < pairs; p++) {
-								if (sprite.spriteName.equals((String) args.elementAt(p << 1))) {
+								if (sprite.name.equals((String) args.elementAt(p << 1))) {
 									switch (Integer.parseInt((String) args.elementAt((p << 1) + 1))) {
 									case 0:
 										sprite.active = false;
@@ -1814,7 +1817,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							sprite.draw(g, sprite.x + cameraX - shakeX, sprite.y + cameraY - shakeY);
 							break;
 						}
-						if (sprite.type != 1 && sprite.type != 2) {
+						if (sprite.state != 1 && sprite.state != 2) {
 							sprite.draw(g, sprite.x + cameraX - shakeX, sprite.y + cameraY - shakeY);
 						}
 						break;
@@ -1869,11 +1872,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		return KeyState.isActionE(false) && !bgmMuted;
 	}
 
-	public static boolean isOkPressed() {
+	public static boolean isLeftSoftPressed() {
 		return KeySlots.isSlot(9, true) && !bgmMuted;
 	}
 
-	public static boolean isBackPressed() {
+	public static boolean isRightSoftPressed() {
 		return KeySlots.isSlot(10, true) && !bgmMuted;
 	}
 
@@ -1881,19 +1884,19 @@ public final class GameScreen extends Canvas implements Runnable {
 		return (KeySlots.isSlot(4, true) || KeySlots.isSlot(16, true)) && !bgmMuted;
 	}
 
-	public static boolean isUpHeld() {
+	public static boolean isUpPressed() {
 		return (KeySlots.isSlot(0, true) || KeySlots.isSlot(13, true)) && !bgmMuted;
 	}
 
-	public static boolean isDownHeld() {
+	public static boolean isDownPressed() {
 		return (KeySlots.isSlot(1, true) || KeySlots.isSlot(19, true)) && !bgmMuted;
 	}
 
-	public static boolean isLeftHeld() {
+	public static boolean isLeftPressed() {
 		return (KeySlots.isSlot(2, true) || KeySlots.isSlot(15, true)) && !bgmMuted;
 	}
 
-	public static boolean isRightHeld() {
+	public static boolean isRightPressed() {
 		return (KeySlots.isSlot(3, true) || KeySlots.isSlot(17, true)) && !bgmMuted;
 	}
 
@@ -1964,7 +1967,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		cameraY = -top;
 	}
 
-	private static void setRandomDir(BattleRecord sprite, int chance) {
+	private static void setRandomDir(Actor sprite, int chance) {
 		int dir = 0;
 		if (random.nextInt() % chance == 0) {
 			while (dir == sprite.dir) {
@@ -1974,7 +1977,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		sprite.turn(dir);
 	}
 
-	private void moveOrTurn(BattleRecord sprite) {
+	private void moveOrTurn(Actor sprite) {
 		if (canMove(sprite)) {
 			sprite.move(sprite.dir);
 			return;
@@ -1991,8 +1994,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		positionHistory[0][0] = player.x;
 		positionHistory[0][1] = player.y;
 		positionHistory[0][2] = player.dir;
-		for (int j = 1; j < followers.size(); j++) {
-			BattleRecord follower = (BattleRecord) followers.elementAt(j);
+		for (int j = 1; j < partyList.size(); j++) {
+			Actor follower = (Actor) partyList.elementAt(j);
 			follower.x = positionHistory[j << 2][0];
 			follower.y = positionHistory[j << 2][1];
 			follower.dir = (byte) positionHistory[j << 2][2];
@@ -2071,14 +2074,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private boolean isWalkable(int tile) {
-		return tileMap.isWalkableTile(tile % tileMap.columns, tile / tileMap.columns);
+		return tileMap.isTileWalkable(tile % tileMap.columns, tile / tileMap.columns);
 	}
 
 	private int tileIndex(int x, int y) {
 		return y / tileMap.tileHeight * tileMap.columns + x / tileMap.tileWidth;
 	}
 
-	final boolean canMove(BattleRecord actor) {
+	final boolean canMove(Actor actor) {
 		if (actor == player && encounterTriggered)
 			return false;
 		int nextX = actor.x;
@@ -2108,34 +2111,34 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (nextX > 0 && nextY > 0 && nextX + width < tileMap.pixelWidth && nextY + height < tileMap.pixelHeight) {
 			// a blocked probe point only lets the flying hero through
 			if (!isWalkable(tileIndex(nextX + actor.gear.width / 2, nextY)))
-				return flyMode && actor.type == 0;
+				return flyMode && actor.state == 0;
 			if (!isWalkable(tileIndex(nextX + actor.gear.width / 2, nextY + actor.gear.height)))
-				return flyMode && actor.type == 0;
+				return flyMode && actor.state == 0;
 			if (!isWalkable(tileIndex(nextX, nextY + actor.gear.height / 2)))
-				return flyMode && actor.type == 0;
+				return flyMode && actor.state == 0;
 			if (!isWalkable(tileIndex(nextX + actor.gear.width, nextY + actor.gear.height / 2)))
-				return flyMode && actor.type == 0;
+				return flyMode && actor.state == 0;
 			if (!isWalkable(tileIndex(nextX, nextY)))
-				return flyMode && actor.type == 0;
+				return flyMode && actor.state == 0;
 			if (!isWalkable(tileIndex(nextX + actor.gear.width, nextY)))
-				return flyMode && actor.type == 0;
+				return flyMode && actor.state == 0;
 			if (!isWalkable(tileIndex(nextX + actor.gear.width, nextY + actor.gear.height)))
-				return flyMode && actor.type == 0;
+				return flyMode && actor.state == 0;
 			if (!isWalkable(tileIndex(nextX, nextY + actor.gear.height)))
-				return flyMode && actor.type == 0;
+				return flyMode && actor.state == 0;
 			if (!isWalkable(tileIndex(nextX + actor.gear.width / 2, nextY + actor.gear.height / 2)))
-				return flyMode && actor.type == 0;
+				return flyMode && actor.state == 0;
 			if (flyMode)
 				return true;
 			for (int i = 0; i < sprites.size(); i++) {
-				BattleRecord other = (BattleRecord) sprites.elementAt(i);
+				Actor other = (Actor) sprites.elementAt(i);
 				if (!other.equals(actor) && (other.state != 0 || other.equals(player)) && other.state != 4
 						&& other.state != 5 && other.state != 7 && other.overlaps(nextX, nextY, actor.gear.width, actor.gear.height)) {
 					if (actor.equals(player)) {
 						if (other.state == 1 && !encounterTriggered && ScriptRunner.state == 5) {
 							encounterTriggered = true;
 							other.engaged = true;
-							sceneIndex = other.id;
+							sceneIndex = other.index;
 							if (other.script != null)
 								sceneManager.loadScript(other.script);
 							else
@@ -2143,7 +2146,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						if (other.state == 2 || other.state == 3) {
 							blockedByNpc = true;
-							touchedName = other.spriteName;
+							touchedName = other.name;
 						}
 						return false;
 					}
@@ -2152,14 +2155,14 @@ public final class GameScreen extends Canvas implements Runnable {
 							if (actor.state == 1 && !encounterTriggered && ScriptRunner.state == 5) {
 								encounterTriggered = true;
 								actor.engaged = true;
-								sceneIndex = actor.id;
+								sceneIndex = actor.index;
 								if (actor.script != null)
 									sceneManager.loadScript(actor.script);
 								else
 									ScriptRunner.state = 3;
 							} else {
 								touchingEnemy = true;
-								touchedName = actor.spriteName;
+								touchedName = actor.name;
 							}
 						}
 						return false;
@@ -2182,10 +2185,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		cameraBaseY = 0;
 		cameraBaseX = 0;
 		for (int k = 0; k < sprites.size(); k++) {
-			((BattleRecord) sprites.elementAt(k)).dispose();
+			((Actor) sprites.elementAt(k)).dispose();
 		}
 		sprites.removeAllElements();
-		followers.removeAllElements();
+		partyList.removeAllElements();
 		timedSprites.removeAllElements();
 		imageCache.clear();
 		effects.removeAllElements();
@@ -2194,13 +2197,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		weatherType = 0;
 		ScriptRunner.setVariable("level", levelTable[0][8]);
 		mapName = ScriptRunner.scriptName;
-		followers.addElement(player);
+		partyList.addElement(player);
 		sprites.addElement(player);
 		if (tileMap == null)
 			tileMap = new TileMap((new StringBuffer()).append("/action").append(levelName).toString(), 240, 320, true);
 		else
 			tileMap.load((new StringBuffer()).append("/action").append(levelName).toString(), false);
-		player.init();
+		player.initSprite();
 		ScriptRunner.setState(3);
 		return true;
 	}
@@ -2251,7 +2254,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					anim.images[i] = loadImage(names[i], 3);
 			}
 		} else {
-			anim = Gear.load(path, names);
+			anim = Gear.loadSheet(path, names);
 			imageCache.put(path, anim);
 		}
 		return anim;
@@ -2294,8 +2297,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		return as;
 	}
 
-	private void finishDialog() {
-		menuList = null;
+	final void finishDialog() {
+		dialog = null;
 		waitCount = 0;
 		if (!keepScene && gameState != 12)
 			ScriptRunner.setState(3);
@@ -2364,17 +2367,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void drawHpBar(Graphics g, int value, int max, int row, int x, int y) {
-		DrawUtil.drawImage(g, hpAngryLineBg, x, y, 0);
+		DrawUtil.drawTransformed(g, hpAngryLineBg, x, y, 0);
 		int width = value * hpAngryLine.getWidth() / max;
 		DrawUtil.drawRegion(g, hpAngryLine, 0, hpAngryLine.getHeight() * row / 3,
 				width, hpAngryLine.getHeight() / 3, 0, x + 2, y + 2);
 	}
 
 	public static void drawHpLabel(Graphics g, Character char1, int i, int j) {
-		DrawUtil.drawImage(g, hpAngryLineBg, i, j + 2, 0);
+		DrawUtil.drawTransformed(g, hpAngryLineBg, i, j + 2, 0);
 		DrawUtil.drawRegion(g, hpAngryStr, 0, (hpAngryStr.getHeight() << 1) / 3,
 				hpAngryStr.getWidth(), hpAngryStr.getHeight() / 3, 0, i, j - 4);
-		DrawUtil.drawDigitString(g, numberImage, (new StringBuffer()).append("").append(
+		DrawUtil.drawDigitString(g, digitFont, (new StringBuffer()).append("").append(
 				char1.getLevel()).toString(), i + 18, j + 2, 6, 0);
 	}
 
@@ -2382,7 +2385,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawHpBar(g, chars.getTotalX(), chars.getMinX(), 0, x, y);
 		DrawUtil.drawRegion(g, hpAngryStr, 0, 0, hpAngryStr.getWidth(),
 				hpAngryStr.getHeight() / 3, 0, x, y - 4);
-		DrawUtil.drawDigitString(g, numberImage, (new StringBuffer()).append(
+		DrawUtil.drawDigitString(g, digitFont, (new StringBuffer()).append(
 				chars.getTotalX()).append("/").append(chars.getMinX()).toString(),
 				x + hpAngryStr.getWidth() + 4, y, 6, 0);
 	}
@@ -2391,7 +2394,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawHpBar(g, chars.getTotalY(), chars.getMinY(), 1, x, y);
 		DrawUtil.drawRegion(g, hpAngryStr, 0, hpAngryStr.getHeight() / 3,
 				hpAngryStr.getWidth(), hpAngryStr.getHeight() / 3, 0, x, y - 4);
-		DrawUtil.drawDigitString(g, numberImage, (new StringBuffer()).append(
+		DrawUtil.drawDigitString(g, digitFont, (new StringBuffer()).append(
 				chars.getTotalY()).append("/").append(chars.getMinY()).toString(),
 				x + hpAngryStr.getWidth() + 4, y, 6, 0);
 	}
@@ -2402,7 +2405,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawExpBar(graphics, obj, 145, 305);
 	}
 
-	public static void drawIconById(Graphics graphics, int i, int j, int k) {
+	public static void drawHeroPortrait(Graphics graphics, int i, int j, int k) {
 		Image image = null;
 		switch (i) {
 		case 0:
@@ -2466,10 +2469,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				dataOutputStream.writeInt(heroTemplates[i].experience);
 			}
 			for (int i = 0; i < partyCount; i++)
-				dataOutputStream.writeInt(party[i].id);
-			for (int i = 0; i < ItemBag.items.length; i++) {
-				for (int j2 = 0; j2 < ItemBag.items[i].length; j2++) {
-					dataOutputStream.writeShort(ItemBag.items[i][j2]);
+				dataOutputStream.writeInt(party[i].spriteId);
+			for (int i = 0; i < ItemBag.bag.length; i++) {
+				for (int j2 = 0; j2 < ItemBag.bag[i].length; j2++) {
+					dataOutputStream.writeShort(ItemBag.bag[i][j2]);
 				}
 			}
 			dataOutputStream.writeInt(ItemBag.getGold());
@@ -2490,7 +2493,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public static boolean hasSave(int slotIndex) {
+	public static boolean hasSaveData(int slotIndex) {
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("sot" + slotIndex, true);
 			if (recordstore.getNumRecords() > 0) {
@@ -2559,9 +2562,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < partyCount; i++)
 				party[i] = heroTemplates[datainputstream.readInt()];
-			for (int i = 0; i < ItemBag.items.length; i++) {
-				for (int i1 = 0; i1 < ItemBag.items[i].length; i1++) {
-					ItemBag.items[i][i1] = datainputstream.readShort();
+			for (int i = 0; i < ItemBag.bag.length; i++) {
+				for (int i1 = 0; i1 < ItemBag.bag[i].length; i1++) {
+					ItemBag.bag[i][i1] = datainputstream.readShort();
 				}
 			}
 			ItemBag.setGold(datainputstream.readInt());
@@ -2582,7 +2585,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < party.length; i++) {
 			if (party[i] == null) {
 				int heroIndex;
-				switch (heroIndex = BattleRecord.getId(heroName)) {
+				switch (heroIndex = Actor.indexOfActor(heroName)) {
 				case 5:
 					heroIndex = 0;
 					break;
@@ -2603,9 +2606,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void removeHero(String heroName) {
-		int id = BattleRecord.getId(heroName);
+		int id = Actor.indexOfActor(heroName);
 		for (int k = 0; k < party.length; k++) {
-			if (party[k].id == id) {
+			if (party[k] != null && party[k].spriteName.equals(heroName)) {
 				party[k] = null;
 				break;
 			}
@@ -2683,8 +2686,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void loadUi() {
-		if (uiFrameImage == null) {
-			uiFrameImage = loadImage("ui_frame", 0);
+		if (backgroundTile == null) {
+			backgroundTile = loadImage("ui_frame", 0);
 		}
 		if (uiFrameAlt == null) {
 			uiFrameAlt = loadImage("interface_ui_36", 0);
@@ -2718,8 +2721,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (hpAngryLineBg == null) {
 			hpAngryLineBg = loadImage("hp_mp_angry_line_bg", 0);
 		}
-		if (numberImage == null) {
-			numberImage = loadImage("ui_num", 0);
+		if (digitFont == null) {
+			digitFont = loadImage("ui_num", 0);
 		}
 		if (icon17 == null) {
 			icon17 = loadImage("interface_ui_17", 0);
@@ -2746,14 +2749,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static void releaseSprites() {
 		for (int i = 0; i < sprites.size(); i++) {
-			((BattleRecord) sprites.elementAt(i)).init();
+			((Actor) sprites.elementAt(i)).initSprite();
 		}
 		System.gc();
 	}
 
 	public static void clearCache() {
 		for (int i = 0; i < sprites.size(); i++) {
-			BattleRecord object = (BattleRecord) sprites.elementAt(i);
+			Actor object = (Actor) sprites.elementAt(i);
 			Gear anim = object.gear;
 			anim.images = null;
 		}
@@ -2761,16 +2764,16 @@ public final class GameScreen extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	private static TextEntry[] splitFile(String name) {
+	private static Sprite[] splitFile(String name) {
 		try {
-			InputStream stream = "".getClass().getResourceAsStream(
+			InputStream stream = GameScreen.class.getResourceAsStream(
 					(new StringBuffer()).append("/text/").append(name).toString());
 			byte[] data = new byte[10240];
 			byte[] indexBuf = new byte[2];
 			indexBuf[0] = (byte) stream.read();
 			indexBuf[1] = (byte) stream.read();
 			int len = (indexBuf[0] & 0xFF) << 8 | indexBuf[1] & 0xFF;
-			TextEntry[] textGroup = new TextEntry[len];
+			Sprite[] textGroup = new Sprite[len];
 			short[] dec = new short[stream.read(data) / 2];
 			stream.close();
 			int index = 0;
@@ -2784,8 +2787,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 0:
 					if (index == len)
 						return textGroup;
-					textGroup[index] = new TextEntry(count);
-					System.arraycopy(content, 0, textGroup[index].chars, 0, count);
+					textGroup[index] = new Sprite(count);
+					System.arraycopy(content, 0, textGroup[index].spriteIds, 0, count);
 					index++;
 					count = 0;
 					break;

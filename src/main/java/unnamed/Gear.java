@@ -18,8 +18,8 @@ import javax.microedition.lcdui.Image;
 public final class Gear {
     public int frameCount;
     public FrameData[] frames;
-    public int frameWidth;
-    public int frameHeight;
+    public int width;
+    public int height;
     private int layerCount;
     private int[] partCounts;
     /**
@@ -27,7 +27,7 @@ public final class Gear {
      */
     private Rect[][] partMatrix;
     private int partTotal;
-    public FramePart[] parts;
+    public FramePart[] sequences;
     /**
      * Static, so each sheet load overwrites the flags left by the previous one.
      */
@@ -105,21 +105,21 @@ public final class Gear {
             }
 
             // Both dimensions are stored as unsigned bytes, so each lies in 0..255.
-            sheet.frameWidth = dis.readByte() & 255;
-            sheet.frameHeight = dis.readByte() & 255;
+            sheet.width = dis.readByte() & 255;
+            sheet.height = dis.readByte() & 255;
 
             // Parts
             sheet.partTotal = dis.readShort();
-            sheet.parts = new FramePart[sheet.partTotal];
+            sheet.sequences = new FramePart[sheet.partTotal];
             partIds = new int[sheet.partTotal];
             // Each group lists short part indices and a flag byte; the trailing boolean is read
             // and discarded.
             for (int f = 0; f < sheet.partTotal; ++f) {
                 int n = dis.readByte() & 255;
-                sheet.parts[f] = new FramePart(n);
-                FramePart fp = sheet.parts[f];
-                for (int g = 0; g < fp.partCount; ++g) {
-                    fp.partIndexes[g] = dis.readShort();
+                sheet.sequences[f] = new FramePart(n);
+                FramePart fp = sheet.sequences[f];
+                for (int g = 0; g < fp.length; ++g) {
+                    fp.frameIds[g] = dis.readShort();
                 }
                 fp.flags = dis.readByte() & 255;
                 partIds[f] = fp.flags;
@@ -144,7 +144,7 @@ public final class Gear {
 
     public static Gear loadSheet(String tbdPath, String[] imgPaths) {
         try {
-            byte[] data = DrawUtil.readStream(tbdPath.getClass().getResourceAsStream(tbdPath));
+            byte[] data = DrawUtil.readStream(Gear.class.getResourceAsStream(tbdPath));
             // Bytes are decoded by ByteCodec before parsing; any failure prints a fixed message
             // with the path and returns null.
             data = ByteCodec.decode(data);
@@ -156,7 +156,7 @@ public final class Gear {
         }
     }
 
-    public final void draw(Graphics g, int frame, int x, int y) {
+    public final void drawFrame(Graphics g, int frame, int x, int y) {
         // The frame index is not range-checked, so an index past frameCount throws.
         FrameData fd = this.frames[frame];
         if (fd == null || this.images == null) return;
@@ -179,7 +179,7 @@ public final class Gear {
                 if (this.images[layer] != null) {
                     // The per-part transform is passed through, and the offsets are relative to
                     // (x, y).
-                    DrawUtil.drawTile(g, this.images[layer], sx, sy, sw, sh, flags, x + dx, y + dy);
+                    DrawUtil.drawRegion(g, this.images[layer], sx, sy, sw, sh, flags, x + dx, y + dy);
                 }
             }
             ++i;

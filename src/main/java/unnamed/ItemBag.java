@@ -122,13 +122,13 @@ public final class ItemBag {
     }
 
     // Name lookup
-    public static String getName(int id) {
+    public static String nameOf(int id) {
         // Any negative id yields a fixed placeholder string instead of indexing the table.
         if (id < 0) return "\u65e0";
         return ItemBag.names[id];
     }
 
-    public static byte[] getEffects(int id) {
+    public static byte[] iconPosition(int id) {
         return ItemBag.effects[id];
     }
 
@@ -206,7 +206,7 @@ public final class ItemBag {
         return 0;
     }
 
-    public static int getLevelOf(int itemId) {
+    public static int requiredLevel(int itemId) {
         return ItemBag.levels[itemId];
     }
 
@@ -232,7 +232,7 @@ public final class ItemBag {
     }
 
     // Count items in bag matching kind and slot
-    public static int countItems(int kind, int slot) {
+    public static int countEquipment(int kind, int slot) {
         // Counts occupied slots, not units, so a stack of 20 counts once; the item's kind must
         // equal the argument exactly and canUseIn must pass for the slot.
         int c = 0;
@@ -247,7 +247,7 @@ public final class ItemBag {
     }
 
     // Get count of a specific item in bag
-    public static int getBagAmount(int itemId) {
+    public static int countOf(int itemId) {
         if (itemId == -1) return 0;
         // Returns the count of the first slot holding the id, or 0 when no slot does.
         for (int i = 0; i < ItemBag.bag.length; ++i) {
@@ -259,7 +259,7 @@ public final class ItemBag {
     }
 
     // Add all items from a stack array into the bag
-    public static void addAll(short[][] items) {
+    public static void saveItems(short[][] items) {
         // A null or empty array does nothing; each row is {itemId, count} and goes through
         // addItem, so the empty-slot sweep runs once per row.
         if (items != null && items.length > 0) {
@@ -300,7 +300,7 @@ public final class ItemBag {
     }
 
     // Removes the matching stacks from the bag and returns them
-    public static short[][] takeItems(int kind, boolean anyCategory, int slot) {
+    public static short[][] getItems(int kind, boolean anyCategory, int slot) {
         short[][] result = null;
         Vector indices;
         // With anyCategory set, kind and slot play no part: every stack whose kind is 0 through 4
@@ -378,7 +378,7 @@ public final class ItemBag {
         }
     }
 
-    public static short findNextItem(short[][] items, int prevIdx) {
+    public static short idAt(short[][] items, int prevIdx) {
         short offset = 0;
         // offset counts only the leading empty rows of items, stopping at the first occupied one.
         // Example: rows 0 and 1 empty and prevIdx 1 give offset 2 and return items[3][0]. The

@@ -57,11 +57,11 @@ public final class MenuScreen {
    private static int aboutScroll;
    private static byte screenState;
 
-   public static void setScreenState(byte state) {
+   public static void openMenu(byte state) {
       screenState = state;
    }
 
-   public final void paint(Graphics graphics, GameScreen screen) {
+   public final void drawMenu(Graphics graphics, GameScreen screen) {
       switch(screenState) {
       case 0:
          this.drawBackdrop(graphics);
@@ -80,18 +80,18 @@ public final class MenuScreen {
       case 3:
       case 54:
          drawShade(graphics, 0, 0, true);
-         GameScreen.menuPanel.drawFrame(graphics, 110, 160, (byte)1);
+         GameScreen.jinmaiAnim.drawSequence(graphics, 110, 160, (byte)1);
          graphics.getColor();
          GameScreen.texts[32].paint(graphics, 115, 68);
-         GameScreen.missionTitles[MissionTable.getCurrentMission()].paint(graphics, 80, 103);
-         drawPetDetailFrame(graphics, 148, 42, 55, 202, GameScreen.missionDescriptions[MissionTable.getCurrentMission()]);
+         GameScreen.missionNames[MissionTable.getCurrentMission()].paint(graphics, 80, 103);
+         drawPetDetailFrame(graphics, 148, 42, 55, 202, GameScreen.missionInfos[MissionTable.getCurrentMission()]);
          drawFrameBorder(graphics);
          break;
       case 4:
          drawShade(graphics, 0, 0, true);
-         GameScreen.menuPanel.drawFrame(graphics, 110, 160, (byte)0);
+         GameScreen.jinmaiAnim.drawSequence(graphics, 110, 160, (byte)0);
 
-         for(int tab = 0; tab < GameScreen.partySize; ++tab) {
+         for(int tab = 0; tab < GameScreen.partyCount; ++tab) {
             drawHeroTab(graphics, tab, 110 + tab * 23, 66, GameScreen.heroTabs.getWidth() / 3, GameScreen.heroTabs.getHeight());
          }
 
@@ -109,7 +109,7 @@ public final class MenuScreen {
             for(int row = this.firstVisible; row < this.lastVisible; ++row) {
                byte icon = SkillCalc.iconIndex(this.currentList[row][0]);
                drawMeridianIcon(graphics, icon / 5, icon % 5, 60, 100 + (row - topRow) * 24);
-               graphics.drawImage(GameScreen.levelIcon, 78, 110 + (row - topRow) * 24, 0);
+               graphics.drawImage(GameScreen.lvImage, 78, 110 + (row - topRow) * 24, 0);
                DrawUtil.drawDigitString(graphics, GameScreen.digitFont, this.currentList[row][1] + "", 87, 110 + (row - topRow) * 24, 6, 0);
                GameScreen.skillNames[this.currentList[row][0]].columns = 4;
                GameScreen.skillNames[this.currentList[row][0]].paint(graphics, 99, 103 + (row - topRow) * 24);
@@ -128,13 +128,13 @@ public final class MenuScreen {
          }
 
          if(this.currentList != null) {
-            drawPetDetailFrame(graphics, 150, 40, 55, 203, GameScreen.skillDescriptions[this.currentList[cursor][0]]);
+            drawPetDetailFrame(graphics, 150, 40, 55, 203, GameScreen.skillInfos[this.currentList[cursor][0]]);
          }
 
          drawFrameBorder(graphics);
          break;
       case 5:
-         this.drawPetDetail(graphics);
+         this.drawTutorialMenu(graphics);
          break;
       case 6:
          DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
@@ -144,7 +144,7 @@ public final class MenuScreen {
          DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
-         DrawUtil.drawImage(graphics, GameScreen.saveTitle, 74, 11, 0);
+         DrawUtil.drawTransformed(graphics, GameScreen.folderImage, 74, 11, 0);
          graphics.drawRect(11, 36, 220, 260);
          graphics.setColor(8022096);
          graphics.fillRect(13, 38, 217, 257);
@@ -154,12 +154,12 @@ public final class MenuScreen {
          DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
-         DrawUtil.drawImage(graphics, GameScreen.saveTitle, 74, 11, 0);
+         DrawUtil.drawTransformed(graphics, GameScreen.folderImage, 74, 11, 0);
          graphics.drawRect(11, 36, 220, 260);
          graphics.setColor(8022096);
          graphics.fillRect(13, 38, 217, 257);
          drawTitleBar(graphics, this.storageIndex);
-         DrawUtil.drawPanel(graphics, GameScreen.panelTile, null, 72, 80, 6, 3);
+         DrawUtil.drawTiledPanel(graphics, GameScreen.uiSheet, null, 72, 80, 6, 3);
          DrawUtil.drawTextAligned(graphics, "存档成功", 120, 96, 0, 17);
          break;
       case 23:
@@ -167,7 +167,7 @@ public final class MenuScreen {
          DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
-         DrawUtil.drawImage(graphics, GameScreen.saveTitle, 74, 11, 0);
+         DrawUtil.drawTransformed(graphics, GameScreen.folderImage, 74, 11, 0);
          graphics.drawRect(11, 36, 220, 260);
          graphics.setColor(8022096);
          graphics.fillRect(13, 38, 217, 257);
@@ -211,8 +211,8 @@ public final class MenuScreen {
          }
 
          drawCursorAt(graphics, 90 + this.scrollIndex % 5 * 22, 100 + this.scrollIndex / 5 * 21);
-         if(GameScreen.party[this.activePet].equipment[this.slot] != -1) {
-            drawPetDetailFrame(graphics, 148, 46, 51, 207, GameScreen.itemDescriptions[GameScreen.party[this.activePet].equipment[this.slot]]);
+         if(GameScreen.party[this.activePet].equipIndices[this.slot] != -1) {
+            drawPetDetailFrame(graphics, 148, 46, 51, 207, GameScreen.itemDescriptions[GameScreen.party[this.activePet].equipIndices[this.slot]]);
          }
 
          drawFrameBorder(graphics);
@@ -253,7 +253,7 @@ public final class MenuScreen {
                int spriteColumns = sprites[index].columns;
                if(sprites != null) {
                   int panelX = 120 - (spriteColumns + 2 << 4) / 2;
-                  DrawUtil.drawPanel(graphics, GameScreen.panelTile, null, panelX, 88, spriteColumns + 2, 3);
+                  DrawUtil.drawTiledPanel(graphics, GameScreen.uiSheet, null, panelX, 88, spriteColumns + 2, 3);
                   sprites[index].paint(graphics, 120 - spriteColumns * 12 / 2, 106);
                }
             }
@@ -268,10 +268,10 @@ public final class MenuScreen {
 
    public static void drawMeridianIcon(Graphics graphics, int row, int column, int x, int y) {
       Image icons;
-      int cellWidth = (icons = GameScreen.meridianIcons).getWidth() / 5;
+      int cellWidth = (icons = GameScreen.icon34).getWidth() / 5;
       int cellHeight = icons.getHeight() / 3;
-      graphics.drawImage(GameScreen.iconFrame, x - 1, y - 1, 0);
-      DrawUtil.drawRegion(graphics, icons, column * cellWidth, row * cellWidth, cellWidth, cellHeight, 0, x, y);
+      graphics.drawImage(GameScreen.icon08, x - 1, y - 1, 0);
+      DrawUtil.drawRegion(graphics, icons, column * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y);
    }
 
    private void handleMenuKeys() {
@@ -414,27 +414,27 @@ public final class MenuScreen {
                switch(cursor) {
                case 1:
                case 4:
-                  if(GameScreen.party[petCursor].meridianStates[0][1] < 2) {
+                  if(GameScreen.party[petCursor].skills[0][1] < 2) {
                      hint = tryBuyUpgrade(petCursor, 0, 2, false);
                   }
                   break;
                case 2:
-                  if(GameScreen.party[petCursor].meridianStates[1][1] < 2) {
+                  if(GameScreen.party[petCursor].skills[1][1] < 2) {
                      hint = tryBuyUpgrade(petCursor, 1, 2, false);
                   }
                   break;
                case 3:
-                  if(GameScreen.party[petCursor].meridianStates[2][1] < 5) {
+                  if(GameScreen.party[petCursor].skills[2][1] < 5) {
                      hint = tryBuyUpgrade(petCursor, 2, 5, true);
                   }
                   break;
                case 5:
-                  if(GameScreen.party[petCursor].meridianStates[4][1] < 2) {
+                  if(GameScreen.party[petCursor].skills[4][1] < 2) {
                      hint = tryBuyUpgrade(petCursor, 4, 2, false);
                   }
                   break;
                case 6:
-                  if(GameScreen.party[petCursor].meridianStates[5][1] < 5) {
+                  if(GameScreen.party[petCursor].skills[5][1] < 5) {
                      hint = tryBuyUpgrade(petCursor, 5, 5, true);
                   }
                }
@@ -485,44 +485,44 @@ public final class MenuScreen {
       Sprite message = null;
       switch(meridian) {
       case 0:
-         if(GameScreen.party[hero].meridianStates[meridian][1] == 2) {
-            GameScreen.party[hero].meridianStates[1][1] = 1;
-            GameScreen.party[hero].meridianStates[4][1] = 1;
+         if(GameScreen.party[hero].skills[meridian][1] == 2) {
+            GameScreen.party[hero].skills[1][1] = 1;
+            GameScreen.party[hero].skills[4][1] = 1;
             (message = GameScreen.texts[54]).columns = 4;
-            message.append(GameScreen.skillNames[GameScreen.party[hero].meridianStates[1][0]]);
+            message.append(GameScreen.skillNames[GameScreen.party[hero].skills[1][0]]);
             message.append(GameScreen.texts[82]);
-            message.append(GameScreen.skillNames[GameScreen.party[hero].meridianStates[4][0]]);
+            message.append(GameScreen.skillNames[GameScreen.party[hero].skills[4][0]]);
          }
          break;
       case 1:
-         if(GameScreen.party[hero].meridianStates[meridian][1] == 2) {
-            GameScreen.party[hero].meridianStates[2][1] = 1;
+         if(GameScreen.party[hero].skills[meridian][1] == 2) {
+            GameScreen.party[hero].skills[2][1] = 1;
             (message = GameScreen.texts[54]).columns = 4;
-            message.append(GameScreen.skillNames[GameScreen.party[hero].meridianStates[2][0]]);
+            message.append(GameScreen.skillNames[GameScreen.party[hero].skills[2][0]]);
          }
          break;
       case 2:
          if(GameScreen.party[hero].isMeridianComplete(meridian)) {
-            GameScreen.party[hero].meridianStates[3][1] = 1;
+            GameScreen.party[hero].skills[3][1] = 1;
             (message = GameScreen.texts[54]).columns = 4;
-            message.append(GameScreen.skillNames[GameScreen.party[hero].meridianStates[3][0]]);
+            message.append(GameScreen.skillNames[GameScreen.party[hero].skills[3][0]]);
          }
          break;
       case 3:
       default:
          break;
       case 4:
-         if(GameScreen.party[hero].meridianStates[meridian][1] == 2) {
-            GameScreen.party[hero].meridianStates[5][1] = 1;
+         if(GameScreen.party[hero].skills[meridian][1] == 2) {
+            GameScreen.party[hero].skills[5][1] = 1;
             (message = GameScreen.texts[54]).columns = 4;
-            message.append(GameScreen.skillNames[GameScreen.party[hero].meridianStates[5][0]]);
+            message.append(GameScreen.skillNames[GameScreen.party[hero].skills[5][0]]);
          }
          break;
       case 5:
          if(GameScreen.party[hero].isMeridianComplete(meridian)) {
-            GameScreen.party[hero].meridianStates[6][1] = 1;
+            GameScreen.party[hero].skills[6][1] = 1;
             (message = GameScreen.texts[54]).columns = 4;
-            message.append(GameScreen.skillNames[GameScreen.party[hero].meridianStates[6][0]]);
+            message.append(GameScreen.skillNames[GameScreen.party[hero].skills[6][0]]);
          }
       }
 
@@ -531,9 +531,9 @@ public final class MenuScreen {
 
    private static Sprite tryBuyUpgrade(int hero, int meridian, int requiredState, boolean fullLevel) {
       Sprite message = null;
-      if(GameScreen.party[hero].meridianStates[meridian][1] < requiredState) {
+      if(GameScreen.party[hero].skills[meridian][1] < requiredState) {
          if(!fullLevel) {
-            (message = GameScreen.skillNames[GameScreen.party[hero].meridianStates[meridian][0]]).columns = 4;
+            (message = GameScreen.skillNames[GameScreen.party[hero].skills[meridian][0]]).columns = 4;
             message.append(GameScreen.texts[41]);
             if(requiredState == 2) {
                message.append(GameScreen.texts[92]);
@@ -541,7 +541,7 @@ public final class MenuScreen {
 
             message.append(GameScreen.texts[42]);
          } else {
-            (message = GameScreen.skillNames[GameScreen.party[hero].meridianStates[meridian][0]]).columns = 4;
+            (message = GameScreen.skillNames[GameScreen.party[hero].skills[meridian][0]]).columns = 4;
             message.append(GameScreen.texts[41]);
             message.append(GameScreen.texts[55]);
             message.append(GameScreen.texts[42]);
@@ -551,13 +551,13 @@ public final class MenuScreen {
       return message;
    }
 
-   public final void drawPetDetail(Graphics graphics) {
+   public final void drawTutorialMenu(Graphics graphics) {
       int cursorX = this.slotPositions[cursor][0];
       int cursorY = this.slotPositions[cursor][1];
       drawShade(graphics, 0, 0, true);
-      GameScreen.menuPanel.drawFrame(graphics, 110, 160, (byte)2);
+      GameScreen.jinmaiAnim.drawSequence(graphics, 110, 160, (byte)2);
 
-      for(int tab = 0; tab < GameScreen.partySize; ++tab) {
+      for(int tab = 0; tab < GameScreen.partyCount; ++tab) {
          drawHeroTab(graphics, tab, 110 + tab * 23, 66, GameScreen.heroTabs.getWidth() / 3, GameScreen.heroTabs.getHeight());
       }
 
@@ -567,7 +567,7 @@ public final class MenuScreen {
             byte icon = SkillCalc.iconIndex(this.currentList[index][0]);
             drawMeridianIcon(graphics, icon / 5, icon % 5, this.slotPositions[index][0] - 2, this.slotPositions[index][1] - 3);
             if(this.currentList[index][1] == 0) {
-               graphics.drawImage(GameScreen.lockIcon, this.slotPositions[index][0] - 2, this.slotPositions[index][1] - 3, 0);
+               graphics.drawImage(GameScreen.backdrop, this.slotPositions[index][0] - 2, this.slotPositions[index][1] - 3, 0);
             }
          }
 
@@ -576,9 +576,9 @@ public final class MenuScreen {
 
          for(int level = 1; level <= SkillCalc.maxLevel(this.currentList[cursor][0]); ++level) {
             if(level <= this.currentList[cursor][1]) {
-               DrawUtil.drawRegion(graphics, GameScreen.starIcons, 0, 0, GameScreen.starIcons.getWidth() / 2, GameScreen.starIcons.getHeight(), 0, this.slotPositions[2][0] - 10 + (level - 1) * 15, this.slotPositions[2][1] - 28);
+               DrawUtil.drawRegion(graphics, GameScreen.icon16Alt, 0, 0, GameScreen.icon16Alt.getWidth() / 2, GameScreen.icon16Alt.getHeight(), 0, this.slotPositions[2][0] - 10 + (level - 1) * 15, this.slotPositions[2][1] - 28);
             } else {
-               DrawUtil.drawRegion(graphics, GameScreen.starIcons, GameScreen.starIcons.getWidth() / 2, 0, GameScreen.starIcons.getWidth() / 2, GameScreen.starIcons.getHeight(), 0, this.slotPositions[2][0] - 10 + (level - 1) * 15, this.slotPositions[2][1] - 28);
+               DrawUtil.drawRegion(graphics, GameScreen.icon16Alt, GameScreen.icon16Alt.getWidth() / 2, 0, GameScreen.icon16Alt.getWidth() / 2, GameScreen.icon16Alt.getHeight(), 0, this.slotPositions[2][0] - 10 + (level - 1) * 15, this.slotPositions[2][1] - 28);
             }
          }
       }
@@ -592,7 +592,7 @@ public final class MenuScreen {
       GameScreen.texts[35].paint(graphics, 78, 172);
       DrawUtil.drawDigitString(graphics, GameScreen.digitFont, ItemBag.countOf(167) + " ", this.slotPositions[0][0] + 73, this.slotPositions[0][1] + 36, 6, 0);
       byte cost = SkillCalc.upgradeCost(this.currentList[cursor][0], this.currentList[cursor][1] + 1);
-      Sprite description = GameScreen.skillDescriptions[this.currentList[cursor][0]];
+      Sprite description = GameScreen.skillInfos[this.currentList[cursor][0]];
       Sprite costLabel;
       if(cost == 0) {
          costLabel = GameScreen.texts[37];
@@ -708,17 +708,17 @@ public final class MenuScreen {
 
    private void drawPetGrid(Graphics graphics) {
       drawShade(graphics, 0, 0, true);
-      GameScreen.bagPanel.drawFrame(graphics, 110, 160, (byte)(cursor + 1));
+      GameScreen.renwuAnim.drawSequence(graphics, 110, 160, (byte)(cursor + 1));
 
       int index;
-      for(index = 0; index < GameScreen.partySize; ++index) {
+      for(index = 0; index < GameScreen.partyCount; ++index) {
          drawHeroTab(graphics, index, 110 + index * 23, 66, GameScreen.heroTabs.getWidth() / 3, GameScreen.heroTabs.getHeight());
       }
 
       if(petMode) {
-         GameScreen.tabBar.drawStretched(graphics, 95, 69, (byte)0, 175, 69, 1);
+         GameScreen.arrowAnim1.drawPair(graphics, 95, 69, (byte)0, 175, 69, 1);
 
-         for(index = 0; index < GameScreen.partySize; ++index) {
+         for(index = 0; index < GameScreen.partyCount; ++index) {
             drawHeroTab(graphics, index, 110 + index * 23, 66, GameScreen.heroTabs.getWidth() / 3, GameScreen.heroTabs.getHeight());
          }
 
@@ -781,18 +781,18 @@ public final class MenuScreen {
       this.drawMoneyBar(graphics, 75, 95);
       drawPetStats(graphics, 127, 87, GameScreen.party[this.activePet]);
       drawCursorAt(graphics, 77 + this.slotOffsets[this.slot][0], 99 + this.slotOffsets[this.slot][1]);
-      if(GameScreen.party[this.activePet].equipment[this.slot] != -1) {
-         drawPetDetailFrame(graphics, 148, 46, 51, 207, GameScreen.itemDescriptions[GameScreen.party[this.activePet].equipment[this.slot]]);
+      if(GameScreen.party[this.activePet].equipIndices[this.slot] != -1) {
+         drawPetDetailFrame(graphics, 148, 46, 51, 207, GameScreen.itemDescriptions[GameScreen.party[this.activePet].equipIndices[this.slot]]);
       }
 
       drawFrameBorder(graphics);
    }
 
    private void drawPetBar(Graphics graphics, byte frame) {
-      GameScreen.bagPanel.drawFrame(graphics, 110, 160, frame);
-      GameScreen.tabBar.drawStretched(graphics, 95, 69, (byte)0, 175, 69, 1);
+      GameScreen.renwuAnim.drawSequence(graphics, 110, 160, frame);
+      GameScreen.arrowAnim1.drawPair(graphics, 95, 69, (byte)0, 175, 69, 1);
 
-      for(int tab = 0; tab < GameScreen.partySize; ++tab) {
+      for(int tab = 0; tab < GameScreen.partyCount; ++tab) {
          drawHeroTab(graphics, tab, 110 + tab * 23, 66, GameScreen.heroTabs.getWidth() / 3, GameScreen.heroTabs.getHeight());
       }
 
@@ -800,12 +800,12 @@ public final class MenuScreen {
    }
 
    public static void drawCursorAt(Graphics graphics, int x, int y) {
-      GameScreen.cursorAnimation.drawFrame(graphics, x, y, (byte)0);
+      GameScreen.arrowAnim2.drawSequence(graphics, x, y, (byte)0);
    }
 
    // The equipment slots are always drawn at the fixed origin 75, 95.
    private void drawMoneyBar(Graphics graphics, int x, int y) {
-      short[] equipment = GameScreen.party[this.activePet].equipment;
+      short[] equipment = GameScreen.party[this.activePet].equipIndices;
 
       for(int index = 0; index < 5; ++index) {
          drawEquipIcon(graphics, this.slotOffsets[index][0] + 75, this.slotOffsets[index][1] + 95, equipment[index], 0);
@@ -824,17 +824,17 @@ public final class MenuScreen {
       }
 
       DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getLevel() + "", 157, 90, 6, 0);
-      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getAttack() + "", 157, 105, 6, 0);
+      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getDamageBonus() + "", 157, 105, 6, 0);
       DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getDefense() + "", 157, 120, 6, 0);
       DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getSpeed() + "", 157, 135, 6, 0);
-      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getHit() + "", 157, 150, 6, 0);
+      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getAccuracy() + "", 157, 150, 6, 0);
       DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getDodge() + "", 157, 165, 6, 0);
       graphics.setColor(255, 0, 0);
-      graphics.fillRect(61, 169, 56 * hero.getHp() / hero.getMaxHp(), 8);
+      graphics.fillRect(61, 169, 56 * hero.getTotalX() / hero.getMinX(), 8);
       graphics.setColor(36, 0, 255);
-      graphics.fillRect(61, 184, 56 * hero.getMp() / hero.getMaxMp(), 8);
-      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getHp() + "/" + hero.getMaxHp(), 62, 169, 6, 0);
-      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getMp() + "/" + hero.getMaxMp(), 62, 184, 6, 0);
+      graphics.fillRect(61, 184, 56 * hero.getTotalY() / hero.getMinY(), 8);
+      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getTotalX() + "/" + hero.getMinX(), 62, 169, 6, 0);
+      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getTotalY() + "/" + hero.getMinY(), 62, 184, 6, 0);
       graphics.setColor(color);
    }
 
@@ -842,7 +842,7 @@ public final class MenuScreen {
    private static int[] shadePixels;
 
    // The arguments are ignored; the shade is always a 240x80 translucent strip.
-   public static void createShade(int width, int height, int color) {
+   public static void prepareOverlay(int width, int height, int color) {
       shadePixels = null;
       shadeImage = null;
       shadePixels = new int[19200];
@@ -876,19 +876,19 @@ public final class MenuScreen {
 
    public final void drawBackdrop(Graphics graphics) {
       drawShade(graphics, 0, 0, true);
-      DrawUtil.drawRegion(graphics, GameScreen.softKeyImage, 0, 0, GameScreen.softKeyImage.getWidth() / 3, GameScreen.softKeyImage.getHeight(), 0, 0, 320 - GameScreen.softKeyImage.getHeight());
-      DrawUtil.drawRegion(graphics, GameScreen.softKeyImage, GameScreen.softKeyImage.getWidth() / 3, 0, GameScreen.softKeyImage.getWidth() / 3, GameScreen.softKeyImage.getHeight(), 0, 240 - GameScreen.softKeyImage.getWidth() / 3, 320 - GameScreen.softKeyImage.getHeight());
-      GameScreen.mainMenu.action = this.tabCursor;
-      GameScreen.mainMenu.paintCurrent(graphics, (240 - ((Animation)GameScreen.mainMenu).width) / 2, 240);
+      DrawUtil.drawRegion(graphics, GameScreen.interface20, 0, 0, GameScreen.interface20.getWidth() / 3, GameScreen.interface20.getHeight(), 0, 0, 320 - GameScreen.interface20.getHeight());
+      DrawUtil.drawRegion(graphics, GameScreen.interface20, GameScreen.interface20.getWidth() / 3, 0, GameScreen.interface20.getWidth() / 3, GameScreen.interface20.getHeight(), 0, 240 - GameScreen.interface20.getWidth() / 3, 320 - GameScreen.interface20.getHeight());
+      GameScreen.pauseBackground.sequence = this.tabCursor;
+      GameScreen.pauseBackground.draw(graphics, (240 - ((Animation)GameScreen.pauseBackground).spriteWidth) / 2, 240);
    }
 
    private static void drawHeroTab(Graphics graphics, int index, int x, int y, int width, int height) {
-      DrawUtil.drawCell(GameScreen.heroTabs, index, x, 66, width, height, 0, graphics);
+      DrawUtil.drawDigit(GameScreen.heroTabs, index, x, 66, width, height, 0, graphics);
    }
 
    private static void drawEquipIcon(Graphics graphics, int x, int y, int itemId, int count) {
       if(itemId != -1) {
-         Image icons = GameScreen.equipIcons;
+         Image icons = GameScreen.icon90;
          byte[] position;
          byte row = (position = ItemBag.iconPosition(itemId))[0];
          byte column = position[1];
@@ -904,7 +904,7 @@ public final class MenuScreen {
 
    public static void drawItemIcon(Graphics graphics, int x, int y, int itemId, int count, boolean showCount) {
       if(itemId != -1) {
-         Image icons = GameScreen.itemIcons;
+         Image icons = GameScreen.itemBottle;
          byte[] position;
          byte row = (position = ItemBag.iconPosition(itemId))[0];
          byte column = position[1];
@@ -925,17 +925,17 @@ public final class MenuScreen {
 
    private static void drawMoney(Graphics graphics, int x, int y, boolean showIcon) {
       if(showIcon) {
-         DrawUtil.drawImage(graphics, GameScreen.moneyIcon, x, y, 0);
+         DrawUtil.drawTransformed(graphics, GameScreen.icon19Alt, x, y, 0);
       }
 
-      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, "" + ItemBag.getMoney(), x + GameScreen.moneyIcon.getWidth() + 4, y + 4, 6, 0);
+      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, "" + ItemBag.getGold(), x + GameScreen.icon19Alt.getWidth() + 4, y + 4, 6, 0);
    }
 
    private static void drawTextBanner(Graphics graphics, String text) {
       int columns = text.length() + 1;
       if(text != null) {
          int panelX = 120 - (columns << 4) / 2;
-         DrawUtil.drawPanel(graphics, GameScreen.panelTile, null, panelX, 88, columns, 3);
+         DrawUtil.drawTiledPanel(graphics, GameScreen.uiSheet, null, panelX, 88, columns, 3);
          DrawUtil.drawTextAligned(graphics, text, 120, 104, 0, 17);
       }
 
@@ -945,7 +945,7 @@ public final class MenuScreen {
       int columns = sprite.columns;
       if(sprite != null) {
          int panelX = 120 - (columns + 2 << 4) / 2;
-         DrawUtil.drawPanel(graphics, GameScreen.panelTile, null, panelX, 88, columns + 2, 3);
+         DrawUtil.drawTiledPanel(graphics, GameScreen.uiSheet, null, panelX, 88, columns + 2, 3);
          sprite.paint(graphics, 120 - columns * 12 / 2, 106);
       }
 
@@ -968,7 +968,7 @@ public final class MenuScreen {
    private void drawInventoryFrame(Graphics graphics) {
       graphics.setColor(5916991);
       graphics.fillRect(65, 9, 110, 24);
-      DrawUtil.drawImage(graphics, GameScreen.systemTitle, 74, 11, 0);
+      DrawUtil.drawTransformed(graphics, GameScreen.settingsImage, 74, 11, 0);
       graphics.drawRect(11, 36, 220, 260);
       graphics.setColor(8022096);
       graphics.fillRect(13, 38, 217, 257);
@@ -978,15 +978,15 @@ public final class MenuScreen {
          graphics.fillRect(45, 52 + row * 39, 150, 33);
       }
 
-      GameScreen.systemMenu.drawFrame(graphics, 120, 160, (byte)this.menuIndex);
+      GameScreen.settingsAnim.drawSequence(graphics, 120, 160, (byte)this.menuIndex);
       drawFrameBorder(graphics);
    }
 
    private static void drawTitleBar(Graphics graphics, int selected) {
-      for(int index = 0; index < GameScreen.saveSlotNames.length; ++index) {
+      for(int index = 0; index < GameScreen.slotNames.length; ++index) {
          DrawUtil.fillColorRect(graphics, selected == index?15335312:5916991, 35, 53 + index * 58, 170, 53);
-         DrawUtil.drawTextAligned(graphics, GameScreen.saveSlotNames[index], 120, 58 + index * 58, index == selected?16711680:0, 17);
-         DrawUtil.drawTextAligned(graphics, GameScreen.saveSlotDetails[index], 120, 58 + GameScreen.fontHeight + index * 58, index == selected?16711680:0, 17);
+         DrawUtil.drawTextAligned(graphics, GameScreen.slotNames[index], 120, 58 + index * 58, index == selected?16711680:0, 17);
+         DrawUtil.drawTextAligned(graphics, GameScreen.slotTimes[index], 120, 58 + GameScreen.fontHeight + index * 58, index == selected?16711680:0, 17);
       }
 
       drawFrameBorder(graphics);
@@ -1033,7 +1033,7 @@ public final class MenuScreen {
                   case 3:
                      resetScrollState();
                      petCursor = 0;
-                     petCursorMax = GameScreen.partySize - 1;
+                     petCursorMax = GameScreen.partyCount - 1;
                      this.currentList = null;
                      this.currentList = GameScreen.party[petCursor].getSkills();
                      this.resetScroll();
@@ -1044,7 +1044,7 @@ public final class MenuScreen {
                   case 4:
                      resetScrollState();
                      petCursor = 0;
-                     petCursorMax = GameScreen.partySize - 1;
+                     petCursorMax = GameScreen.partyCount - 1;
                      this.currentList = null;
                      this.currentList = GameScreen.party[petCursor].getMeridians();
                      this.resetScroll();
@@ -1082,13 +1082,13 @@ public final class MenuScreen {
             if(this.activePet > 0) {
                this.activePet = (byte)(this.activePet - 1);
             } else {
-               this.activePet = (byte)(GameScreen.partySize - 1);
+               this.activePet = (byte)(GameScreen.partyCount - 1);
             }
             break;
          }
 
          if(GameScreen.isRightPressed()) {
-            if(this.activePet > GameScreen.partySize - 2) {
+            if(this.activePet > GameScreen.partyCount - 2) {
                this.activePet = 0;
             } else {
                this.activePet = (byte)(this.activePet + 1);
@@ -1098,7 +1098,7 @@ public final class MenuScreen {
 
          if(!GameScreen.isFirePressed() && !GameScreen.isLeftSoftPressed()) {
             if(GameScreen.isRightSoftPressed()) {
-               createShade(240, 80, -1442840576);
+               prepareOverlay(240, 80, -1442840576);
                this.menuIndex = 0;
                screenState = 0;
             }
@@ -1231,7 +1231,7 @@ public final class MenuScreen {
             return;
          }
 
-         if(GameScreen.party[this.activePet].equipment[this.slot] != -1) {
+         if(GameScreen.party[this.activePet].equipIndices[this.slot] != -1) {
             petCursor = this.activePet;
             screenState = 51;
             break;
@@ -1308,12 +1308,12 @@ public final class MenuScreen {
                break;
             }
 
-            if(GameScreen.party[petCursor].equipment[this.slot] != -1) {
-               short previous = GameScreen.party[petCursor].equipment[this.slot];
-               GameScreen.party[petCursor].equipment[this.slot] = itemId;
+            if(GameScreen.party[petCursor].equipIndices[this.slot] != -1) {
+               short previous = GameScreen.party[petCursor].equipIndices[this.slot];
+               GameScreen.party[petCursor].equipIndices[this.slot] = itemId;
                ItemBag.addItem(previous, (short)1);
             } else {
-               GameScreen.party[petCursor].equipment[this.slot] = itemId;
+               GameScreen.party[petCursor].equipIndices[this.slot] = itemId;
             }
 
             this.itemList[subCursor][1]--;
@@ -1341,7 +1341,7 @@ public final class MenuScreen {
 
          return;
       case 100:
-         screen.updatePauseMenu(true);
+         screen.handleMenuInput(true);
          return;
       case 101:
          this.updateSaveConfirm2(screen);
@@ -1497,7 +1497,7 @@ public final class MenuScreen {
          if(petMode) {
             switch(menuCursor) {
             case 0:
-               int slotType = ItemBag.slotOf(this.itemList[subCursor][0]);
+               int slotType = ItemBag.getKind(this.itemList[subCursor][0]);
                switch(cursor) {
                case 0:
                   switch(slotType) {
@@ -1507,14 +1507,14 @@ public final class MenuScreen {
                   case 3:
                   case 4:
                      short itemId;
-                     if(ItemBag.canEquip(itemId = this.itemList[subCursor][0], petCursor)) {
+                     if(ItemBag.canUseIn(itemId = this.itemList[subCursor][0], petCursor)) {
                         if(GameScreen.party[petCursor].getLevel() >= ItemBag.requiredLevel(itemId)) {
-                           if(GameScreen.party[petCursor].equipment[slotType] != -1) {
-                              short previous = GameScreen.party[petCursor].equipment[slotType];
-                              GameScreen.party[petCursor].equipment[slotType] = itemId;
+                           if(GameScreen.party[petCursor].equipIndices[slotType] != -1) {
+                              short previous = GameScreen.party[petCursor].equipIndices[slotType];
+                              GameScreen.party[petCursor].equipIndices[slotType] = itemId;
                               ItemBag.addItem(previous, (short)1);
                            } else {
-                              GameScreen.party[petCursor].equipment[slotType] = itemId;
+                              GameScreen.party[petCursor].equipIndices[slotType] = itemId;
                            }
 
                            this.itemList[subCursor][1]--;
@@ -1549,7 +1549,7 @@ public final class MenuScreen {
                   }
                   break;
                case 1:
-                  GameScreen.party[petCursor].useItem(this.itemList[subCursor][0]);
+                  GameScreen.party[petCursor].applyMovement(this.itemList[subCursor][0]);
                   this.itemList[subCursor][1]--;
                   ItemBag.saveItems(this.itemList);
                   this.itemList = null;
@@ -1639,7 +1639,7 @@ public final class MenuScreen {
                switch(menuCursor) {
                case 0:
                   petCursor = 0;
-                  petCursorMax = GameScreen.partySize - 1;
+                  petCursorMax = GameScreen.partyCount - 1;
                   petMode = true;
                   subMode = false;
                   menuMode = false;
@@ -1708,7 +1708,7 @@ public final class MenuScreen {
                return;
             }
          } else if(quantityMode) {
-            ItemBag.addMoney(this.unitPrice * this.quantity);
+            ItemBag.addGold(this.unitPrice * this.quantity);
             this.itemList[subCursor][1] -= this.quantity;
             this.setCursor(cursor, petCursor);
             subCursor = subCursor >= this.itemList.length - 1?this.itemList.length - 1:subCursor;
@@ -1811,8 +1811,8 @@ public final class MenuScreen {
          return;
       }
 
-      ItemBag.addItem(GameScreen.party[petCursor].equipment[this.slot], (short)1);
-      GameScreen.party[petCursor].equipment[this.slot] = -1;
+      ItemBag.addItem(GameScreen.party[petCursor].equipIndices[this.slot], (short)1);
+      GameScreen.party[petCursor].equipIndices[this.slot] = -1;
       tick = 0;
       screenState = 50;
       this.optionCursor = 0;
@@ -1824,7 +1824,7 @@ public final class MenuScreen {
       petMode = true;
    }
 
-   public final void handleAction(int action, boolean flag) {
+   public final void tutorialAction(int action, boolean flag) {
       switch(action) {
       case 0:
          this.tabCursor = 0;
@@ -1932,7 +1932,7 @@ public final class MenuScreen {
             screenState = 27;
             return;
          case 3:
-            createShade(240, 80, -1442840576);
+            prepareOverlay(240, 80, -1442840576);
             screenState = 25;
             return;
          case 4:
@@ -1949,7 +1949,7 @@ public final class MenuScreen {
       }
 
       if(GameScreen.isRightSoftPressed()) {
-         createShade(240, 80, -1442840576);
+         prepareOverlay(240, 80, -1442840576);
          this.menuIndex = 0;
          screenState = 0;
       }
@@ -1966,8 +1966,8 @@ public final class MenuScreen {
          return;
       }
 
-      GameScreen.soundEnabled = this.optionCursor == 0;
-      GameScreen.updateMusic(GameScreen.music);
+      GameScreen.musicOn = this.optionCursor == 0;
+      GameScreen.playMusic(GameScreen.currentMusic);
       screenState = 6;
    }
 
@@ -2079,7 +2079,7 @@ public final class MenuScreen {
 
       if(GameScreen.hasSaveData(this.storageIndex)) {
          releaseShade();
-         screen.loadGame(true, this.storageIndex);
+         screen.switchScene(true, this.storageIndex);
          this.resetSelectionAndSkills();
          return;
       }
@@ -2117,7 +2117,7 @@ public final class MenuScreen {
       }
 
       if(GameScreen.hasSaveData(this.storageIndex)) {
-         screen.loadGame(true, this.storageIndex);
+         screen.switchScene(true, this.storageIndex);
          this.resetSelectionAndSkills();
          return;
       }
@@ -2159,8 +2159,8 @@ public final class MenuScreen {
          return;
       }
 
-      GameScreen.soundEnabled = this.optionCursor == 0;
-      GameScreen.updateMusic(GameScreen.music);
+      GameScreen.musicOn = this.optionCursor == 0;
+      GameScreen.playMusic(GameScreen.currentMusic);
       this.optionCursor = 0;
       releaseShade();
       screenState = 100;
@@ -2180,7 +2180,7 @@ public final class MenuScreen {
 
    public final void drawAbout(Graphics graphics) {
       drawShade(graphics, 0, 0, true);
-      GameScreen.shopPanel.drawFrame(graphics, 110, 160, (byte)petCursor);
+      GameScreen.shopAnim.drawSequence(graphics, 110, 160, (byte)petCursor);
 
       for(int tab = 0; tab < 3; ++tab) {
          drawHeroTab(graphics, tab, 110 + tab * 23, 66, GameScreen.heroTabs.getWidth() / 3, GameScreen.heroTabs.getHeight());
@@ -2349,13 +2349,13 @@ public final class MenuScreen {
    }
 
    private void applyQuantity(short[][] list, int index) {
-      this.unitPrice = ItemBag.priceOf(list[index][0]) / 2;
+      this.unitPrice = ItemBag.getSellPrice(list[index][0]) / 2;
       this.maxQuantity = list[index][1];
       this.quantity = this.maxQuantity > 0?1:0;
    }
 
    public final void prepareBuy(short[][] list, int index) {
-      this.unitPrice = ItemBag.priceOf(ItemBag.idAt(list, index));
+      this.unitPrice = ItemBag.getSellPrice(ItemBag.idAt(list, index));
       short itemId;
       if((itemId = ItemBag.idAt(list, index)) != 167) {
          this.maxQuantity = 99 - ItemBag.countOf(itemId);
@@ -2363,7 +2363,7 @@ public final class MenuScreen {
          this.maxQuantity = 999 - ItemBag.countOf(itemId);
       }
 
-      int affordable = ItemBag.getMoney() / this.unitPrice;
+      int affordable = ItemBag.getGold() / this.unitPrice;
       if(this.maxQuantity >= affordable) {
          this.maxQuantity = affordable;
       }
@@ -2381,7 +2381,7 @@ public final class MenuScreen {
 
    public final void buySelected(short[][] list, int index) {
       if(this.canBuy()) {
-         if(ItemBag.addMoney(-this.unitPrice * this.quantity)) {
+         if(ItemBag.addGold(-this.unitPrice * this.quantity)) {
             ItemBag.addItem(list[index][0], (short)this.quantity);
             return;
          }
@@ -2392,7 +2392,7 @@ public final class MenuScreen {
    }
 
    public final void drawPetDetailList(Graphics graphics, short[][] list, int index, int x, int y) {
-      DrawUtil.drawPanel(graphics, GameScreen.panelTile, null, x, y, 8, 8);
+      DrawUtil.drawTiledPanel(graphics, GameScreen.uiSheet, null, x, y, 8, 8);
       short itemId = 0;
 
       try {
@@ -2427,15 +2427,15 @@ public final class MenuScreen {
    }
 
    public static void useItem(Character hero, short itemId) {
-      int hp = hero.clampHp(ItemBag.hpRestoreOf(itemId, hero.getMaxHp()), false);
-      int mp = hero.clampMp(ItemBag.mpRestoreOf(itemId, hero.getMaxMp()));
+      int hp = hero.clampHp(ItemBag.computeAttack(itemId, hero.getMinX()), false);
+      int mp = hero.clampMp(ItemBag.computeDefense(itemId, hero.getMinY()));
       hero.setHp(hp);
       hero.setMp(mp);
       if(ItemBag.nameOf((int)itemId).equals("还魂草")) {
          hero.alive = true;
-         hero.setStatus((byte)0);
-         hero.statusTurns = 0;
-         hero.refreshStats();
+         hero.setAction((byte)0);
+         hero.dyingTimer = 0;
+         hero.resetHealth();
       }
 
       ItemBag.addItem(itemId, (short)-1);
@@ -2444,28 +2444,28 @@ public final class MenuScreen {
    public final void resumeDialog(GameScreen screen) {
       this.choice = 0;
       pendingLabels = null;
-      screen.dialog.setResult(this.optionCursor);
-      screen.dialog.finish();
+      screen.sceneManager.selectOption(this.optionCursor);
+      screen.finishDialog();
       if(this.choice == 2) {
          this.choice = 0;
          pendingLabels = null;
-         screen.dialog.setResult(this.optionCursor);
-         screen.dialog.finish();
+         screen.sceneManager.selectOption(this.optionCursor);
+         screen.finishDialog();
       }
 
    }
 
    public static void drawBanner(String text) {
-      GameScreen.wrapText(text, 208);
+      GameScreen.splitText(text, 208);
    }
 
    private static void drawSoftKey(Graphics graphics, int index, int x, int y) {
-      DrawUtil.drawRegion(graphics, GameScreen.softKeyImage, GameScreen.softKeyImage.getWidth() * index / 3, 0, GameScreen.softKeyImage.getWidth() / 3, GameScreen.softKeyImage.getHeight(), 0, x, y);
+      DrawUtil.drawRegion(graphics, GameScreen.interface20, GameScreen.interface20.getWidth() * index / 3, 0, GameScreen.interface20.getWidth() / 3, GameScreen.interface20.getHeight(), 0, x, y);
    }
 
    public static void drawFrameBorder(Graphics graphics) {
-      drawSoftKey(graphics, 0, 0, 320 - GameScreen.softKeyImage.getHeight());
-      drawSoftKey(graphics, 1, 240 - GameScreen.softKeyImage.getWidth() / 3, 320 - GameScreen.softKeyImage.getHeight());
+      drawSoftKey(graphics, 0, 0, 320 - GameScreen.interface20.getHeight());
+      drawSoftKey(graphics, 1, 240 - GameScreen.interface20.getWidth() / 3, 320 - GameScreen.interface20.getHeight());
    }
 
    public static void resetTick() {
@@ -2505,7 +2505,7 @@ public final class MenuScreen {
    }
 
    public final void drawUnusedMenu(Graphics graphics) {
-      DrawUtil.drawTile(graphics, GameScreen.backgroundTile, GameScreen.panelCorner, 96, 128, 3, 5);
+      DrawUtil.drawTile(graphics, GameScreen.backgroundTile, GameScreen.uiFrameAlt, 96, 128, 3, 5);
       String[] options = new String[]{"休息", "取消"};
    }
 
@@ -2532,8 +2532,8 @@ public final class MenuScreen {
 
       if(!GameScreen.isFirePressed() && !GameScreen.isLeftSoftPressed()) {
          if(GameScreen.isRightSoftPressed()) {
-            screen.dialog.setResult(1);
-            screen.dialog.finish();
+            screen.sceneManager.selectOption(1);
+            screen.finishDialog();
             releaseShade();
          }
 
@@ -2541,15 +2541,15 @@ public final class MenuScreen {
       }
 
       if(this.toggleIndex == 0) {
-         if(ItemBag.addMoney(-GameScreen.flightCost)) {
-            screen.dialog.finish();
+         if(ItemBag.addGold(-GameScreen.flightCost)) {
+            screen.finishDialog();
          } else {
-            screen.dialog.setResult(0);
-            screen.dialog.finish();
+            screen.sceneManager.selectOption(0);
+            screen.finishDialog();
          }
       } else {
-         screen.dialog.setResult(1);
-         screen.dialog.finish();
+         screen.sceneManager.selectOption(1);
+         screen.finishDialog();
       }
 
       releaseShade();
@@ -2586,7 +2586,7 @@ public final class MenuScreen {
    public static void startGame(GameScreen screen) {
       screen.loadingAnimation = new Animation("pro1", "pro1");
       aboutScroll = 0;
-      screen.loadingAnimation.action = 7;
+      screen.loadingAnimation.sequence = 7;
       screen.loadingAnimation.frame = 0;
    }
 
@@ -2603,13 +2603,13 @@ public final class MenuScreen {
             screen.loadingAnimation.frame = 0;
          }
 
-         if(screen.loadingAnimation.sheet.images == null) {
+         if(screen.loadingAnimation.gear.images == null) {
             screen.loadingAnimation = new Animation("pro1", "pro1");
-            screen.loadingAnimation.action = 7;
+            screen.loadingAnimation.sequence = 7;
             screen.loadingAnimation.frame = 0;
          }
 
-         screen.loadingAnimation.paint(graphics, aboutScroll, 284);
+         screen.loadingAnimation.draw(graphics, aboutScroll, 284);
          if((aboutScroll += 4) >= 240) {
             aboutScroll = 0;
          }
@@ -2625,9 +2625,9 @@ public final class MenuScreen {
 
    public static void loadAbout(GameScreen screen) {
       Sprite[] pictures = new Sprite[]{GameScreen.texts[60], GameScreen.texts[61], GameScreen.texts[62], GameScreen.texts[63], GameScreen.texts[64], GameScreen.texts[65], GameScreen.texts[66], GameScreen.texts[67], GameScreen.texts[68], GameScreen.texts[69], GameScreen.texts[70], GameScreen.texts[71], GameScreen.texts[72]};
-      aboutLines = GameScreen.wrapText(tipTexts[DrawUtil.randomBelow(tipTexts.length, true)], 200);
+      aboutLines = GameScreen.splitText(tipTexts[DrawUtil.randomBelow(tipTexts.length, true)], 200);
       aboutSprite = pictures[DrawUtil.randomBelow(pictures.length, true)];
-      GameScreen.tipBox = new TextBox(aboutLines, 8, (320 - aboutLines.length * 17) / 2, aboutLines.length, 1, GameScreen.screenWidth - 32);
+      GameScreen.tipBox = new TextBox(aboutLines, 8, (320 - aboutLines.length * 17) / 2, aboutLines.length, 1, GameScreen.areaRight - 32);
    }
 
    private void drawMusicMenu(Graphics graphics) {
@@ -2638,7 +2638,7 @@ public final class MenuScreen {
       DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
       graphics.setColor(5916991);
       graphics.fillRect(65, 9, 110, 24);
-      DrawUtil.drawImage(graphics, GameScreen.creditsTitle, 74, 11, 0);
+      DrawUtil.drawTransformed(graphics, GameScreen.gangImage, 74, 11, 0);
       graphics.drawRect(11, 36, 220, 260);
       graphics.setColor(8022096);
       graphics.fillRect(13, 38, 217, 257);
@@ -2668,7 +2668,7 @@ public final class MenuScreen {
       DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
       graphics.setColor(5916991);
       graphics.fillRect(65, 9, 110, 24);
-      DrawUtil.drawImage(graphics, GameScreen.helpTitle, 74, 11, 0);
+      DrawUtil.drawTransformed(graphics, GameScreen.aboutImage, 74, 11, 0);
       graphics.drawRect(11, 36, 220, 260);
       graphics.setColor(8022096);
       graphics.fillRect(13, 38, 217, 257);
@@ -2706,7 +2706,7 @@ public final class MenuScreen {
    private static void drawRewardList(Graphics graphics, GameScreen screen) {
       String[] lines = new String[]{"更多精彩游戏", "尽在游戏频道", "  "};
       DrawUtil.fillColorRect(graphics, 0, 0, 0, 240, 320);
-      DrawUtil.drawImage(graphics, GameScreen.quitImage, 0, 0, 0);
+      DrawUtil.drawTransformed(graphics, GameScreen.quitImage, 0, 0, 0);
 
       for(int index = 0; index < lines.length; ++index) {
          DrawUtil.drawTextAligned(graphics, lines[index], 120, 120 + GameScreen.fontHeight * (index - 2), 16777215, 17);
@@ -2719,13 +2719,13 @@ public final class MenuScreen {
    private static void updateItemListKeys(GameScreen screen) {
       if(GameScreen.isLeftSoftPressed()) {
          screen.exitRequested = true;
-         screen.openMoreGames = true;
+         screen.exitAfterRun = true;
          return;
       }
 
       if(GameScreen.isRightSoftPressed()) {
          screen.exitRequested = true;
-         screen.openMoreGames = false;
+         screen.exitAfterRun = false;
       }
 
    }
@@ -2746,7 +2746,7 @@ public final class MenuScreen {
       this.resetSelectionAndSkills();
       tick = 0;
       resetScrollState();
-      screen.restartGame();
+      screen.loadImages();
    }
 
    private static void updateQuitGame() {

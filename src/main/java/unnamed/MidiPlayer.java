@@ -8,7 +8,7 @@ public final class MidiPlayer {
 
 	public MidiPlayer(String url, int loopCount) {
 		try {
-			player = Manager.createPlayer("0".getClass().getResourceAsStream(url), "audio/midi");
+			player = Manager.createPlayer(getClass().getResourceAsStream(url), "audio/midi");
 			player.realize();
 			player.setLoopCount(loopCount);
 			player.prefetch();

@@ -106,12 +106,12 @@ public final class ScriptRunner {
                 ++lineIndex;
             } else {
                 state = 5;
-                if (game.fightPending) {
+                if (game.encounterTriggered) {
                     game.fightScene.endFight();
                 }
 
-                game.isPaused = false;
-                game.uiBar = null;
+                game.gameLoaded = false;
+                game.loadingAnimation = null;
                 scriptLines.removeAllElements();
             }
 
@@ -137,7 +137,7 @@ public final class ScriptRunner {
                     return;
                 }
 
-                if (!this.game.isPaused && GameScreen.flyMode) {
+                if (!this.game.gameLoaded && GameScreen.flyMode) {
                     GameScreen.flyMode = false;
                     return;
                 }
@@ -260,10 +260,10 @@ public final class ScriptRunner {
                 this.updateActorPositions(this.getIntArg(line, 1), this.getIntArg(line, 2), getToken(line, 3).toLowerCase(), this.getIntArg(line, 4), this.getIntArg(line, 5));
                 return;
             case '\n':
-                GameScreen.player.setDirection(parseDirection(getToken(line, 1).toLowerCase()));
+                GameScreen.player.turn(parseDirection(getToken(line, 1).toLowerCase()));
 
                 for(int i = 1; i < GameScreen.partyList.size(); ++i) {
-                    ((Actor)GameScreen.partyList.elementAt(i)).facing = GameScreen.player.facing;
+                    ((Actor)GameScreen.partyList.elementAt(i)).dir = GameScreen.player.dir;
                 }
 
                 return;
@@ -274,7 +274,7 @@ public final class ScriptRunner {
                 removeActorsNamed(getToken(line, 1));
                 return;
             case '\r':
-                findActorByName(getToken(line, 1)).setDirection(parseDirection(getToken(line, 2).toLowerCase()));
+                findActorByName(getToken(line, 1)).turn(parseDirection(getToken(line, 2).toLowerCase()));
                 return;
             case '\u000e':
                 this.game.lastNpcName = GameScreen.player.name;
@@ -299,13 +299,13 @@ public final class ScriptRunner {
                 this.setFlagValue(this.getIntArg(line, 1), this.getIntArg(line, 2), getToken(line, 3));
                 return;
             case '\u0014':
-                findActorByName(getToken(line, 1)).type = (byte)this.getIntArg(line, 2);
+                findActorByName(getToken(line, 1)).state = (byte)this.getIntArg(line, 2);
                 return;
             case '\u0015':
                 System.out.println("表情 错误");
                 return;
             case '\u0017':
-                findActorByName(getToken(line, 1)).solid = this.getBoolArg(line, 2);
+                findActorByName(getToken(line, 1)).mirrored = this.getBoolArg(line, 2);
                 return;
             case '\u0018': {
                 String[] names = new String[10];
@@ -318,7 +318,7 @@ public final class ScriptRunner {
                         break;
                     }
 
-                    findActorByName(names[i]).setDirection(parseDirection(directions[i].toLowerCase()));
+                    findActorByName(names[i]).turn(parseDirection(directions[i].toLowerCase()));
                 }
 
                 return;
@@ -392,15 +392,15 @@ public final class ScriptRunner {
             }
             case '%':
                 if (this.getBoolArg(line, 1)) {
-                    GameScreen.player.type = 4;
+                    GameScreen.player.state = 4;
                     return;
                 }
 
-                GameScreen.player.type = 0;
+                GameScreen.player.state = 0;
                 return;
             case '\'':
-                this.game.viewOffsetX = this.getIntArg(line, 1);
-                this.game.viewOffsetY = this.getIntArg(line, 2);
+                this.game.weatherType = this.getIntArg(line, 1);
+                this.game.weatherCount = this.getIntArg(line, 2);
                 return;
             case '(':
                 return;
@@ -423,16 +423,16 @@ public final class ScriptRunner {
             case '/':
                 for(int i = 0; i < GameScreen.party.length; ++i) {
                     if (GameScreen.party[i] != null) {
-                        GameScreen.party[i].resetStats();
+                        GameScreen.party[i].resetMovement();
                     }
                 }
 
                 return;
             case '0':
-                Tokenizer.randomRange(this.getIntArg(line, 1), this.getIntArg(line, 2));
+                DrawUtil.randomRange(this.getIntArg(line, 1), this.getIntArg(line, 2));
                 return;
             case '1':
-                this.game.tileMap.setTile(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getBoolArg(line, 3));
+                this.game.tileMap.setBlockedFlag(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getBoolArg(line, 3));
                 return;
             case '2':
                 return;
@@ -448,7 +448,7 @@ public final class ScriptRunner {
                 }
                 break;
             case '6':
-                this.game.menuManager.open(this.game);
+                this.game.menuManager.exitGame(this.game);
                 return;
             case '7':
                 return;
@@ -521,7 +521,7 @@ public final class ScriptRunner {
                 this.startGame();
                 return;
             case 'V':
-                this.game.startSkillScreen();
+                this.game.drawBattleStart();
                 break;
             default:
                 break;
@@ -529,16 +529,16 @@ public final class ScriptRunner {
     }
     private void startGame() {
 
-        this.game.newGame();
+        this.game.loadImages();
     }
     private void handleArgs(String line) {
         GameScreen.bgmMuted = false;
-        short[] enemies = Tokenizer.splitShorts(line.substring(1), ',');
+        short[] enemies = DrawUtil.splitShorts(line.substring(1), ',');
         GameScreen.gameState = 15;
         this.game.fightScene.setEnemies(enemies);
     }
     private void setMenuFlag() {
-        GameScreen.skipWait = true;
+        GameScreen.cutsceneMode = true;
         GameScreen.gameState = 60;
     }
     private static void setFrameRate(int fps) {
@@ -546,10 +546,10 @@ public final class ScriptRunner {
         int interval;
         GameScreen.frameInterval = interval = 1000 / fps;
         if (interval == 10) {
-            GameScreen.slowMode = false;
+            GameScreen.frameLimited = false;
             return;
         }
-        GameScreen.slowMode = true;
+        GameScreen.frameLimited = true;
     }
     private static void switchToIdle() {
         GameScreen.gameState = 50;
@@ -840,12 +840,12 @@ public final class ScriptRunner {
 
     final void syncMoney() {
 
-        setVariable("money", this.game.unitPrice);
+        setVariable("money", ItemBag.getGold());
     }
 
     private void startScene(String sceneName) {
-        Screen.prepareScene(this.game);
-        Screen.resetScreen(this.game);
+        MenuScreen.loadAbout(this.game);
+        MenuScreen.startGame(this.game);
         GameScreen.gameState = 5;
         this.game.refresh();
         GameScreen.bgmMuted = false;
@@ -855,7 +855,7 @@ public final class ScriptRunner {
 
         this.game.saveNameInput = sceneName;
         GameScreen.animTick = 0;
-        GameScreen.fadeTick = 0;
+        GameScreen.messageDelay = 0;
         this.flagEntries.removeAllElements();
     }
     private void commitState() {
@@ -863,23 +863,23 @@ public final class ScriptRunner {
             this.restorePending = false;
             GameScreen.cameraX = this.game.savedCameraX;
             GameScreen.cameraY = this.game.savedCameraY;
-            this.game.scrollX = 0;
-            this.game.scrollY = 0;
-            GameScreen.player.x = this.game.savedX;
-            GameScreen.player.y = this.game.savedY;
-            GameScreen.player.facing = this.game.savedDir;
+            this.game.cameraBaseX = 0;
+            this.game.cameraBaseY = 0;
+            GameScreen.player.x = this.game.savedPlayerX;
+            GameScreen.player.y = this.game.savedPlayerY;
+            GameScreen.player.dir = this.game.savedPlayerDir;
 
             for(int i = 1; i < GameScreen.partyList.size(); ++i) {
                 Actor member;
                 (member = (Actor)GameScreen.partyList.elementAt(i)).x = GameScreen.player.x;
                 member.y = GameScreen.player.y;
-                member.facing = GameScreen.player.facing;
+                member.dir = GameScreen.player.dir;
             }
 
-            for(int i = 0; i < this.game.heroStats.length; ++i) {
-                this.game.heroStats[i][0] = GameScreen.player.x;
-                this.game.heroStats[i][1] = GameScreen.player.y;
-                this.game.heroStats[i][2] = GameScreen.player.facing;
+            for(int i = 0; i < this.game.positionHistory.length; ++i) {
+                this.game.positionHistory[i][0] = GameScreen.player.x;
+                this.game.positionHistory[i][1] = GameScreen.player.y;
+                this.game.positionHistory[i][2] = GameScreen.player.dir;
             }
         }
 
@@ -891,18 +891,18 @@ public final class ScriptRunner {
             Actor member = (Actor)GameScreen.partyList.elementAt(i);
             member.x = tileX * this.game.tileMap.tileWidth + offsetX;
             member.y = tileY * this.game.tileMap.tileHeight + offsetY;
-            member.facing = (byte)parseDirection(direction);
-            member.enabled = true;
+            member.dir = (byte)parseDirection(direction);
+            member.active = true;
         }
 
-        for(int i = 0; i < this.game.heroStats.length; ++i) {
-            this.game.heroStats[i][0] = GameScreen.player.x;
-            this.game.heroStats[i][1] = GameScreen.player.y;
-            this.game.heroStats[i][2] = GameScreen.player.facing;
+        for(int i = 0; i < this.game.positionHistory.length; ++i) {
+            this.game.positionHistory[i][0] = GameScreen.player.x;
+            this.game.positionHistory[i][1] = GameScreen.player.y;
+            this.game.positionHistory[i][2] = GameScreen.player.dir;
         }
 
-        this.game.refreshActorTables();
-        this.game.tileMap.dirty = true;
+        this.refreshActorTables();
+        this.game.tileMap.loaded = true;
     }
 
     private void setFlagValue(int key, int slot, String value) {
@@ -914,7 +914,7 @@ public final class ScriptRunner {
         int i = 0;
         while(i < this.flagEntries.size()) {
             FlagEntry entry;
-            if ((entry = (FlagEntry)this.flagEntries.elementAt(i)).key != key || entry.slot != slot) {
+            if ((entry = (FlagEntry)this.flagEntries.elementAt(i)).code != key || entry.level != slot) {
                 ++i;
                 continue;
             }
@@ -922,7 +922,7 @@ public final class ScriptRunner {
             if (value.length() == 0) {
                 this.flagEntries.removeElementAt(i);
             } else {
-                entry.value = value;
+                entry.label = value;
             }
             break;
         }
@@ -935,8 +935,8 @@ public final class ScriptRunner {
     public final String getFlagValue(int key, int slot) {
         for(int i = 0; i < this.flagEntries.size(); ++i) {
             FlagEntry entry;
-            if ((entry = (FlagEntry)this.flagEntries.elementAt(i)).key == key && entry.slot == slot) {
-                return entry.value;
+            if ((entry = (FlagEntry)this.flagEntries.elementAt(i)).code == key && entry.level == slot) {
+                return entry.label;
             }
         }
 
@@ -944,12 +944,12 @@ public final class ScriptRunner {
     }
 
     private void startBattle(String enemyGroup, String text, boolean fightNow) {
-        this.game.battleIndex = 0;
-        this.game.battleTurn = 0;
-        this.game.battleFrame = 0;
-        this.game.battleOver = false;
-        this.game.battleName = enemyGroup;
-        GameScreen.battleText = GameScreen.splitText(text, 176);
+        this.game.dialogIndex = 0;
+        this.game.dialogPhase = 0;
+        this.game.charIndex = 0;
+        this.game.dialogDone = false;
+        this.game.dialogTitle = enemyGroup;
+        GameScreen.dialogLines = GameScreen.splitText(text, 176);
         if (!fightNow) {
             GameScreen.gameState = 10;
         } else {
@@ -959,9 +959,9 @@ public final class ScriptRunner {
     }
 
     private void setPlayerPosition(int x, int y, int time) {
-        this.game.moveX = x;
-        this.game.moveY = y;
-        this.game.moveTime = time;
+        this.game.scrollDeltaX = x;
+        this.game.scrollDeltaY = y;
+        this.game.scrollStep = time;
         GameScreen.gameState = 23;
 
 
@@ -1045,7 +1045,7 @@ public final class ScriptRunner {
             }
 
             Actor member;
-            (member = (Actor)GameScreen.sprites.elementAt(spriteIndex)).type = 0;
+            (member = (Actor)GameScreen.sprites.elementAt(spriteIndex)).state = 0;
             GameScreen.partyList.addElement(member);
             GameScreen.addHero(actorName);
             ++GameScreen.partyCount;
@@ -1058,7 +1058,7 @@ public final class ScriptRunner {
 
             GameScreen.partyList.removeElementAt(partyIndex);
             int spriteIndex = indexOfActor(actorName, 1);
-            ((Actor)GameScreen.sprites.elementAt(spriteIndex)).type = 2;
+            ((Actor)GameScreen.sprites.elementAt(spriteIndex)).state = 2;
             ((Actor)GameScreen.sprites.elementAt(spriteIndex)).hidden = false;
             GameScreen.removeHero(actorName);
             --GameScreen.partyCount;
@@ -1068,9 +1068,9 @@ public final class ScriptRunner {
         if (!keepPositions) {
             for(int i = 1; i < GameScreen.partyList.size(); ++i) {
                 Actor member;
-                (member = (Actor)GameScreen.partyList.elementAt(i)).x = this.game.heroStats[i << 2][0];
-                member.y = this.game.heroStats[i << 2][1];
-                member.facing = (byte)this.game.heroStats[i << 2][2];
+                (member = (Actor)GameScreen.partyList.elementAt(i)).x = this.game.positionHistory[i << 2][0];
+                member.y = this.game.positionHistory[i << 2][1];
+                member.dir = (byte)this.game.positionHistory[i << 2][2];
             }
         }
 
@@ -1108,30 +1108,30 @@ public final class ScriptRunner {
     }
 
     final void showDialog(String text,int mode, boolean centered,boolean cancelable, byte style) {
-            GameScreen.dialogStyle = style;
-            this.game.dialogMode = mode;
+            GameScreen.pendingAction = style;
+            this.game.waitLimit = mode;
             this.game.dialogIndex = 0;
-            this.game.dialogCancel = cancelable;
-            GameScreen.dialogLines = GameScreen.splitText(text, 200);
-            GameScreen.dialog = new TextBox(GameScreen.dialogLines, 8, (320 - GameScreen.dialogLines.length * 17) / 2, GameScreen.dialogLines.length, 1, GameScreen.gameWidth - 32);
+            this.game.clearBackground = cancelable;
+            GameScreen.menuItems = GameScreen.splitText(text, 200);
+            GameScreen.dialog = new TextBox(GameScreen.menuItems, 8, (320 - GameScreen.menuItems.length * 17) / 2, GameScreen.menuItems.length, 1, GameScreen.areaRight - 32);
             if (mode == 0) {
-                GameScreen.dialog.allowClose = true;
+                GameScreen.dialog.showArrow = true;
             }
 
-            GameScreen.dialog.centered = centered;
-            GameScreen.dialog.visible = true;
+            GameScreen.dialog.showBorder = centered;
+            GameScreen.dialog.showFrame = true;
             TextBox box;
-            (box = GameScreen.dialog).y = GameScreen.dialogBaseY + (GameScreen.dialogHeight - box.getHeight()) / 2;
-            (box = GameScreen.dialog).x = GameScreen.dialogBaseX + (GameScreen.gameWidth - box.lineHeight * box.lineCount) / 2;
+            (box = GameScreen.dialog).originY = GameScreen.areaTop + (GameScreen.areaBottom - box.getHeight()) / 2;
+            (box = GameScreen.dialog).originX = GameScreen.areaLeft + (GameScreen.areaRight - box.cellWidth * box.columns) / 2;
             GameScreen.gameState = 11;
             state = 4;
     }
     private void configureSprite(Actor actor, int mode,int steps,boolean solid) {
-        actor.moveMode = (byte)mode;
+        actor.moveDir = (byte)mode;
         actor.moveStep = 0;
-        actor.moveDistance = steps * this.game.tileMap.tileWidth / 5;
+        actor.moveCount = steps * this.game.tileMap.tileWidth / 5;
         actor.moving = true;
-        actor.solid = solid;
+        actor.mirrored = solid;
         state = 4;
 
     }
@@ -1140,11 +1140,11 @@ public final class ScriptRunner {
         for(int i = 1; i < GameScreen.sprites.size(); ++i) {
             Actor actor;
             if ((actor = (Actor)GameScreen.sprites.elementAt(i)).name.equals(actorName)) {
-                actor.enabled = false;
-                actor.type = 7;
-                actor.type = 5;
+                actor.active = false;
+                actor.state = 7;
+                actor.state = 5;
                 GameScreen.sprites.removeElementAt(i);
-                actor.enabled = false;
+                actor.active = false;
                 // keep the sprite image while another actor still uses it
                 for(int j = 1; j < GameScreen.sprites.size(); ++j) {
                     Actor other = (Actor)GameScreen.sprites.elementAt(j);
@@ -1154,7 +1154,7 @@ public final class ScriptRunner {
                 }
 
                 GameScreen.imageCache.remove(Actor.spriteNames[actor.spriteId]);
-                actor.release();
+                actor.dispose();
                 GameScreen.imageCache.clear();
             }
         }
@@ -1165,42 +1165,42 @@ public final class ScriptRunner {
         state = 4;
         Actor actor = new Actor(typeId);
         if (direction.equals("u")) {
-            actor.facing = 0;
+            actor.dir = 0;
         } else if (direction.equals("d")) {
-            actor.facing = 1;
+            actor.dir = 1;
         } else if (direction.equals("l")) {
-            actor.facing = 2;
+            actor.dir = 2;
         } else if (direction.equals("r")) {
-            actor.facing = 3;
+            actor.dir = 3;
         }
 
-        actor.name = Actor.nameTable[typeId];
+        actor.name = Actor.actorNames[typeId];
         actor.x = x;
         actor.y = y;
-        actor.tag = tag;
+        actor.script = tag;
 
-        if(actor.type == 1 || actor.type == 6) {
-            actor.lastX = actor.x;
-            actor.lastY = actor.y;
+        if(actor.state == 1 || actor.state == 6) {
+            actor.walkStartX = actor.x;
+            actor.walkStartY = actor.y;
         }
 
-        if(actor.type == 6) {
-            actor.moveDelay = 20;
+        if(actor.state == 6) {
+            actor.idleLimit = 20;
         }
 
-        if(restorePending && actor.canPlaceAt(this.game.savedX, this.game.savedY, 0, 0)) {
+        if(restorePending && actor.overlaps(this.game.savedPlayerX, this.game.savedPlayerY, 0, 0)) {
             actor.y += this.game.tileMap.tileHeight;
-            if(!this.game.isBlocked(actor)) {
+            if(!this.game.canMove(actor)) {
                 actor.y -= this.game.tileMap.tileHeight << 1;
-            } else if(!this.game.isBlocked(actor)) {
+            } else if(!this.game.canMove(actor)) {
                 actor.x += this.game.tileMap.tileWidth;
-            } else if(!this.game.isBlocked(actor)) {
+            } else if(!this.game.canMove(actor)) {
                 actor.x -= this.game.tileMap.tileWidth << 1;
             }
         }
         GameScreen.sprites.addElement(actor);
         actor.index = GameScreen.sprites.size() - 1;
-        if(actor.type == 0) {
+        if(actor.state == 0) {
             GameScreen.partyList.addElement(actor);
         }
 
@@ -1227,31 +1227,31 @@ public final class ScriptRunner {
                 break;
         }
 
-        (GameScreen.battleRecord = new Actor(typeId)).setDirection(0);
+        (GameScreen.activeDialog = new Actor(typeId)).turn(0);
     }
     private void showAnimation(int effectId,int value,boolean withText) {
 
-        Effects.setEffect((short)effectId, (short)value);
+        ItemBag.addItem((short)effectId, (short)value);
         if (withText) {
-            this.showDialog(Effects.getEffectSound(effectId), 1000, true, false, (byte)0);
+            this.showDialog(ItemBag.nameOf(effectId), 1000, true, false, (byte)0);
         }
     }
 
     private void setCursor(int index,int row) {
-        this.game.cursorIndex = index;
-        this.game.cursorRow = row;
+        this.game.overlayColor = index;
+        this.game.overlayTime = row;
     }
     private void setTimer(int index) {
-        this.game.cursorIndex = index;
-        this.game.pendingTicks = 0;
-        this.game.pendingCount = 0;
-        this.game.pendingMode = 0;
-        this.game.pendingFlag = 0;
+        this.game.overlayColor = index;
+        this.game.zoomX = 0;
+        this.game.zoomY = 0;
+        this.game.zoomW = 0;
+        this.game.zoomH = 0;
         GameScreen.gameState = 24;
     }
     private static void showTitleScreen() {
-        Screen.showHint(240, 80, -1442840576);
-        Screen.closeHint();
+        MenuScreen.prepareOverlay(240, 80, -1442840576);
+        MenuScreen.resetAllState();
         GameScreen.gameState = 7;
     }
     public final void selectOption(int index) {
@@ -1259,20 +1259,20 @@ public final class ScriptRunner {
     }
     private void showMessage(String text) {
         GameScreen.dialogLines = GameScreen.splitText(text, 200);
-        GameScreen.dialog = new TextBox(GameScreen.dialogLines, 8, (320 - GameScreen.dialogLines.length * 17) / 2, GameScreen.dialogLines.length, 1, GameScreen.gameWidth - 32);
-        this.game.messageOpen = true;
-        GameScreen.dialog.allowClose = true;
+        GameScreen.dialog = new TextBox(GameScreen.dialogLines, 8, (320 - GameScreen.dialogLines.length * 17) / 2, GameScreen.dialogLines.length, 1, GameScreen.areaRight - 32);
+        this.game.fadingOut = true;
+        GameScreen.dialog.showArrow = true;
         GameScreen.gameState = 12;
     }
     private static void setVolume(int volume) {
         Config.volume = volume;
     }
     private static void playSoundEffect(int soundId) {
-        Effects.playSound(soundId);
+        GameScreen.playMusic((byte) soundId);
 
     }
     private static  void setSceneState(int sceneState) {
-        GameScreen.setState(sceneState);
+        GameScreen.setShake(sceneState);
     }
 
     private int getIntArg(String line,int index) {
@@ -1306,11 +1306,11 @@ public final class ScriptRunner {
     }
     private static void setActorStats(String actorName, int stat0, int stat1, int stat2, int stat3) {
         for(int i = 0; i < GameScreen.party.length; ++i) {
-            if (GameScreen.party[i] != null && GameScreen.party[i].name.equals(actorName)) {
-                GameScreen.party[i].baseStats[0] = (short)stat0;
-                GameScreen.party[i].baseStats[1] = (short)stat1;
-                GameScreen.party[i].baseStats[2] = (short)stat2;
-                GameScreen.party[i].baseStats[3] = (short)stat3;
+            if (GameScreen.party[i] != null && GameScreen.party[i].spriteName.equals(actorName)) {
+                GameScreen.party[i].equipIndices[0] = (short)stat0;
+                GameScreen.party[i].equipIndices[1] = (short)stat1;
+                GameScreen.party[i].equipIndices[2] = (short)stat2;
+                GameScreen.party[i].equipIndices[3] = (short)stat3;
             }
         }
 
@@ -1320,7 +1320,7 @@ public final class ScriptRunner {
             if (GameScreen.party[i] != null) {
                 // without a target level the first party member's level is used
                 int levels = (targetLevel > 0 ? targetLevel : GameScreen.party[0].getLevel()) - GameScreen.party[i].getLevel();
-                if (GameScreen.party[i].name.equals(actorName)) {
+                if (GameScreen.party[i].spriteName.equals(actorName)) {
                     int heroIndex = 0;
                     if (actorName.equals("亦惊虹")) {
                         heroIndex = 0;
@@ -1336,7 +1336,7 @@ public final class ScriptRunner {
                         GameScreen.party[i].levelUp(heroIndex);
                     }
 
-                    GameScreen.party[i].partyLevel = GameScreen.party[i].calcLevel();
+                    GameScreen.party[i].experience = GameScreen.party[i].experienceForNextLevel();
                 }
             }
         }
@@ -1344,7 +1344,7 @@ public final class ScriptRunner {
     }
     private static void logSkip(String actorName) {
         for(int i = 0; i < GameScreen.party.length; ++i) {
-            if (GameScreen.party[i] != null && GameScreen.party[i].name.equals(actorName)) {
+            if (GameScreen.party[i] != null && GameScreen.party[i].spriteName.equals(actorName)) {
                 System.out.println("pingbi");
             }
         }
@@ -1354,17 +1354,17 @@ public final class ScriptRunner {
         for(int i = 0; i < GameScreen.partyList.size(); ++i) {
             Actor member;
             if ((member = (Actor)GameScreen.partyList.elementAt(i)) != null) {
-                member.enabled = active;
+                member.active = active;
             }
         }
 
     }
     private static void setMonsterStat(String actorName, int statId, int value) {
         for(int i = 0; i < GameScreen.party.length; ++i) {
-            if (GameScreen.party[i] != null && GameScreen.party[i].name.equals(actorName)) {
-                for(int j = 0; j < GameScreen.party[i].stats.length; ++j) {
-                    if (GameScreen.party[i].stats[j][0] == statId && GameScreen.party[i].stats[j][1] < value) {
-                        GameScreen.party[i].stats[j][1] = (short)value;
+            if (GameScreen.party[i] != null && GameScreen.party[i].spriteName.equals(actorName)) {
+                for(int j = 0; j < GameScreen.party[i].skills.length; ++j) {
+                    if (GameScreen.party[i].skills[j][0] == statId && GameScreen.party[i].skills[j][1] < value) {
+                        GameScreen.party[i].skills[j][1] = (short)value;
                     }
                 }
             }
@@ -1372,10 +1372,10 @@ public final class ScriptRunner {
 
     }
     private void setDialogLines(int speakerId, String first, String second) {
-        GameScreen.speakerId = speakerId;
+        GameScreen.flightCost = speakerId;
         this.dialogLines[0] = first;
         this.dialogLines[1] = second;
-        Screen.showHint(240, 80, -1442840576);
+        MenuScreen.prepareOverlay(240, 80, -1442840576);
         GameScreen.gameState = 8;
     }
     static int state;

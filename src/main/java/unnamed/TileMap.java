@@ -21,8 +21,8 @@ public final class TileMap
   public short tileHeight;
   public short columns;
   private short rows;
-  public short mapWidth;
-  public short mapHeight;
+  public short pixelWidth;
+  public short pixelHeight;
   public int clearColor;
   public Image[] tilesets;
   /**
@@ -45,36 +45,36 @@ public final class TileMap
   public short[] animEnd;
 
 
-  private byte[] spriteTypes;
-  private short[] spriteX;
-  private short[] spriteY;
+  public byte[] spriteTypes;
+  public short[] spriteX;
+  public short[] spriteY;
   private int[] spriteIds;
   private String[] spriteNames;
   public short viewWidth = 240;
   public short viewHeight = 320;
 
-  public short scrollX;
+  public short viewX;
 
-  public short scrollY;
+  public short viewY;
 
   public boolean loaded;
 
   public boolean cacheEnabled = true;
-  public Image cacheImage;
+  public Image buffer;
   public Graphics cacheGraphics;
-  public int mapOffsetX;
-  public int mapOffsetY;
+  public int firstCol;
+  public int firstRow;
   public int cacheCols;
   public int cacheRows;
-  public int cacheWidth;
-  public int cacheHeight;
-  public int drawOffsetX;
-  public int drawOffsetY;
+  public int bufferWidth;
+  public int bufferHeight;
+  public int lastCol;
+  public int lastRow;
   /**
    * Screen offset added to every tile and placed image.
    */
-  public int spriteOriginX;
-  public int spriteOriginY;
+  public int offsetX;
+  public int offsetY;
 
 
 
@@ -124,7 +124,7 @@ public final class TileMap
   private void readMap(String mapFilePath)
     throws IOException
   {
-    GameState.currentHint = mapFilePath;
+    GameScreen.currentHint = mapFilePath;
     byte[] encodedData = ByteCodec.decode(DrawUtil.readStream(getClass().getResourceAsStream(mapFilePath)));
 
     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(encodedData);
@@ -140,7 +140,7 @@ public final class TileMap
         // "a.b" is kept; with no dot only the first character remains.
         int separatorPos = descriptor.indexOf('.') + 2;
         String tilesetName = descriptor.substring(0, separatorPos);
-        this.tilesets[i] = GameState.loadImage(tilesetName, 2);
+        this.tilesets[i] = GameScreen.loadImage(tilesetName, 2);
       }
 
       this.tileWidth = dataInputStream.readShort();
@@ -207,8 +207,8 @@ public final class TileMap
         this.spriteNames[i] = dataInputStream.readUTF();
       }
       // Pixel sizes are cast to short and wrap past 32767.
-      this.mapWidth = ((short)(this.tileWidth * this.columns));
-      this.mapHeight = ((short)(this.tileHeight * this.rows));
+      this.pixelWidth = ((short)(this.tileWidth * this.columns));
+      this.pixelHeight = ((short)(this.tileHeight * this.rows));
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -241,10 +241,10 @@ public final class TileMap
       if (this.viewHeight % this.tileHeight != 0) {
         this.cacheRows += 1;
       }
-      this.cacheWidth = (this.cacheCols * this.tileWidth);
-      this.cacheHeight = (this.cacheRows * this.tileHeight);
-      this.cacheImage = Image.createImage(this.cacheWidth, this.cacheHeight);
-      this.cacheGraphics = this.cacheImage.getGraphics();
+      this.bufferWidth = (this.cacheCols * this.tileWidth);
+      this.bufferHeight = (this.cacheRows * this.tileHeight);
+      this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
+      this.cacheGraphics = this.buffer.getGraphics();
       this.loaded = true;
     }
   }
@@ -272,7 +272,7 @@ public final class TileMap
       int index = 0; for (int count = this.spriteTypes.length; index < count; index++) {
         int tilesetIndex = highNibble(this.spriteTypes[index]);
         int orientation = lowNibble(this.spriteTypes[index]);
-        DrawUtil.drawTransformed(gfx, this.tilesets[tilesetIndex], 0 + (this.spriteX[index] - this.scrollX) + this.spriteOriginX, 0 + (this.spriteY[index] - this.scrollY) + this.spriteOriginY, orientation);
+        DrawUtil.drawTransformed(gfx, this.tilesets[tilesetIndex], 0 + (this.spriteX[index] - this.viewX) + this.offsetX, 0 + (this.spriteY[index] - this.viewY) + this.offsetY, orientation);
       }
 
 
@@ -293,23 +293,23 @@ public final class TileMap
    */
   public final void drawTiles(Graphics gfx, int drawOffsetX, int drawOffsetY, boolean drawOverlays)
   {
-    short startCol = (short)(this.scrollX / this.tileWidth);
-    short startRow = (short)(this.scrollY / this.tileHeight);
+    short startCol = (short)(this.viewX / this.tileWidth);
+    short startRow = (short)(this.viewY / this.tileHeight);
     if (startCol < 0) {
       startCol = 0;
     }
     if (startRow < 0) {
       startRow = 0;
     }
-    int endCol = Math.min(this.columns, (short)((short)(this.scrollX + this.viewWidth) / this.tileWidth) + 1);
+    int endCol = Math.min(this.columns, (short)((short)(this.viewX + this.viewWidth) / this.tileWidth) + 1);
 
-    int endRow = Math.min(this.rows, (short)((short)(this.scrollY + this.viewHeight) / this.tileHeight) + 1);
+    int endRow = Math.min(this.rows, (short)((short)(this.viewY + this.viewHeight) / this.tileHeight) + 1);
     for (int col = startCol; col < endCol; col++) {
       for (int row = startRow; row < endRow; row++) {
         if ((col >= 0) && (row >= 0) && (col < this.columns) && (row < this.rows))
         {
-          int drawX = col * this.tileWidth - this.scrollX + this.spriteOriginX + drawOffsetX;
-          int drawY = row * this.tileHeight - this.scrollY + this.spriteOriginY + drawOffsetY;
+          int drawX = col * this.tileWidth - this.viewX + this.offsetX + drawOffsetX;
+          int drawY = row * this.tileHeight - this.viewY + this.offsetY + drawOffsetY;
           int tileFrame;
           if (drawOverlays) {
             if ((tileFrame = (this.overlayTiles[col][row] & 0xFF) - 1) >= 0) {
@@ -344,7 +344,7 @@ public final class TileMap
    * clearColor first. Cells outside the map stay filled, and overlays are drawn whatever bit 7
    * holds.
    */
-  public final void paintCache(int startCol, int startRow, int endCol, int endRow)
+  public final void drawTiles(int startCol, int startRow, int endCol, int endRow)
   {
     for (this.cacheGraphics.setColor(this.clearColor); startCol <= endCol; startCol++) {
       int drawX = startCol % this.cacheCols * this.tileWidth;
@@ -399,7 +399,7 @@ public final class TileMap
     return (flags & 0xFF) >> 4 & 0x7;
   }
 
-  public final boolean isWalkableAt(int x, int y)
+  public final boolean isWalkablePixel(int x, int y)
   {
     // Integer division truncates toward zero, so with 16-pixel tiles an x from -15 to -1 still
     // lands in column 0. Positions outside the map report not walkable.
