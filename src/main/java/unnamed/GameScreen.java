@@ -959,6 +959,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							if (!flyModeActive) {
 								MenuScreen.prepareOverlay(240, 80, -1442840576);
 								gameState = 30;
+								break;
 							}
 						} else if (flyMode) {
 							if (isWalkable(tileIndex(player.x + player.gear.width / 2, player.y))) {
@@ -2298,7 +2299,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	final void finishDialog() {
-		dialog = null;
+		if (gameState != 12)
+			dialog = null;
 		waitCount = 0;
 		if (!keepScene && gameState != 12)
 			ScriptRunner.setState(3);

@@ -2507,6 +2507,7 @@ public final class MenuScreen {
    public final void drawUnusedMenu(Graphics graphics) {
       DrawUtil.drawTile(graphics, GameScreen.backgroundTile, GameScreen.uiFrameAlt, 96, 128, 3, 5);
       String[] options = new String[]{"休息", "取消"};
+      this.drawOptionMenu(graphics, "请选择", options, this.toggleIndex);
    }
 
    public final void updateQuitConfirm(GameScreen screen) {
