@@ -393,7 +393,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			ItemBag.addItem((short) 157, (short) 3);
 			ItemBag.addItem((short) 160, (short) 3);
 			ItemBag.addItem((short) 166, (short) 1);
-			ItemBag.addGold(3000);
+			ItemBag.setGold(3000);
 			sceneManager.loadScript("/c_01.s");
 		} else {
 			loadGame(index);
@@ -966,6 +966,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								flyMode = false;
 							} else {
 								sceneManager.showDialog("\u65e0\u6cd5\u964d\u843d", 0, true, false, (byte) 0);
+								break;
 							}
 						} else {
 							flyMode = true;

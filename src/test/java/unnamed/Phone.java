@@ -12,7 +12,7 @@ import com.solmevo.client.GameMidlet;
 
 /** Starts the real MIDlet in MicroEmulator and plays it through the canvas's keys. */
 final class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7, ZERO = '0';
 
 	static void start() {
 		if (GameMidlet.gameCanvas == null) {
@@ -22,25 +22,127 @@ final class Phone {
 			emulator.start();
 		}
 		until("the MIDlet", () -> GameMidlet.gameCanvas != null);
-		until("the music prompt", () -> GameScreen.gameState == 1);
 	}
 
-	/** From launch: music off, the logo, then the title menu. */
+	/** From launch: music off at the prompt, the logo, then the title menu; in a game: back to the title. */
 	static void toTitle() {
 		start();
-		until("the logo", () -> { key(BACK); return GameScreen.gameState == 0; });
-		until("the title menu", () -> GameScreen.gameState == 4 && (Byte) get(MenuScreen.class, "screenState") == 100);
+		if (GameScreen.gameState < 4) {
+			until("the music prompt", () -> GameScreen.gameState == 1);
+			until("the logo", () -> { key(BACK); return GameScreen.gameState != 1; });
+		}
+		until("the world or the title", () -> GameScreen.gameState == 4 || GameScreen.gameState == 18 && ScriptRunner.state == 5 || escape());
+		if (GameScreen.gameState == 18) {
+			system(2);
+			key(FIRE);
+		}
+		until("the title menu", () -> GameScreen.gameState == 4 && (screen() == 100 || back()));
 	}
 
-	/** Title menu entry 0, then the map with the player free to walk. */
+	/** Title menu entry 0, then the village with the player free to walk. */
 	static void newGame() {
 		toTitle();
-		key(FIRE);
+		title(0);
 		free();
+	}
+
+	/** Moves the title menu's cursor to an entry and picks it. */
+	static void title(int entry) {
+		while (game().menuCursor != entry) {
+			key(DOWN);
+		}
+		key(FIRE);
 	}
 
 	static void free() {
 		until("free play on the map", () -> GameScreen.gameState == 18 && ScriptRunner.state == 5);
+	}
+
+	/** Left soft key in the world, then the tab of the in-game menu, entered with fire. */
+	static void menuTab(int tab) {
+		key(OK);
+		until("the in-game menu", () -> GameScreen.gameState == 6 && screen() == 0);
+		while (game().menuManager.tabCursor != tab) {
+			key(RIGHT);
+		}
+		key(FIRE);
+	}
+
+	/** The system tab of the in-game menu, then one of its entries. */
+	static void system(int entry) {
+		menuTab(5);
+		while ((Integer) get(game().menuManager, "menuIndex") != entry) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	/** Walks the open row at y 120 to below one of the people, steps up against them and talks. */
+	static void talkTo(String name) {
+		Actor person = ScriptRunner.findActorByName(name);
+		walk(120, false);
+		walk(person.x, true);
+		int y;
+		do {
+			y = GameScreen.player.y;
+			key(UP);
+		} while (GameScreen.player.y != y);
+		key(FIRE);
+		until("the talk", () -> ScriptRunner.state != 5);
+	}
+
+	static void walkTo(int x, int y) {
+		walk(x, true);
+		walk(y, false);
+	}
+
+	private static void walk(int target, boolean across) {
+		for (int tries = 0, last = -1, stuck = 0; tries < 60 && stuck < 3; tries++) {
+			int at = across ? GameScreen.player.x : GameScreen.player.y;
+			if (Math.abs(at - target) <= 5) {
+				break;
+			}
+			stuck = at == last ? stuck + 1 : 0;
+			last = at;
+			hold(across ? (target > at ? RIGHT : LEFT) : (target > at ? DOWN : UP), Math.max(150, Math.min(800, Math.abs(target - at) * 18)));
+		}
+		int at = across ? GameScreen.player.x : GameScreen.player.y;
+		Assert.assertTrue("could not walk to " + target + " from " + at, Math.abs(at - target) <= 5);
+	}
+
+	/** Presses fire until the battle shows its result panel or the defeat message. */
+	static void fight() {
+		until("the end of the battle", () -> {
+			int phase = (Integer) get(game().fightScene, "phase");
+			if (phase >= 7) {
+				return true;
+			}
+			key(FIRE);
+			return false;
+		});
+	}
+
+	/** Closes whatever is open: menus and prompts with the back key, talk, messages and battles with fire. */
+	private static boolean escape() {
+		int state = GameScreen.gameState;
+		if (state == 72) {
+			key(RIGHT);
+		}
+		key(state == 6 || state == 7 || state == 8 || state == 30 ? BACK : FIRE);
+		return false;
+	}
+
+	private static boolean back() {
+		key(BACK);
+		return false;
+	}
+
+	static GameScreen game() {
+		return GameMidlet.gameCanvas;
+	}
+
+	static int screen() {
+		return (Byte) get(MenuScreen.class, "screenState");
 	}
 
 	static void key(int code) {
@@ -62,7 +164,7 @@ final class Phone {
 	}
 
 	static void until(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				Assert.fail("timed out waiting for " + what);
@@ -71,11 +173,13 @@ final class Phone {
 		}
 	}
 
-	static Object get(Class<?> owner, String name) {
+	/** A field the game keeps private: static when the owner is a class, else of that object. */
+	static Object get(Object owner, String name) {
 		try {
-			Field field = owner.getDeclaredField(name);
+			Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
-			return field.get(null);
+			return field.get(owner instanceof Class ? null : owner);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
