@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
@@ -21,7 +23,8 @@ final class Phone {
 			emulator.setDaemon(true);
 			emulator.start();
 		}
-		until("the MIDlet", () -> GameMidlet.gameCanvas != null);
+		until("the MIDlet", () -> GameMidlet.gameCanvas != null && MIDletBridge.getMIDletAccess() != null
+				&& MIDletBridge.getMIDletAccess().getDisplayAccess() != null);
 	}
 
 	/** From launch: music off at the prompt, the logo, then the title menu; in a game: back to the title. */
@@ -110,15 +113,29 @@ final class Phone {
 		Assert.assertTrue("could not walk to " + target + " from " + at, Math.abs(at - target) <= 5);
 	}
 
-	/** Presses fire until the battle shows its result panel or the defeat message. */
-	static void fight() {
-		until("the end of the battle", () -> {
-			int phase = (Integer) get(game().fightScene, "phase");
-			if (phase >= 7) {
+	/** Keeps pressing fire, noting every gameState seen, until the player is free again. */
+	static Set<Integer> fireUntilFree() {
+		Set<Integer> seen = new HashSet<>();
+		until("free play", () -> {
+			seen.add((int) GameScreen.gameState);
+			if (GameScreen.gameState == 18 && ScriptRunner.state == 5) {
 				return true;
 			}
 			key(FIRE);
 			return false;
+		});
+		return seen;
+	}
+
+	/** Presses fire until the battle shows its result panel or the defeat message. */
+	static void fight() {
+		until("the battle", () -> get(game().fightScene, "enemies") != null && (Integer) get(game().fightScene, "phase") < 7);
+		until("the end of the battle", () -> {
+			int phase = (Integer) get(game().fightScene, "phase");
+			if (phase <= 3) {
+				key(FIRE);
+			}
+			return phase >= 7;
 		});
 	}
 
@@ -146,7 +163,7 @@ final class Phone {
 	}
 
 	static void key(int code) {
-		hold(code, 120);
+		hold(code, 100);
 	}
 
 	static void hold(int code, int ms) {
@@ -154,7 +171,7 @@ final class Phone {
 		display.keyPressed(code);
 		sleep(ms);
 		display.keyReleased(code);
-		sleep(250);
+		sleep(150);
 	}
 
 	static void keys(int... codes) {

@@ -14,20 +14,6 @@ import org.microemu.MIDletBridge;
 public class WorldTest {
 	private static final String ELDER = "\u8001\u4eba", INN = "\u5e97\u4e3b", DUANMU = "\u7aef\u6728\u63aa";
 
-	/** Keeps pressing fire, noting every gameState seen, until the player is free again. */
-	private static Set<Integer> fireUntilFree() {
-		Set<Integer> seen = new HashSet<>();
-		until("free play", () -> {
-			seen.add((int) GameScreen.gameState);
-			if (GameScreen.gameState == 18 && ScriptRunner.state == 5) {
-				return true;
-			}
-			key(FIRE);
-			return false;
-		});
-		return seen;
-	}
-
 	@Test
 	public void thePlayerWalksFivePixelsAStepIsStoppedByWallsAndTheCameraFollows() {
 		newGame();
