@@ -43,7 +43,6 @@ public class BattleTest {
 		meet("\u91ce\u72fc");
 		Actor wolf = ScriptRunner.findActorByName("\u91ce\u72fc");
 		assertTrue(wolf.engaged);
-		assertEquals(0, GameScreen.player.x - GameScreen.player.x);
 		until("the wolf's words", () -> GameScreen.gameState == 10);
 		keys(FIRE, FIRE);
 		until("the battle", () -> GameScreen.gameState == 15);
@@ -75,8 +74,8 @@ public class BattleTest {
 		assertEquals("\u83b7\u5f97\u7ecf\u9a8c 100", result[0]);
 		assertEquals(3120, ItemBag.getGold());
 		assertEquals(2, GameScreen.party[0].getLevel());
-		assertEquals(result.length - 1, result[result.length - 1].indexOf("2\u7ea7") > 0 ? result.length - 1 : -1);
-		assertEquals(4, ItemBag.countOf(157) + ItemBag.countOf(160) - 3);
+		assertTrue(result[result.length - 1].endsWith("2\u7ea7"));
+		assertEquals(7, ItemBag.countOf(157) + ItemBag.countOf(160));
 		key(FIRE);
 		until("the script's next line", () -> GameScreen.gameState == 11);
 		key(FIRE);

@@ -28,13 +28,25 @@ public class MenuTest {
 	}
 
 	@Test
-	public void theBagUsesSellsAndDiscardsItems() {
+	public void theBagEquipsUsesSellsAndDiscardsItems() {
 		newGame();
 		Character hero = GameScreen.party[0];
 		hero.moveX(-100, false);
+		ItemBag.addItem((short) 0, (short) 1);
+		ItemBag.addItem((short) 5, (short) 1);
 		menuTab(1);
 		until("the bag", () -> screen() == 2);
-		keys(DOWN, FIRE);
+		keys(FIRE, RIGHT);
+		option(0);
+		key(FIRE);
+		message(56);
+		key(LEFT);
+		option(0);
+		key(FIRE);
+		message(59);
+		assertEquals(0, hero.equipIndices[0]);
+
+		keys(BACK, DOWN, FIRE);
 		option(0);
 		key(FIRE);
 		assertEquals(hero.getMinX(), hero.getTotalX());
@@ -48,10 +60,11 @@ public class MenuTest {
 
 		option(2);
 		assertEquals(160, ((short[][]) menu("itemList"))[0][0]);
-		keys(FIRE, BACK, BACK, BACK, BACK);
+		keys(FIRE, BACK, BACK, BACK);
 		free();
 		assertEquals(0, ItemBag.countOf(157));
 		assertEquals(3, ItemBag.countOf(160));
+		assertEquals(1, ItemBag.countOf(5));
 	}
 
 	@Test
