@@ -39,6 +39,9 @@ public class WorldTest {
 		Set<Integer> seen = fireUntilFree();
 		assertTrue(seen.containsAll(java.util.Arrays.asList(10, 11, 12)));
 		assertEquals(5, ItemBag.countOf(157));
+		talkTo(ELDER);
+		fireUntilFree();
+		assertEquals("the gift is guarded by its script variable", 5, ItemBag.countOf(157));
 	}
 
 	@Test
