@@ -107,7 +107,7 @@ final class Phone {
 			}
 			stuck = at == last ? stuck + 1 : 0;
 			last = at;
-			hold(across ? (target > at ? RIGHT : LEFT) : (target > at ? DOWN : UP), Math.max(150, Math.min(800, Math.abs(target - at) * 18)));
+			hold(across ? (target > at ? RIGHT : LEFT) : (target > at ? DOWN : UP), Math.max(200, Math.min(800, Math.abs(target - at) * 18)));
 		}
 		int at = across ? GameScreen.player.x : GameScreen.player.y;
 		Assert.assertTrue("could not walk to " + target + " from " + at, Math.abs(at - target) <= 5);
@@ -163,7 +163,7 @@ final class Phone {
 	}
 
 	static void key(int code) {
-		hold(code, 100);
+		hold(code, 150);
 	}
 
 	static void hold(int code, int ms) {
