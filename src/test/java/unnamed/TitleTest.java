@@ -68,14 +68,14 @@ public class TitleTest {
 		title(2);
 		until("the music setting", () -> screen() == 104);
 		key(FIRE);
+		until("the title menu", () -> screen() == 100);
 		assertTrue(GameScreen.musicOn);
-		assertEquals(100, screen());
 		title(0);
 		free();
 		system(3);
 		keys(DOWN, FIRE);
+		until("the system menu", () -> screen() == 6);
 		assertFalse(GameScreen.musicOn);
-		assertEquals(6, screen());
 		keys(BACK, BACK);
 	}
 
