@@ -243,6 +243,10 @@ public final class MenuScreen {
          drawRewardList(graphics, screen);
       }
 
+      drawMessage(graphics);
+   }
+
+   private static void drawMessage(Graphics graphics) {
       if(messageIsSprite) {
          if(messageActive) {
             if(messageIndex == 0) {
@@ -2228,6 +2232,7 @@ public final class MenuScreen {
       }
 
       drawFrameBorder(graphics);
+      drawMessage(graphics);
    }
 
    public final void updateShop() {

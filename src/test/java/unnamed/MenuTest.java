@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -16,6 +18,21 @@ public class MenuTest {
 		assertEquals(true, get(MenuScreen.class, "messageActive"));
 		assertEquals(text, get(MenuScreen.class, "messageIndex"));
 		key(FIRE);
+	}
+
+	/** Paints the shop and counts the white pixels in the message banner's row of glyphs. */
+	private static int whiteInBanner() {
+		Image shot = Image.createImage(240, 320);
+		game().menuManager.drawAbout(shot.getGraphics());
+		int[] row = new int[240 * 12];
+		shot.getRGB(row, 0, 240, 0, 106, 240, 12);
+		int white = 0;
+		for (int pixel : row) {
+			if ((pixel & 0xFFFFFF) == 0xFFFFFF) {
+				white++;
+			}
+		}
+		return white;
 	}
 
 	/** In the bag's grid of a category: picks the item at the cursor and one of its options. */
@@ -81,7 +98,10 @@ public class MenuTest {
 		assertEquals(true, get(MenuScreen.class, "messageActive"));
 		assertEquals(75, get(MenuScreen.class, "messageIndex"));
 		assertEquals(2, ItemBag.countOf(0));
-		keys(FIRE, BACK, DOWN, DOWN, DOWN);
+		int shown = whiteInBanner();
+		key(FIRE);
+		assertTrue("message 75 drawn over the shop", shown > whiteInBanner());
+		keys(BACK, DOWN, DOWN, DOWN);
 		assertEquals(3, get(MenuScreen.class, "petCursor"));
 		key(BACK);
 		free();
