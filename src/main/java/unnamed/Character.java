@@ -438,7 +438,7 @@ public final class Character extends Animation { public static String[] skillNam
    public final void move(int dx, int dy) {
       if (super.subFrame > 0) {
          this.x += dx;
-         this.y = this.y;
+         this.y += dy;
       }
 
    }
@@ -749,7 +749,7 @@ public final class Character extends Animation { public static String[] skillNam
          this.statModY = -this.getMinY();
          result = 0;
       } else if (this.statModY >= 0) {
-         result = this.statModX + this.getMinY();
+         result = this.statModY + this.getMinY();
          this.statModY = 0;
       }
 

@@ -239,7 +239,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			DataInputStream dataInputStream;
 			fontData = new byte[(dataInputStream = new DataInputStream(((Object) GameMidlet.instance).getClass()
 					.getResourceAsStream("/text/myFont.mf"))).available()];
-			dataInputStream.read(fontData);
+			dataInputStream.readFully(fontData);
 			dataInputStream.close();
 		} catch (Exception ex) {
 			System.out.println("readFont err");
@@ -287,9 +287,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			byte[] record = rs.getRecord(1);
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
 			DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-			slotNames[slotIndex] = datainputstream.readUTF();
-			slotTimes[slotIndex] = datainputstream.readUTF();
-			rs.closeRecordStore();
+			try {
+				slotNames[slotIndex] = datainputstream.readUTF();
+				slotTimes[slotIndex] = datainputstream.readUTF();
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
 		} catch (RecordStoreNotFoundException e) {
@@ -744,6 +747,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						case 0:
 							if (sprite.mirrored) {
 								sprite.sequence = 5;
+								break;
 							}
 							sprite.sequence = 4;
 							break;
@@ -1929,8 +1933,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				bgMusic = new MidiPlayer(musicPath, 1);
 			else
 				bgMusic = new MidiPlayer(musicPath, -1);
-			((VolumeControl) bgMusic.player.getControl("VolumeControl")).setLevel(100);
 			try {
+				((VolumeControl) bgMusic.player.getControl("VolumeControl")).setLevel(100);
 				bgMusic.player.start();
 			} catch (Exception exception) {
 				return;
@@ -1970,7 +1974,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void setRandomDir(Actor sprite, int chance) {
-		int dir = 0;
+		int dir = sprite.dir;
 		if (random.nextInt() % chance == 0) {
 			while (dir == sprite.dir) {
 				dir = Math.abs(random.nextInt()) % 4;
@@ -2276,7 +2280,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (s.charAt(k1) != '#' && s.charAt(k1) != '@')
 				j1 += font.charWidth(s.charAt(k1));
 			if (j1 >= j || s.charAt(k1) == '\n') {
-				if (s.charAt(k1 - 1) == '#' || s.charAt(k1 - 1) == '@')
+				if (s.charAt(k1) != '\n' && (s.charAt(k1 - 1) == '#' || s.charAt(k1 - 1) == '@'))
 					k1--;
 				String s1 = new String(s.substring(k, i1 = k1));
 				vector.addElement(s1);
@@ -2426,12 +2430,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.drawImage(image, j, k, 0);
 	}
 
-	public final void saveGame(int index) {
+	public final boolean saveGame(int index) {
 		try {
 			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(arrayOutputStream);
 			dataOutputStream.writeUTF(saveNameInput);
-			slotNames[index] = saveNameInput;
 			Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 			int month = calendar.get(2) + 1;
 			int day = calendar.get(5);
@@ -2440,7 +2443,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			String s = (new StringBuffer()).append(Integer.toString(month)).append("/").append(Integer.toString(day))
 					.append(" ").append(Integer.toString(hour)).append(":").append(Integer.toString(minute)).toString();
 			dataOutputStream.writeUTF(s);
-			slotTimes[index] = s;
 			dataOutputStream.writeShort(ScriptRunner.varCount);
 			for (int i = 0; i < ScriptRunner.varCount; i++) {
 				dataOutputStream.writeUTF(ScriptRunner.varNames[i]);
@@ -2480,19 +2482,26 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			dataOutputStream.writeInt(ItemBag.getGold());
 			dataOutputStream.writeInt(MissionTable.currentMission);
-			RecordStore.openRecordStore("sot" + index, true).closeRecordStore();
-			RecordStore.deleteRecordStore("sot" + index);
 			RecordStore rs = RecordStore.openRecordStore("sot" + index, true);
 			byte[] data = arrayOutputStream.toByteArray();
-			rs.addRecord(data, 0, data.length);
-			rs.closeRecordStore();
+			try {
+				// the old save is overwritten in place, so a failed write keeps it
+				if (rs.getNumRecords() > 0)
+					rs.setRecord(1, data, 0, data.length);
+				else
+					rs.addRecord(data, 0, data.length);
+			} finally {
+				rs.closeRecordStore();
+			}
+			slotNames[index] = saveNameInput;
+			slotTimes[index] = s;
 			arrayOutputStream.close();
 			dataOutputStream.close();
-			return;
+			return true;
 		} catch (Exception exception) {
 			System.out.println("\u5b58\u6863\u51fa\u9519:" + index);
 			exception.printStackTrace();
-			return;
+			return false;
 		}
 	}
 
@@ -2771,13 +2780,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			InputStream stream = GameScreen.class.getResourceAsStream(
 					(new StringBuffer()).append("/text/").append(name).toString());
-			byte[] data = new byte[10240];
+			byte[] data;
 			byte[] indexBuf = new byte[2];
 			indexBuf[0] = (byte) stream.read();
 			indexBuf[1] = (byte) stream.read();
 			int len = (indexBuf[0] & 0xFF) << 8 | indexBuf[1] & 0xFF;
 			Sprite[] textGroup = new Sprite[len];
-			short[] dec = new short[stream.read(data) / 2];
+			data = DrawUtil.readStream(stream);
+			short[] dec = new short[data.length / 2];
 			stream.close();
 			int index = 0;
 			int count = 0;

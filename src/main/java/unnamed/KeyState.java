@@ -100,7 +100,7 @@ public final class KeyState {
 	//---------- Action keys ----------
 	public static boolean isActionA(boolean consume) {
 
-		if (consumeSlot(0, false) || consumeSlot(13, false)) {
+		if (consumeSlot(0, consume) || consumeSlot(13, consume)) {
 			return true;
 		}
 
@@ -109,7 +109,7 @@ public final class KeyState {
 
 	public static boolean isActionB(boolean consume) {
 
-		if (consumeSlot(1, false) || consumeSlot(19, false)) {
+		if (consumeSlot(1, consume) || consumeSlot(19, consume)) {
 			return true;
 		}
 
@@ -117,21 +117,21 @@ public final class KeyState {
 	}
 
 	public static boolean isActionC(boolean consume) {
-		if (consumeSlot(2, false) || consumeSlot(15, false)) {
+		if (consumeSlot(2, consume) || consumeSlot(15, consume)) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isActionD(boolean consume) {
-		if (consumeSlot(3, false) || consumeSlot(17, false)) {
+		if (consumeSlot(3, consume) || consumeSlot(17, consume)) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isActionE(boolean consume) {
-		if (consumeSlot(11, false)) {
+		if (consumeSlot(11, consume)) {
 			return true;
 		}
 		return false;

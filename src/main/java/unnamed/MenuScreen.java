@@ -2032,8 +2032,9 @@ public final class MenuScreen {
          return;
       }
 
-      screen.saveGame(this.storageIndex);
-      screenState = 22;
+      if(screen.saveGame(this.storageIndex)) {
+         screenState = 22;
+      }
    }
 
    private void updateSellConfirm(GameScreen screen) {

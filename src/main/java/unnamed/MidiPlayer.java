@@ -13,6 +13,7 @@ public final class MidiPlayer {
 			player.setLoopCount(loopCount);
 			player.prefetch();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -1025,7 +1025,7 @@ public final class ScriptRunner {
     private void updateParty(String actorName, boolean join, boolean keepPositions) {
         if (this.game.heroNames != null) {
             for(int i = 0; i < this.game.heroNames.length; ++i) {
-                if (this.game.heroNames[i] != null) {
+                if (this.game.heroNames[i] != null && indexOfActor(this.game.heroNames[i], 0) < 0) {
                     if (this.game.heroNames[i].equals("端木措")) {
                         GameScreen.partyList.addElement(new Actor(50));
                     }
@@ -1137,19 +1137,20 @@ public final class ScriptRunner {
     }
 
     private static void removeActorsNamed(String actorName) {
+        remove:
         for(int i = 1; i < GameScreen.sprites.size(); ++i) {
             Actor actor;
             if ((actor = (Actor)GameScreen.sprites.elementAt(i)).name.equals(actorName)) {
                 actor.active = false;
                 actor.state = 7;
                 actor.state = 5;
-                GameScreen.sprites.removeElementAt(i);
+                GameScreen.sprites.removeElementAt(i--);
                 actor.active = false;
                 // keep the sprite image while another actor still uses it
                 for(int j = 1; j < GameScreen.sprites.size(); ++j) {
                     Actor other = (Actor)GameScreen.sprites.elementAt(j);
                     if (actor.spriteId == other.spriteId) {
-                        return;
+                        continue remove;
                     }
                 }
 
@@ -1192,9 +1193,11 @@ public final class ScriptRunner {
             actor.y += this.game.tileMap.tileHeight;
             if(!this.game.canMove(actor)) {
                 actor.y -= this.game.tileMap.tileHeight << 1;
-            } else if(!this.game.canMove(actor)) {
+            }
+            if(!this.game.canMove(actor)) {
                 actor.x += this.game.tileMap.tileWidth;
-            } else if(!this.game.canMove(actor)) {
+            }
+            if(!this.game.canMove(actor)) {
                 actor.x -= this.game.tileMap.tileWidth << 1;
             }
         }

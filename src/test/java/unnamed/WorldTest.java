@@ -8,11 +8,41 @@ import static unnamed.Phone.*;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Assert;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class WorldTest {
 	private static final String ELDER = "\u8001\u4eba", INN = "\u5e97\u4e3b", DUANMU = "\u7aef\u6728\u63aa";
+
+	/** Runs lines through the game's script runner, as the lines of a script file run. */
+	private static void script(String... lines) throws ReflectiveOperationException {
+		ScriptRunner.state = 4;
+		ScriptRunner.scriptLines.removeAllElements();
+		for (String line : lines) {
+			ScriptRunner.scriptLines.addElement(line);
+		}
+		java.lang.reflect.Field lineIndex = ScriptRunner.class.getDeclaredField("lineIndex");
+		lineIndex.setAccessible(true);
+		lineIndex.setInt(game().sceneManager, 0);
+		ScriptRunner.state = 3;
+		free();
+	}
+
+	@Test
+	public void scriptsRemoveEveryActorOfANameAndPlaceANewActorOffARestoredPlayerOnFreeGround() throws Exception {
+		newGame();
+		script("\u000b0,182,d,64,320", "\u000b0,182,d,96,320", "\u000c\u91ce\u72fc");
+		Assert.assertNull("the village wolf and both new ones are gone", ScriptRunner.findActorByName("\u91ce\u72fc"));
+
+		game().savedPlayerX = 180;
+		game().savedPlayerY = 168;
+		game().sceneManager.restorePending = true;
+		script("\u000b0,184,r,172,160");
+		game().sceneManager.restorePending = false;
+		Actor keeper = (Actor) GameScreen.sprites.lastElement();
+		assertTrue("below and above the wall block are blocked, left of them is free", game().canMove(keeper));
+	}
 
 	@Test
 	public void thePlayerWalksFivePixelsAStepIsStoppedByWallsAndTheCameraFollows() {
@@ -176,6 +206,7 @@ public class WorldTest {
 		fireUntilFree();
 		assertEquals(1, GameScreen.partyCount);
 		assertEquals(null, GameScreen.party[1]);
+		assertEquals("no companion is added again on leaving", 1, GameScreen.partyList.size());
 
 		walkTo(120, 120);
 		talkTo("\u836f\u5e08");
