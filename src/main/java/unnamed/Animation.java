@@ -306,6 +306,6 @@ public class Animation
 	
 	public final int getFrameHeight()
 	{
-		return gear.frames[frame].bounds.height;
+		return gear.frames[gear.sequences[sequence].frameIds[frame]].bounds.height;
 	}
 }

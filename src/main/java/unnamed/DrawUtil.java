@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -199,12 +200,12 @@ public final class DrawUtil
 		}
 		else if (number >= 100000 && number < 1000000)
 		{
-			drawDigit(img, number / 100000 + 1, x, y, digitW, digitH, 0, g);
-			drawDigit(img, number % 100000 / 10000 + 1, x + digitW, y, digitW, digitH, 0, g);
-			drawDigit(img, number % 10000 / 1000 + 1, x + (digitW << 1), y, digitW, digitH, 0, g);
-			drawDigit(img, number % 1000 / 100 + 1, x + (digitW * 3), y, digitW, digitH, 0, g);
-			drawDigit(img, number % 100 / 10 + 1, x + (digitW << 2), y, digitW, digitH, 0, g);
-			drawDigit(img, number % 100000 % 10000 % 1000 % 100 % 10 + 1, x + (digitW * 5), y, digitW, digitH, 0, g);
+			drawDigit(img, number / 100000, x, y, digitW, digitH, 0, g);
+			drawDigit(img, number % 100000 / 10000, x + digitW, y, digitW, digitH, 0, g);
+			drawDigit(img, number % 10000 / 1000, x + (digitW << 1), y, digitW, digitH, 0, g);
+			drawDigit(img, number % 1000 / 100, x + (digitW * 3), y, digitW, digitH, 0, g);
+			drawDigit(img, number % 100 / 10, x + (digitW << 2), y, digitW, digitH, 0, g);
+			drawDigit(img, number % 100000 % 10000 % 1000 % 100 % 10, x + (digitW * 5), y, digitW, digitH, 0, g);
 		}
 
 	}
@@ -224,7 +225,7 @@ public final class DrawUtil
 		}
 		if (number < 10)
 		{
-			drawDigit(img, number, x, y, digitW, digitH, trans, g);
+			drawDigit(img, number + 1, x, y, digitW, digitH, trans, g);
 		}
 		else if (number >= 10 && number < 100)
 		{
@@ -311,7 +312,7 @@ public final class DrawUtil
 		// left and right
 		for (int i = 0; i < h - 2; i++)
 		{
-			g.drawRegion(win, 0, 16, 17, 15, 0, x, y + 15 * (i + 1), 0);
+			g.drawRegion(win, 0, 15, 17, 15, 0, x, y + 15 * (i + 1), 0);
 			g.drawRegion(win, 34, 15, 17, 15, 0, x + 17 * (w - 1), y + 15 * (i + 1), 0);
 		}
 
@@ -425,12 +426,13 @@ public final class DrawUtil
 	{
 		try
 		{
-			InputStream input = DrawUtil.class.getResourceAsStream(name);
+			DataInputStream input = new DataInputStream(DrawUtil.class.getResourceAsStream(name));
 			byte[] lenBuf = new byte[4];
 			try {
-				input.read(lenBuf);
+				input.readFully(lenBuf);
 			} catch (Exception e) {
 				System.out.println("图片出现问题   "+name);
+				throw e;
 			}
 			int size = (lenBuf[0] & 0xff) << 24;
 			size += (lenBuf[1] & 0xff) << 16;
@@ -446,12 +448,12 @@ public final class DrawUtil
 			if (residue != 0)
 			{
 				offset += -residue;
-				input.read(input2, offset, residue);
+				input.readFully(input2, offset, residue);
 			}
 			for (fullBlocks -= 1; fullBlocks >= 0; fullBlocks--)
 			{
 				offset += -100;
-				input.read(input2, offset, 100);
+				input.readFully(input2, offset, 100);
 			}
 			input.close();
 			return Image.createImage(input2, 0, input2.length);

@@ -275,7 +275,7 @@ public final class MenuScreen {
       int cellWidth = (icons = GameScreen.icon34).getWidth() / 5;
       int cellHeight = icons.getHeight() / 3;
       graphics.drawImage(GameScreen.icon08, x - 1, y - 1, 0);
-      DrawUtil.drawRegion(graphics, icons, column * cellWidth, row * cellWidth, cellWidth, cellHeight, 0, x, y);
+      DrawUtil.drawRegion(graphics, icons, column * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y);
    }
 
    private void handleMenuKeys() {

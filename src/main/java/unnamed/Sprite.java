@@ -74,7 +74,7 @@ public final class Sprite  {
   /**
    * A 130-pixel width gives 130 / 13 = 10 columns, and a height of 64 with spacingY 4 gives 64 /
    * 16 = 4 rows. With no room the offset comes back unchanged. For a full 3-by-2 page the last
-   * index assigned is 5, so offset + 5 is returned.
+   * index assigned is 5, so offset + 6 is returned.
    */
   public static int paintWrapped(Graphics gfx, Sprite list, int offset, int startX, int startY, int maxX, int maxY, int spacingX, int spacingY, int color) {
     int drawRemaining = 0;
@@ -107,6 +107,6 @@ public final class Sprite  {
         }
       }
     }
-    return offset + drawRemaining;
+    return offset + drawRemaining + 1;
   }
 }

@@ -61,7 +61,8 @@ public final class TextBox {
     }
 
     public final int getHeight() {
-        return this.cellHeight * this.rowCount;
+        int gap = this.showBorder ? 0 : 5;
+        return (this.cellHeight + gap) * this.rowCount - gap;
     }
 
     public final void paint(Graphics g) {

@@ -82,12 +82,12 @@ public final class TileMap
   /**
    * Read failures are only printed, so the map may be partly filled when buildCache runs.
    */
-  public TileMap(String mapFilePath, int scrollX, int scrollY, boolean cacheEnabled)
+  public TileMap(String mapFilePath, int viewWidth, int viewHeight, boolean cacheEnabled)
   {
     this.loaded = true;
-    this.viewWidth = 240;
-    this.viewHeight = 320;
-    this.cacheEnabled = true;
+    this.viewWidth = (short) viewWidth;
+    this.viewHeight = (short) viewHeight;
+    this.cacheEnabled = cacheEnabled;
     try {
       readMap(mapFilePath);
     }
@@ -361,13 +361,14 @@ public final class TileMap
           }
 
           if ((tileFrame = (this.overlayTiles[startCol][row] & 0xFF) - 1) >= 0) {
-            // Negates a negative id in place, which changes the stored map for later draws. -32
-            // becomes 32 with high nibble 2, while -128 stays -128 after the byte cast.
-            if (this.tileIds[startCol][row] < 0) {
-              this.tileIds[startCol][row] = (byte) -this.tileIds[startCol][row];
+            // A negative id is negated for this draw only: -32 gives 32 with high nibble 2, while
+            // -128 stays -128 after the byte cast.
+            byte id = this.tileIds[startCol][row];
+            if (id < 0) {
+              id = (byte) -id;
             }
             byte flags = this.flags[startCol][row];
-            int idx = (this.tileIds[startCol][row] & 0xFF) >> 4; DrawUtil.drawTile(this.cacheGraphics, this.tilesets[idx], tileFrame, this.tileWidth, this.tileHeight, frameOf(flags, (byte)1), drawX, drawY);
+            int idx = (id & 0xFF) >> 4; DrawUtil.drawTile(this.cacheGraphics, this.tilesets[idx], tileFrame, this.tileWidth, this.tileHeight, frameOf(flags, (byte)1), drawX, drawY);
           }
         }
       }
@@ -401,11 +402,11 @@ public final class TileMap
 
   public final boolean isWalkablePixel(int x, int y)
   {
-    // Integer division truncates toward zero, so with 16-pixel tiles an x from -15 to -1 still
-    // lands in column 0. Positions outside the map report not walkable.
+    // Integer division truncates toward zero, so negative positions are tested before it.
+    // Positions outside the map report not walkable.
     int col = x / this.tileWidth;
     int row = y / this.tileHeight;
-    if ((col >= 0) && (col < this.columns) && (row >= 0) && (row < this.rows)) {
+    if ((x >= 0) && (col < this.columns) && (y >= 0) && (row < this.rows)) {
       return isTileWalkable(col, row);
     }
     return false;
