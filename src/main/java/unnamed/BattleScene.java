@@ -434,7 +434,7 @@ public final class BattleScene {
 			}
 		}
 		if (phase == TARGET) {
-			((Character) targets().elementAt(cursor)).drawLabel(g, GameScreen.arrowAnim2);
+			((Character) targets().elementAt(cursor)).drawLabel(g, GameScreen.cursorAnimation);
 		}
 		if (phase == RESULT || phase == LOST) {
 			DrawUtil.drawTiledPanel(g, GameScreen.uiSheet, null, 40, 60, 10, result.length + 2);

@@ -123,28 +123,28 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static boolean queuedDir2;
 	private static boolean queuedDir3;
 	public static Image backgroundTile;
-	public static Image uiFrameAlt;
+	public static Image panelCorner;
 	public static Image uiSheet;
 	public static Image uiScratch;
-	public static Image gangImage;
+	public static Image helpImage;
 	public static Image aboutImage;
-	public static Image folderImage;
+	public static Image saveTitle;
 	public static Image settingsImage;
 	private static Image icon26;
-	public static Image icon08;
+	public static Image iconFrame;
 	public static Image heroTabs;
 	private static Image icon25;
-	public static Image icon34;
+	public static Image meridianIcons;
 	private static Image newBadge;
 	private static Image icon33;
 	private static Image icon32;
 	private static Image icon16;
-	public static Image icon90;
+	public static Image equipIcons;
 	private static Image icon19;
 	private static Image icon281;
 	private static Image mainMenuSelect2;
-	public static Image itemBottle;
-	public static Image backdrop;
+	public static Image itemIcons;
+	public static Image lockIcon;
 	public static int areaLeft;
 	public static int areaTop;
 	public static int areaRight;
@@ -160,13 +160,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static Animation settingsAnim;
 	public static Animation renwuAnim;
 	public static Animation jinmaiAnim;
-	public static Animation arrowAnim1;
-	public static Animation arrowAnim2;
+	public static Animation tabArrows;
+	public static Animation cursorAnimation;
 	public static Animation shopAnim;
 	public static Image lvImage;
-	public static Image icon19Alt;
-	public static Image icon16Alt;
-	public static Image interface20;
+	public static Image moneyIcon;
+	public static Image starIcons;
+	public static Image softKeyImage;
 	private static Image yellowArrow;
 	private Image logo2Image;
 	private Image musicUiImage;
@@ -416,8 +416,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (backgroundTile == null) {
 			backgroundTile = loadImage("interface_ui_30", 0);
 		}
-		if (uiFrameAlt == null) {
-			uiFrameAlt = loadImage("interface_ui_36", 0);
+		if (panelCorner == null) {
+			panelCorner = loadImage("interface_ui_36", 0);
 		}
 		if (uiSheet == null) {
 			uiSheet = loadImage("ui", 0);
@@ -447,11 +447,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (icon26 == null) {
 			icon26 = loadImage("interface_ui_26", 0);
 		}
-		if (icon08 == null) {
-			icon08 = loadImage("interface_ui_08", 0);
+		if (iconFrame == null) {
+			iconFrame = loadImage("interface_ui_08", 0);
 		}
-		if (backdrop == null) {
-			backdrop = loadImage("huise", 0);
+		if (lockIcon == null) {
+			lockIcon = loadImage("huise", 0);
 		}
 		if (heroTabs == null) {
 			heroTabs = loadImage("xiaotouxiang", 0);
@@ -459,11 +459,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (icon25 == null) {
 			icon25 = loadImage("interface_ui_25", 0);
 		}
-		if (icon34 == null) {
-			icon34 = loadImage("interface_ui_34", 0);
+		if (meridianIcons == null) {
+			meridianIcons = loadImage("interface_ui_34", 0);
 		}
-		if (itemBottle == null) {
-			itemBottle = loadImage("yaoping", 0);
+		if (itemIcons == null) {
+			itemIcons = loadImage("yaoping", 0);
 		}
 		if (newBadge == null) {
 			newBadge = loadImage("new", 0);
@@ -477,17 +477,17 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (icon16 == null) {
 			icon16 = loadImage("interface_ui_16", 0);
 		}
-		if (icon90 == null) {
-			icon90 = loadImage("interface_ui_90", 0);
+		if (equipIcons == null) {
+			equipIcons = loadImage("interface_ui_90", 0);
 		}
 		if (icon19 == null) {
 			icon19 = loadImage("interface_ui_19", 0);
 		}
-		if (folderImage == null) {
-			folderImage = loadImage("cuendang", 0);
+		if (saveTitle == null) {
+			saveTitle = loadImage("cuendang", 0);
 		}
-		if (gangImage == null) {
-			gangImage = loadImage("bangzu", 0);
+		if (helpImage == null) {
+			helpImage = loadImage("bangzu", 0);
 		}
 		if (aboutImage == null) {
 			aboutImage = loadImage("guanyuwomen", 0);
@@ -516,11 +516,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (shopAnim == null) {
 			shopAnim = new Animation("ui_shangdian", "interface_ui_02,interface_ui_35,interface_ui_26,shangdian,interface_ui_08,zhuangbei_yaopin,interface_ui_27,interface_ui_37,interface_ui_16");
 		}
-		if (arrowAnim1 == null) {
-			arrowAnim1 = new Animation("jiantou1", "jiantou1");
+		if (tabArrows == null) {
+			tabArrows = new Animation("jiantou1", "jiantou1");
 		}
-		if (arrowAnim2 == null) {
-			arrowAnim2 = new Animation("interface_ui_03", "interface_ui_03");
+		if (cursorAnimation == null) {
+			cursorAnimation = new Animation("interface_ui_03", "interface_ui_03");
 		}
 		if (mainMenuSelect2 == null) {
 			mainMenuSelect2 = loadImage("ui_main_menu_select2", 0);
@@ -531,11 +531,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (quitImage == null) {
 			quitImage = loadImage("ui_quit_game", 0);
 		}
-		if (icon16Alt == null) {
-			icon16Alt = loadImage("interface_ui_16", 0);
+		if (starIcons == null) {
+			starIcons = loadImage("interface_ui_16", 0);
 		}
-		if (icon19Alt == null) {
-			icon19Alt = loadImage("interface_ui_19", 0);
+		if (moneyIcon == null) {
+			moneyIcon = loadImage("interface_ui_19", 0);
 		}
 		if (lvImage == null) {
 			lvImage = loadImage("lv", 0);
@@ -543,8 +543,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (pauseBackground == null) {
 			pauseBackground = new Animation("interface_ui_21", "interface_ui_21,interface_ui_23");
 		}
-		if (interface20 == null) {
-			interface20 = loadImage("interface_ui_20", 0);
+		if (softKeyImage == null) {
+			softKeyImage = loadImage("interface_ui_20", 0);
 		}
 		if (party != null) {
 			for (int i = 0; i < heroTemplates.length; i++) {
@@ -2662,8 +2662,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void drawBottomBar(Graphics graphics) {
 		if (bottomBarVisible) {
-			DrawUtil.drawRegion(graphics, interface20, (interface20.getWidth() << 1) / 3, 0, interface20.getWidth() / 3,
-					interface20.getHeight(), 0, 0, 320 - interface20.getHeight());
+			DrawUtil.drawRegion(graphics, softKeyImage, (softKeyImage.getWidth() << 1) / 3, 0, softKeyImage.getWidth() / 3,
+					softKeyImage.getHeight(), 0, 0, 320 - softKeyImage.getHeight());
 		}
 	}
 
@@ -2701,8 +2701,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (backgroundTile == null) {
 			backgroundTile = loadImage("ui_frame", 0);
 		}
-		if (uiFrameAlt == null) {
-			uiFrameAlt = loadImage("interface_ui_36", 0);
+		if (panelCorner == null) {
+			panelCorner = loadImage("interface_ui_36", 0);
 		}
 		if (uiSheet == null) {
 			uiSheet = loadImage("ui", 0);
@@ -2742,8 +2742,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (yellowArrow == null) {
 			yellowArrow = loadImage("ui_yellow_arrow", 0);
 		}
-		if (icon16Alt == null) {
-			icon16Alt = loadImage("interface_ui_16", 0);
+		if (starIcons == null) {
+			starIcons = loadImage("interface_ui_16", 0);
 		}
 		if (lvImage == null) {
 			lvImage = loadImage("lv", 0);
@@ -2751,11 +2751,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (pauseBackground == null) {
 			pauseBackground = new Animation("interface_ui_21", "interface_ui_21,interface_ui_23");
 		}
-		if (interface20 == null) {
-			interface20 = loadImage("interface_ui_20", 0);
+		if (softKeyImage == null) {
+			softKeyImage = loadImage("interface_ui_20", 0);
 		}
-		if (icon19Alt == null) {
-			icon19Alt = loadImage("interface_ui_19", 0);
+		if (moneyIcon == null) {
+			moneyIcon = loadImage("interface_ui_19", 0);
 		}
 	}
 

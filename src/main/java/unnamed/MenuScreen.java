@@ -144,7 +144,7 @@ public final class MenuScreen {
          DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
-         DrawUtil.drawTransformed(graphics, GameScreen.folderImage, 74, 11, 0);
+         DrawUtil.drawTransformed(graphics, GameScreen.saveTitle, 74, 11, 0);
          graphics.drawRect(11, 36, 220, 260);
          graphics.setColor(8022096);
          graphics.fillRect(13, 38, 217, 257);
@@ -154,7 +154,7 @@ public final class MenuScreen {
          DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
-         DrawUtil.drawTransformed(graphics, GameScreen.folderImage, 74, 11, 0);
+         DrawUtil.drawTransformed(graphics, GameScreen.saveTitle, 74, 11, 0);
          graphics.drawRect(11, 36, 220, 260);
          graphics.setColor(8022096);
          graphics.fillRect(13, 38, 217, 257);
@@ -167,7 +167,7 @@ public final class MenuScreen {
          DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
-         DrawUtil.drawTransformed(graphics, GameScreen.folderImage, 74, 11, 0);
+         DrawUtil.drawTransformed(graphics, GameScreen.saveTitle, 74, 11, 0);
          graphics.drawRect(11, 36, 220, 260);
          graphics.setColor(8022096);
          graphics.fillRect(13, 38, 217, 257);
@@ -272,9 +272,9 @@ public final class MenuScreen {
 
    public static void drawMeridianIcon(Graphics graphics, int row, int column, int x, int y) {
       Image icons;
-      int cellWidth = (icons = GameScreen.icon34).getWidth() / 5;
+      int cellWidth = (icons = GameScreen.meridianIcons).getWidth() / 5;
       int cellHeight = icons.getHeight() / 3;
-      graphics.drawImage(GameScreen.icon08, x - 1, y - 1, 0);
+      graphics.drawImage(GameScreen.iconFrame, x - 1, y - 1, 0);
       DrawUtil.drawRegion(graphics, icons, column * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y);
    }
 
@@ -571,7 +571,7 @@ public final class MenuScreen {
             byte icon = SkillCalc.iconIndex(this.currentList[index][0]);
             drawMeridianIcon(graphics, icon / 5, icon % 5, this.slotPositions[index][0] - 2, this.slotPositions[index][1] - 3);
             if(this.currentList[index][1] == 0) {
-               graphics.drawImage(GameScreen.backdrop, this.slotPositions[index][0] - 2, this.slotPositions[index][1] - 3, 0);
+               graphics.drawImage(GameScreen.lockIcon, this.slotPositions[index][0] - 2, this.slotPositions[index][1] - 3, 0);
             }
          }
 
@@ -580,9 +580,9 @@ public final class MenuScreen {
 
          for(int level = 1; level <= SkillCalc.maxLevel(this.currentList[cursor][0]); ++level) {
             if(level <= this.currentList[cursor][1]) {
-               DrawUtil.drawRegion(graphics, GameScreen.icon16Alt, 0, 0, GameScreen.icon16Alt.getWidth() / 2, GameScreen.icon16Alt.getHeight(), 0, this.slotPositions[2][0] - 10 + (level - 1) * 15, this.slotPositions[2][1] - 28);
+               DrawUtil.drawRegion(graphics, GameScreen.starIcons, 0, 0, GameScreen.starIcons.getWidth() / 2, GameScreen.starIcons.getHeight(), 0, this.slotPositions[2][0] - 10 + (level - 1) * 15, this.slotPositions[2][1] - 28);
             } else {
-               DrawUtil.drawRegion(graphics, GameScreen.icon16Alt, GameScreen.icon16Alt.getWidth() / 2, 0, GameScreen.icon16Alt.getWidth() / 2, GameScreen.icon16Alt.getHeight(), 0, this.slotPositions[2][0] - 10 + (level - 1) * 15, this.slotPositions[2][1] - 28);
+               DrawUtil.drawRegion(graphics, GameScreen.starIcons, GameScreen.starIcons.getWidth() / 2, 0, GameScreen.starIcons.getWidth() / 2, GameScreen.starIcons.getHeight(), 0, this.slotPositions[2][0] - 10 + (level - 1) * 15, this.slotPositions[2][1] - 28);
             }
          }
       }
@@ -720,7 +720,7 @@ public final class MenuScreen {
       }
 
       if(petMode) {
-         GameScreen.arrowAnim1.drawPair(graphics, 95, 69, (byte)0, 175, 69, 1);
+         GameScreen.tabArrows.drawPair(graphics, 95, 69, (byte)0, 175, 69, 1);
 
          for(index = 0; index < GameScreen.partyCount; ++index) {
             drawHeroTab(graphics, index, 110 + index * 23, 66, GameScreen.heroTabs.getWidth() / 3, GameScreen.heroTabs.getHeight());
@@ -794,7 +794,7 @@ public final class MenuScreen {
 
    private void drawPetBar(Graphics graphics, byte frame) {
       GameScreen.renwuAnim.drawSequence(graphics, 110, 160, frame);
-      GameScreen.arrowAnim1.drawPair(graphics, 95, 69, (byte)0, 175, 69, 1);
+      GameScreen.tabArrows.drawPair(graphics, 95, 69, (byte)0, 175, 69, 1);
 
       for(int tab = 0; tab < GameScreen.partyCount; ++tab) {
          drawHeroTab(graphics, tab, 110 + tab * 23, 66, GameScreen.heroTabs.getWidth() / 3, GameScreen.heroTabs.getHeight());
@@ -804,7 +804,7 @@ public final class MenuScreen {
    }
 
    public static void drawCursorAt(Graphics graphics, int x, int y) {
-      GameScreen.arrowAnim2.drawSequence(graphics, x, y, (byte)0);
+      GameScreen.cursorAnimation.drawSequence(graphics, x, y, (byte)0);
    }
 
    // The equipment slots are always drawn at the fixed origin 75, 95.
@@ -880,8 +880,8 @@ public final class MenuScreen {
 
    public final void drawBackdrop(Graphics graphics) {
       drawShade(graphics, 0, 0, true);
-      DrawUtil.drawRegion(graphics, GameScreen.interface20, 0, 0, GameScreen.interface20.getWidth() / 3, GameScreen.interface20.getHeight(), 0, 0, 320 - GameScreen.interface20.getHeight());
-      DrawUtil.drawRegion(graphics, GameScreen.interface20, GameScreen.interface20.getWidth() / 3, 0, GameScreen.interface20.getWidth() / 3, GameScreen.interface20.getHeight(), 0, 240 - GameScreen.interface20.getWidth() / 3, 320 - GameScreen.interface20.getHeight());
+      DrawUtil.drawRegion(graphics, GameScreen.softKeyImage, 0, 0, GameScreen.softKeyImage.getWidth() / 3, GameScreen.softKeyImage.getHeight(), 0, 0, 320 - GameScreen.softKeyImage.getHeight());
+      DrawUtil.drawRegion(graphics, GameScreen.softKeyImage, GameScreen.softKeyImage.getWidth() / 3, 0, GameScreen.softKeyImage.getWidth() / 3, GameScreen.softKeyImage.getHeight(), 0, 240 - GameScreen.softKeyImage.getWidth() / 3, 320 - GameScreen.softKeyImage.getHeight());
       GameScreen.pauseBackground.sequence = this.tabCursor;
       GameScreen.pauseBackground.draw(graphics, (240 - ((Animation)GameScreen.pauseBackground).spriteWidth) / 2, 240);
    }
@@ -892,7 +892,7 @@ public final class MenuScreen {
 
    private static void drawEquipIcon(Graphics graphics, int x, int y, int itemId, int count) {
       if(itemId != -1) {
-         Image icons = GameScreen.icon90;
+         Image icons = GameScreen.equipIcons;
          byte[] position;
          byte row = (position = ItemBag.iconPosition(itemId))[0];
          byte column = position[1];
@@ -908,7 +908,7 @@ public final class MenuScreen {
 
    public static void drawItemIcon(Graphics graphics, int x, int y, int itemId, int count, boolean showCount) {
       if(itemId != -1) {
-         Image icons = GameScreen.itemBottle;
+         Image icons = GameScreen.itemIcons;
          byte[] position;
          byte row = (position = ItemBag.iconPosition(itemId))[0];
          byte column = position[1];
@@ -929,10 +929,10 @@ public final class MenuScreen {
 
    private static void drawMoney(Graphics graphics, int x, int y, boolean showIcon) {
       if(showIcon) {
-         DrawUtil.drawTransformed(graphics, GameScreen.icon19Alt, x, y, 0);
+         DrawUtil.drawTransformed(graphics, GameScreen.moneyIcon, x, y, 0);
       }
 
-      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, "" + ItemBag.getGold(), x + GameScreen.icon19Alt.getWidth() + 4, y + 4, 6, 0);
+      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, "" + ItemBag.getGold(), x + GameScreen.moneyIcon.getWidth() + 4, y + 4, 6, 0);
    }
 
    private static void drawTextBanner(Graphics graphics, String text) {
@@ -2466,12 +2466,12 @@ public final class MenuScreen {
    }
 
    private static void drawSoftKey(Graphics graphics, int index, int x, int y) {
-      DrawUtil.drawRegion(graphics, GameScreen.interface20, GameScreen.interface20.getWidth() * index / 3, 0, GameScreen.interface20.getWidth() / 3, GameScreen.interface20.getHeight(), 0, x, y);
+      DrawUtil.drawRegion(graphics, GameScreen.softKeyImage, GameScreen.softKeyImage.getWidth() * index / 3, 0, GameScreen.softKeyImage.getWidth() / 3, GameScreen.softKeyImage.getHeight(), 0, x, y);
    }
 
    public static void drawFrameBorder(Graphics graphics) {
-      drawSoftKey(graphics, 0, 0, 320 - GameScreen.interface20.getHeight());
-      drawSoftKey(graphics, 1, 240 - GameScreen.interface20.getWidth() / 3, 320 - GameScreen.interface20.getHeight());
+      drawSoftKey(graphics, 0, 0, 320 - GameScreen.softKeyImage.getHeight());
+      drawSoftKey(graphics, 1, 240 - GameScreen.softKeyImage.getWidth() / 3, 320 - GameScreen.softKeyImage.getHeight());
    }
 
    public static void resetTick() {
@@ -2511,7 +2511,7 @@ public final class MenuScreen {
    }
 
    public final void drawUnusedMenu(Graphics graphics) {
-      DrawUtil.drawTile(graphics, GameScreen.backgroundTile, GameScreen.uiFrameAlt, 96, 128, 3, 5);
+      DrawUtil.drawTile(graphics, GameScreen.backgroundTile, GameScreen.panelCorner, 96, 128, 3, 5);
       String[] options = new String[]{"休息", "取消"};
       this.drawOptionMenu(graphics, "请选择", options, this.toggleIndex);
    }
@@ -2645,7 +2645,7 @@ public final class MenuScreen {
       DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
       graphics.setColor(5916991);
       graphics.fillRect(65, 9, 110, 24);
-      DrawUtil.drawTransformed(graphics, GameScreen.gangImage, 74, 11, 0);
+      DrawUtil.drawTransformed(graphics, GameScreen.helpImage, 74, 11, 0);
       graphics.drawRect(11, 36, 220, 260);
       graphics.setColor(8022096);
       graphics.fillRect(13, 38, 217, 257);
