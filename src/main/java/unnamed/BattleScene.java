@@ -69,7 +69,7 @@ public final class BattleScene {
 			heroes[i] = GameScreen.party[i];
 			heroes[i].init(170, 40 + i * 80, false);
 			heroes[i].reset2();
-			if (heroes[i].getTotalX() <= 0) {
+			if (heroes[i].getHp() <= 0) {
 				heroes[i].markHealthForDamage();
 			}
 		}
@@ -172,7 +172,7 @@ public final class BattleScene {
 			return;
 		}
 		if (command == 1) {
-			actor.moveY(-actor.getSkillCost(skillIndex));
+			actor.changeMp(-actor.getSkillCost(skillIndex));
 			int base = actor.getSkillBase(skillIndex);
 			if (base == 1) {
 				target.setPendingHeal(actor.getSkillValue(skillIndex));
@@ -197,15 +197,15 @@ public final class BattleScene {
 			if (critical) {
 				target.dyingTimer = 1;
 			}
-			target.moveX(-damage, critical);
+			target.changeHp(-damage, critical);
 			target.hasHitEffect = true;
-			if (target.getTotalX() <= 0) {
+			if (target.getHp() <= 0) {
 				target.markHealthForDamage();
 			}
 		}
 		int heal = target.takePendingHeal(true);
 		if (heal > 0) {
-			target.moveX(heal, false);
+			target.changeHp(heal, false);
 		}
 		finish(12);
 	}
@@ -238,7 +238,7 @@ public final class BattleScene {
 		}
 		for (int i = 0; i < heroes.length; i++) {
 			if (heroes[i].isDead()) {
-				heroes[i].stepRight();
+				heroes[i].gainOneHp();
 			} else if (heroes[i].addExperience(exp, heroes[i].spriteId)) {
 				lines.addElement(heroes[i].spriteName + "\u5347\u5230" + heroes[i].getLevel() + "\u7ea7");
 			}
@@ -371,7 +371,7 @@ public final class BattleScene {
 			cursor = 0;
 		} else if (ok && phase == SKILL) {
 			skillIndex = actor.findSkillIndex(cursor, false);
-			if (!actor.canMoveBy(actor.getSkillCost(skillIndex))) {
+			if (!actor.canSpendMp(actor.getSkillCost(skillIndex))) {
 				show("\u6012\u6c14\u4e0d\u8db3");
 			} else if (actor.getSkillBase(skillIndex) == 2) {
 				target = actor;
@@ -404,8 +404,8 @@ public final class BattleScene {
 					c.drawAt(g);
 				}
 				c.drawHitEffect(g, effect);
-				c.drawStunEffect(g, c.isDying() ? bigDigits : digits, false);
-				c.drawPoisonEffect(g, digits);
+				c.drawHpChange(g, c.isDying() ? bigDigits : digits, false);
+				c.drawMpChange(g, digits);
 			}
 		}
 		if (phase == EFFECT) {

@@ -24,7 +24,7 @@ public final class Character extends Animation { public static String[] skillNam
    private int poisonAmount;
    private int poisonTimer;
    private int poisonOffset;
-   private int stunAmount;
+   private int criticalAmount;
    private int slowAmount;
    private int effectTimer;
    private int effectOffset;
@@ -36,8 +36,8 @@ public final class Character extends Animation { public static String[] skillNam
    // per growth profile: {levelMul, base} pairs for stats 1, 2, 3, 4 and 7
    private static int[][] growthTable = new int[][]{{150, 2000, 102, 1000, 100, 800, 100, 200, 100, 100}, {150, 2500, 102, 800, 100, 1000, 100, 200, 100, 100}, {150, 1000, 102, 1200, 100, 440, 100, 150, 100, 100}};
    public int pendingBonus;
-   private int statModX;
-   private int statModY;
+   private int hpOffset;
+   private int mpOffset;
    private boolean[] effectFlags;
    private int[] effectCounters;
    private int health;
@@ -87,7 +87,7 @@ public final class Character extends Animation { public static String[] skillNam
       this.poisonAmount = 0;
       this.poisonTimer = 0;
       this.poisonOffset = 0;
-      this.stunAmount = 0;
+      this.criticalAmount = 0;
       this.slowAmount = 0;
       this.effectTimer = 0;
       this.effectOffset = 0;
@@ -116,7 +116,7 @@ public final class Character extends Animation { public static String[] skillNam
       this.poisonAmount = 0;
       this.poisonTimer = 0;
       this.poisonOffset = 0;
-      this.stunAmount = 0;
+      this.criticalAmount = 0;
       this.slowAmount = 0;
       this.effectTimer = 0;
       this.effectOffset = 0;
@@ -135,7 +135,7 @@ public final class Character extends Animation { public static String[] skillNam
       this.pendingBonus = 0;
       this.attacking = false;
       this.hasHitEffect = false;
-      this.stunAmount = 0;
+      this.criticalAmount = 0;
       this.slowAmount = 0;
       this.effectTimer = 0;
       this.effectOffset = 0;
@@ -183,7 +183,7 @@ public final class Character extends Animation { public static String[] skillNam
    }
 
    public final int getSkillValue(int index) {
-      return SkillCalc.skillValue(this.skills[index][0], this.skills[index][1], this.getTotalX());
+      return SkillCalc.skillValue(this.skills[index][0], this.skills[index][1], this.getHp());
    }
 
    public final boolean isEffectActive() {
@@ -229,7 +229,7 @@ public final class Character extends Animation { public static String[] skillNam
       return running;
    }
 
-   public final void drawPoisonEffect(Graphics graphics, Image digits) {
+   public final void drawMpChange(Graphics graphics, Image digits) {
       if (this.poisonActive) {
          ++this.poisonTimer;
          if (this.poisonTimer == 0) {
@@ -255,10 +255,10 @@ public final class Character extends Animation { public static String[] skillNam
       animation.drawLoop(graphics, this.x + 20, this.y - 40);
    }
 
-   public final void drawStunEffect(Graphics graphics, Image digits, boolean wide) {
+   public final void drawHpChange(Graphics graphics, Image digits, boolean wide) {
       if (this.effectActive) {
          if (this.dyingTimer != 0) {
-            if (this.effectActive && this.stunAmount != 0) {
+            if (this.effectActive && this.criticalAmount != 0) {
                ++this.effectTimer;
                if (this.effectTimer == 0) {
                   this.effectOffset = 0;
@@ -271,20 +271,20 @@ public final class Character extends Animation { public static String[] skillNam
                   this.dyingTimer = 0;
                   this.effectOffset = 0;
                   this.effectTimer = 0;
-                  this.stunAmount = 0;
+                  this.criticalAmount = 0;
                   return;
                }
 
                int shift = 0;
                if (wide) {
-                  if (-this.stunAmount > 999) {
+                  if (-this.criticalAmount > 999) {
                      shift = digits.getWidth() / 13 << 2;
                   } else {
                      shift = digits.getWidth() / 13 * 3;
                   }
                }
 
-               DrawUtil.drawNumber(graphics, digits, this.x - digits.getWidth() / 13 - shift, this.y - this.spriteHeight - this.effectOffset, digits.getWidth() / 13, digits.getHeight(), this.stunAmount);
+               DrawUtil.drawNumber(graphics, digits, this.x - digits.getWidth() / 13 - shift, this.y - this.spriteHeight - this.effectOffset, digits.getWidth() / 13, digits.getHeight(), this.criticalAmount);
             }
          } else if (this.effectActive && this.slowAmount != 0) {
             ++this.effectTimer;
@@ -456,8 +456,8 @@ public final class Character extends Animation { public static String[] skillNam
       this.stats[5] = levelStatTable[charId][5];
       this.stats[6] = levelStatTable[charId][6];
       this.stats[7] = levelStatTable[charId][7];
-      this.statModX = 0;
-      this.statModY = 0;
+      this.hpOffset = 0;
+      this.mpOffset = 0;
       int skillRow = charId;
       this.skills = new short[SkillCalc.skillLevels[skillRow].length][2];
       if (this.skills.length != 0) {
@@ -524,8 +524,8 @@ public final class Character extends Animation { public static String[] skillNam
       this.stats[4] += (this.stats[0] * growthTable[growthId][6] + growthTable[growthId][7]) / 100;
       this.stats[7] += (this.stats[0] * growthTable[growthId][8] + growthTable[growthId][9]) / 100;
       ++this.stats[0];
-      this.statModX = 0;
-      this.statModY = 0;
+      this.hpOffset = 0;
+      this.mpOffset = 0;
    }
 
    public final int getLevel() {
@@ -554,21 +554,21 @@ public final class Character extends Animation { public static String[] skillNam
       this.lastHealth = 0;
    }
 
-   public final void applyMovement(int itemId) {
-      int horizontal = ItemBag.getDefenseCode(itemId);
-      int vertical = ItemBag.getAttackCode(itemId);
-      this.statModY += horizontal;
-      this.statModX += vertical;
-      if (this.statModY < -this.getMinY()) {
-         this.statModY = -this.getMinY();
-      } else if (this.statModY >= 0) {
-         this.statModY = 0;
+   public final void useItem(int itemId) {
+      int mp = ItemBag.getDefenseCode(itemId);
+      int hp = ItemBag.getAttackCode(itemId);
+      this.mpOffset += mp;
+      this.hpOffset += hp;
+      if (this.mpOffset < -this.getMaxMp()) {
+         this.mpOffset = -this.getMaxMp();
+      } else if (this.mpOffset >= 0) {
+         this.mpOffset = 0;
       }
 
-      if (this.statModX < -this.getMinX()) {
-         this.statModX = -this.getMinX();
-      } else if (this.statModX >= 0) {
-         this.statModX = 0;
+      if (this.hpOffset < -this.getMaxHp()) {
+         this.hpOffset = -this.getMaxHp();
+      } else if (this.hpOffset >= 0) {
+         this.hpOffset = 0;
       }
 
    }
@@ -582,23 +582,23 @@ public final class Character extends Animation { public static String[] skillNam
       return this.health == 0;
    }
 
-   public final int getTotalX() {
-      return this.stats[1] + this.sumEquipX() + this.skillHealthBonus() + this.statModX;
+   public final int getHp() {
+      return this.stats[1] + this.sumEquipHp() + this.skillHealthBonus() + this.hpOffset;
    }
 
-   public final int getMinX() {
-      return this.stats[1] + this.sumEquipX() + this.skillHealthBonus();
+   public final int getMaxHp() {
+      return this.stats[1] + this.sumEquipHp() + this.skillHealthBonus();
    }
 
-   public final int getTotalY() {
-      return this.stats[2] + this.sumEquipY() + this.skillEnergyBonus() + this.statModY;
+   public final int getMp() {
+      return this.stats[2] + this.sumEquipMp() + this.skillEnergyBonus() + this.mpOffset;
    }
 
-   public final int getMinY() {
-      return this.stats[2] + this.sumEquipY() + this.skillEnergyBonus();
+   public final int getMaxMp() {
+      return this.stats[2] + this.sumEquipMp() + this.skillEnergyBonus();
    }
 
-   private int sumEquipX() {
+   private int sumEquipHp() {
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
@@ -608,7 +608,7 @@ public final class Character extends Animation { public static String[] skillNam
       return total;
    }
 
-   private int sumEquipY() {
+   private int sumEquipMp() {
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
@@ -690,47 +690,47 @@ public final class Character extends Animation { public static String[] skillNam
       return this.stats[7];
    }
 
-   public final int clampHp(int amount, boolean stun) {
-      this.moveX(amount, stun);
-      return this.getTotalX();
+   public final int clampHp(int amount, boolean critical) {
+      this.changeHp(amount, critical);
+      return this.getHp();
    }
 
    public final int clampMp(int amount) {
-      this.moveY(amount);
-      return this.getTotalY();
+      this.changeMp(amount);
+      return this.getMp();
    }
 
    public final void setHp(int hp) {
-      this.statModX = hp - this.getMinX();
+      this.hpOffset = hp - this.getMaxHp();
    }
 
    public final void setMp(int mp) {
-      this.statModY = mp - this.getMinY();
+      this.mpOffset = mp - this.getMaxMp();
    }
 
    public final int getExperience() {
       return this.experience;
    }
 
-   public final void stepRight() {
-      ++this.statModX;
+   public final void gainOneHp() {
+      ++this.hpOffset;
    }
 
-   public final int moveX(int amount, boolean stun) {
+   public final int changeHp(int amount, boolean critical) {
       int result = amount;
-      this.statModX += amount;
-      if (this.statModX < -this.getMinX()) {
-         this.statModX = -this.getMinX();
+      this.hpOffset += amount;
+      if (this.hpOffset < -this.getMaxHp()) {
+         this.hpOffset = -this.getMaxHp();
          result = 0;
-      } else if (this.statModX >= 0) {
-         result = this.statModX + this.getMinX();
-         this.statModX = 0;
+      } else if (this.hpOffset >= 0) {
+         result = this.hpOffset + this.getMaxHp();
+         this.hpOffset = 0;
       }
 
       if (amount != 0) {
          this.effectTimer = 0;
-         if (stun) {
-            this.stunAmount = amount;
+         if (critical) {
+            this.criticalAmount = amount;
          } else {
             this.slowAmount = amount;
          }
@@ -742,15 +742,15 @@ public final class Character extends Animation { public static String[] skillNam
       return result;
    }
 
-   public final int moveY(int amount) {
+   public final int changeMp(int amount) {
       int result = amount;
-      this.statModY += amount;
-      if (this.statModY < -this.getMinY()) {
-         this.statModY = -this.getMinY();
+      this.mpOffset += amount;
+      if (this.mpOffset < -this.getMaxMp()) {
+         this.mpOffset = -this.getMaxMp();
          result = 0;
-      } else if (this.statModY >= 0) {
-         result = this.statModY + this.getMinY();
-         this.statModY = 0;
+      } else if (this.mpOffset >= 0) {
+         result = this.mpOffset + this.getMaxMp();
+         this.mpOffset = 0;
       }
 
       if (amount != 0) {
@@ -763,8 +763,8 @@ public final class Character extends Animation { public static String[] skillNam
       return result;
    }
 
-   public final boolean canMoveBy(int amount) {
-      return this.getMinY() + this.statModY - amount >= 0;
+   public final boolean canSpendMp(int amount) {
+      return this.getMaxMp() + this.mpOffset - amount >= 0;
    }
 
    public final int findSkillIndex(int target, boolean flag) {
@@ -799,9 +799,9 @@ public final class Character extends Animation { public static String[] skillNam
       return this.skills[index][1] >= SkillCalc.maxLevel(this.skills[index][0]);
    }
 
-   public final void resetMovement() {
-      this.statModX = 0;
-      this.statModY = 0;
+   public final void resetStats() {
+      this.hpOffset = 0;
+      this.mpOffset = 0;
       this.dirty = true;
    }
 

@@ -2389,20 +2389,20 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void drawMpBar(Graphics g, Character chars, int x, int y) {
-		drawHpBar(g, chars.getTotalX(), chars.getMinX(), 0, x, y);
+		drawHpBar(g, chars.getHp(), chars.getMaxHp(), 0, x, y);
 		DrawUtil.drawRegion(g, hpAngryStr, 0, 0, hpAngryStr.getWidth(),
 				hpAngryStr.getHeight() / 3, 0, x, y - 4);
 		DrawUtil.drawDigitString(g, digitFont, (new StringBuffer()).append(
-				chars.getTotalX()).append("/").append(chars.getMinX()).toString(),
+				chars.getHp()).append("/").append(chars.getMaxHp()).toString(),
 				x + hpAngryStr.getWidth() + 4, y, 6, 0);
 	}
 
 	public static void drawExpBar(Graphics g, Character chars, int x, int y) {
-		drawHpBar(g, chars.getTotalY(), chars.getMinY(), 1, x, y);
+		drawHpBar(g, chars.getMp(), chars.getMaxMp(), 1, x, y);
 		DrawUtil.drawRegion(g, hpAngryStr, 0, hpAngryStr.getHeight() / 3,
 				hpAngryStr.getWidth(), hpAngryStr.getHeight() / 3, 0, x, y - 4);
 		DrawUtil.drawDigitString(g, digitFont, (new StringBuffer()).append(
-				chars.getTotalY()).append("/").append(chars.getMinY()).toString(),
+				chars.getMp()).append("/").append(chars.getMaxMp()).toString(),
 				x + hpAngryStr.getWidth() + 4, y, 6, 0);
 	}
 

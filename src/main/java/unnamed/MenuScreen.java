@@ -834,11 +834,11 @@ public final class MenuScreen {
       DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getAccuracy() + "", 157, 150, 6, 0);
       DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getDodge() + "", 157, 165, 6, 0);
       graphics.setColor(255, 0, 0);
-      graphics.fillRect(61, 169, 56 * hero.getTotalX() / hero.getMinX(), 8);
+      graphics.fillRect(61, 169, 56 * hero.getHp() / hero.getMaxHp(), 8);
       graphics.setColor(36, 0, 255);
-      graphics.fillRect(61, 184, 56 * hero.getTotalY() / hero.getMinY(), 8);
-      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getTotalX() + "/" + hero.getMinX(), 62, 169, 6, 0);
-      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getTotalY() + "/" + hero.getMinY(), 62, 184, 6, 0);
+      graphics.fillRect(61, 184, 56 * hero.getMp() / hero.getMaxMp(), 8);
+      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getHp() + "/" + hero.getMaxHp(), 62, 169, 6, 0);
+      DrawUtil.drawDigitString(graphics, GameScreen.digitFont, hero.getMp() + "/" + hero.getMaxMp(), 62, 184, 6, 0);
       graphics.setColor(color);
    }
 
@@ -1553,7 +1553,7 @@ public final class MenuScreen {
                   }
                   break;
                case 1:
-                  GameScreen.party[petCursor].applyMovement(this.itemList[subCursor][0]);
+                  GameScreen.party[petCursor].useItem(this.itemList[subCursor][0]);
                   this.itemList[subCursor][1]--;
                   ItemBag.saveItems(this.itemList);
                   this.itemList = null;
@@ -2433,8 +2433,8 @@ public final class MenuScreen {
    }
 
    public static void useItem(Character hero, short itemId) {
-      int hp = hero.clampHp(ItemBag.computeAttack(itemId, hero.getMinX()), false);
-      int mp = hero.clampMp(ItemBag.computeDefense(itemId, hero.getMinY()));
+      int hp = hero.clampHp(ItemBag.computeAttack(itemId, hero.getMaxHp()), false);
+      int mp = hero.clampMp(ItemBag.computeDefense(itemId, hero.getMaxMp()));
       hero.setHp(hp);
       hero.setMp(mp);
       if(ItemBag.nameOf((int)itemId).equals("还魂草")) {

@@ -423,7 +423,7 @@ public final class ScriptRunner {
             case '/':
                 for(int i = 0; i < GameScreen.party.length; ++i) {
                     if (GameScreen.party[i] != null) {
-                        GameScreen.party[i].resetMovement();
+                        GameScreen.party[i].resetStats();
                     }
                 }
 

@@ -88,7 +88,7 @@ public class BattleTest {
 	public void heroesAttackUseSkillsPaidInAngerAndItemsThatCostTheTurn() {
 		newGame();
 		Character hero = GameScreen.party[0];
-		hero.moveX(-100, false);
+		hero.changeHp(-100, false);
 		talkTo("\u5f3a\u76d7\u5934\u76ee");
 		keys(FIRE, FIRE);
 		until("the battle", () -> GameScreen.gameState == 15);
@@ -96,19 +96,19 @@ public class BattleTest {
 
 		command(1);
 		assertEquals(1, phase());
-		int anger = hero.getTotalY();
+		int anger = hero.getMp();
 		keys(FIRE, FIRE);
-		until("the skill's hit", () -> boss.getTotalX() < boss.getMinX());
-		assertEquals(anger - hero.getSkillCost(0), hero.getTotalY());
+		until("the skill's hit", () -> boss.getHp() < boss.getMaxHp());
+		assertEquals(anger - hero.getSkillCost(0), hero.getMp());
 
 		command(2);
 		assertEquals(2, phase());
 		keys(FIRE, FIRE);
 		until("the potion", () -> ItemBag.countOf(157) == 2);
-		assertTrue(hero.getTotalX() > hero.getMinX() - 100);
+		assertTrue(hero.getHp() > hero.getMaxHp() - 100);
 		assertEquals(6, phase());
 
-		hero.moveY(-hero.getTotalY());
+		hero.changeMp(-hero.getMp());
 		command(1);
 		key(FIRE);
 		assertEquals("\u6012\u6c14\u4e0d\u8db3", battle("message"));

@@ -48,7 +48,7 @@ public class MenuTest {
 	public void theBagEquipsUsesSellsAndDiscardsItems() {
 		newGame();
 		Character hero = GameScreen.party[0];
-		hero.moveX(-100, false);
+		hero.changeHp(-100, false);
 		ItemBag.addItem((short) 0, (short) 1);
 		ItemBag.addItem((short) 5, (short) 1);
 		menuTab(1);
@@ -66,7 +66,7 @@ public class MenuTest {
 		keys(BACK, DOWN, FIRE);
 		option(0);
 		key(FIRE);
-		assertEquals(hero.getMinX(), hero.getTotalX());
+		assertEquals(hero.getMaxHp(), hero.getHp());
 		assertArrayEquals(new short[] { 157, 2 }, ((short[][]) menu("itemList"))[0]);
 		key(FIRE);
 

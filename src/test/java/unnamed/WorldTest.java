@@ -77,14 +77,14 @@ public class WorldTest {
 	@Test
 	public void theInnChargesOnPayAndShowsItsLinesOnCancelOrTooLittleGold() {
 		newGame();
-		GameScreen.party[0].moveX(-40, false);
+		GameScreen.party[0].changeHp(-40, false);
 		talkTo(INN);
 		keys(FIRE, FIRE);
 		until("the pay prompt", () -> GameScreen.gameState == 8);
 		key(FIRE);
 		free();
 		assertEquals(2950, ItemBag.getGold());
-		assertEquals(GameScreen.party[0].getMinX(), GameScreen.party[0].getTotalX());
+		assertEquals(GameScreen.party[0].getMaxHp(), GameScreen.party[0].getHp());
 
 		talkTo(INN);
 		keys(FIRE, FIRE, DOWN, FIRE);
