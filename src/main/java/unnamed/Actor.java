@@ -161,26 +161,25 @@ public final class Actor extends Animation
       }
       catch (Exception exc) {
         exc.printStackTrace();
-        System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
-        System.out.println(new StringBuffer().append("currentAction=").append(this.sequence).toString());
-        System.out.println(new StringBuffer().append("currentFrame=").append(this.frame).toString());
-        System.out.println(new StringBuffer().append("currentDir=").append(this.dir).toString());
+        System.out.println("sprID=" + this.spriteId);
+        System.out.println("currentAction=" + this.sequence);
+        System.out.println("currentFrame=" + this.frame);
+        System.out.println("currentDir=" + this.dir);
       }
       // Frames advance every second call. subFrame 0 becomes 1 and the method returns, then the
       // next call resets it and steps the frame, wrapping to 0 after frameCount - 1. A failed
       // lookup leaves frameCount at 0, which resets the frame.
       if (frameCount > 1) {
         if (this.subFrame <= 0) {
-          this.subFrame += '\001';
+          this.subFrame++;
           return;
         }
         this.subFrame = 0;
         if (this.frame < frameCount - 1) {
-          this.frame = ((byte)(this.frame + '\001'));
+          this.frame++;
         } else {
           this.frame = 0;
         }
-        this.frame = ((byte)this.frame);
         return;
       }
       this.frame = 0;

@@ -169,8 +169,7 @@ public final class Character extends Animation { public static String[] skillNam
       }
 
    public final void applyBonus(int type, int level) {
-      int[] bonus = new int[]{0, 0};
-      bonus = SkillCalc.computeBonus(1, level, this.getDamageBonus());
+      int[] bonus = SkillCalc.computeBonus(1, level, this.getDamageBonus());
       this.pendingBonus = bonus[0];
       this.effectCounters[2] = bonus[1];
 
@@ -337,8 +336,7 @@ public final class Character extends Animation { public static String[] skillNam
 
    final void dispose() {
       if (super.gear != null) {
-         Gear gear;
-         (gear = super.gear).images = null;
+         super.gear.images = null;
          super.gear = null;
       }
 

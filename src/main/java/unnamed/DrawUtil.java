@@ -74,7 +74,7 @@ public final class DrawUtil
 	{
 		if (maxRange <= minRange)
 			return -1;
-		return minRange + java.lang.Math.abs(rnd.nextInt()) % (maxRange - minRange);
+		return minRange + Math.abs(rnd.nextInt()) % (maxRange - minRange);
 	}
 
 	

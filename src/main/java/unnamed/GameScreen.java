@@ -237,7 +237,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		gameThread.start();
 		try {
 			DataInputStream dataInputStream;
-			fontData = new byte[(dataInputStream = new DataInputStream(((Object) GameMidlet.instance).getClass()
+			fontData = new byte[(dataInputStream = new DataInputStream(GameMidlet.instance.getClass()
 					.getResourceAsStream("/text/myFont.mf"))).available()];
 			dataInputStream.readFully(fontData);
 			dataInputStream.close();
@@ -310,7 +310,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void loadSprites() {
 		DataInputStream dataInputStream = null;
 		try {
-			dataInputStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/spr.tbd"));
+			dataInputStream = new DataInputStream(getClass().getResourceAsStream("/spr.tbd"));
 			int count = dataInputStream.readInt();
 			sprIds = new short[count];
 			Actor.actorNames = new String[count];
@@ -780,10 +780,10 @@ public final class GameScreen extends Canvas implements Runnable {
 							frameCount = sprite.gear.sequences[sprite.sequence].length;
 						} catch (Exception exception3) {
 							exception3.printStackTrace();
-							System.out.println((new StringBuffer()).append("sprID=").append(sprite.state).toString());
-							System.out.println((new StringBuffer()).append("currentAction=").append(sprite.sequence).toString());
-							System.out.println((new StringBuffer()).append("currentFrame=").append(sprite.frame).toString());
-							System.out.println((new StringBuffer()).append("currentDir=").append(sprite.dir).toString());
+							System.out.println("sprID=" + sprite.state);
+							System.out.println("currentAction=" + sprite.sequence);
+							System.out.println("currentFrame=" + sprite.frame);
+							System.out.println("currentDir=" + sprite.dir);
 						}
 						if (frameCount > 1) {
 							sprite.frame = (byte) (sprite.frame >= frameCount - 1 ? 0 : sprite.frame + 1);
@@ -1384,10 +1384,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void drawDialog(Graphics graphics, int top, int height) {
-		String title;
-		if (!(title = dialogTitle).equals("\u4ea6\u60ca\u8679") && !title.equals("\u7aef\u6728\u63aa")) {
-			title.equals("\u84dd\u82b7\u5ae3");
-		}
 		int charWidth = graphics.getFont().stringWidth("\u946b");
 		int titleX = 144 + (96 - dialogTitle.length() * charWidth) / 2;
 		DrawUtil.drawTiledPanel(graphics, uiSheet, null, 144, 224, 6, 2);
@@ -1462,10 +1458,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				lastMarker = i;
 			} else {
 				if (highlighted)
-					graphics.setColor(16711680);
+					graphics.setColor(highlightColor);
 				else
-					graphics.setColor(16777215);
-				graphics.drawString(s, 14 + (i - markers) * font.stringWidth("\u4f60"), top + (dialogIndex + line - dialogIndex) * fontHeight, 20);
+					graphics.setColor(textColor);
+				graphics.drawString(s, 14 + (i - markers) * font.stringWidth("\u4f60"), top + line * fontHeight, 20);
 			}
 		}
 	}
@@ -1620,7 +1616,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setFont(font);
-			g.setColor(16777215);
+			g.setColor(textColor);
 			g.drawString("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", (240 - font.stringWidth("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed")) / 2,
 					(320 - font.getHeight()) / 2, 0);
 			return;
@@ -2016,7 +2012,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int tile = tileIndex(centerX, centerY);
 		String trigger = sceneManager.getFlagValue(centerX / tileMap.tileWidth, centerY / tileMap.tileHeight);
 		if (currentTile != tile && ScriptRunner.state == 5 && trigger != null)
-			sceneManager.loadScript((new StringBuffer()).append("/").append(trigger).toString());
+			sceneManager.loadScript("/" + trigger);
 		currentTile = tile;
 		player.requestedDir = newDir;
 		moveCount = 0;
@@ -2206,9 +2202,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		partyList.addElement(player);
 		sprites.addElement(player);
 		if (tileMap == null)
-			tileMap = new TileMap((new StringBuffer()).append("/action").append(levelName).toString(), 240, 320, true);
+			tileMap = new TileMap("/action" + levelName, 240, 320, true);
 		else
-			tileMap.load((new StringBuffer()).append("/action").append(levelName).toString(), false);
+			tileMap.load("/action" + levelName, false);
 		player.initSprite();
 		ScriptRunner.setState(3);
 		return true;
@@ -2221,10 +2217,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			switch (kind) {
 			case 0:
 			case 3:
-				path = (new StringBuffer()).append("/action/").append(lowerName).append(".p").toString();
+				path = "/action/" + lowerName + ".p";
 				break;
 			case 2:
-				path = (new StringBuffer()).append("/action").append(lowerName).toString();
+				path = "/action" + lowerName;
 				break;
 			default:
 				break;
@@ -2250,7 +2246,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static Gear loadAnim(String name, String[] names, boolean reflect) {
-		String path = (new StringBuffer()).append("/action/").append(name).append(".a").toString();
+		String path = "/action/" + name + ".a";
 		Gear anim;
 		if (imageCache.containsKey(path)) {
 			anim = (Gear) imageCache.get(path);
@@ -2320,7 +2316,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void loadFightSprites() {
 		DataInputStream dataInputStream = null;
 		try {
-			dataInputStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/fightSpr.tbd"));
+			dataInputStream = new DataInputStream(getClass().getResourceAsStream("/fightSpr.tbd"));
 			int len = dataInputStream.readInt();
 			Character.sheetNames = new String[len];
 			Character.iconNames = new String[len];
@@ -2384,16 +2380,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		DrawUtil.drawTransformed(g, hpAngryLineBg, i, j + 2, 0);
 		DrawUtil.drawRegion(g, hpAngryStr, 0, (hpAngryStr.getHeight() << 1) / 3,
 				hpAngryStr.getWidth(), hpAngryStr.getHeight() / 3, 0, i, j - 4);
-		DrawUtil.drawDigitString(g, digitFont, (new StringBuffer()).append("").append(
-				char1.getLevel()).toString(), i + 18, j + 2, 6, 0);
+		DrawUtil.drawDigitString(g, digitFont, "" + char1.getLevel(), i + 18, j + 2, 6, 0);
 	}
 
 	public static void drawMpBar(Graphics g, Character chars, int x, int y) {
 		drawHpBar(g, chars.getHp(), chars.getMaxHp(), 0, x, y);
 		DrawUtil.drawRegion(g, hpAngryStr, 0, 0, hpAngryStr.getWidth(),
 				hpAngryStr.getHeight() / 3, 0, x, y - 4);
-		DrawUtil.drawDigitString(g, digitFont, (new StringBuffer()).append(
-				chars.getHp()).append("/").append(chars.getMaxHp()).toString(),
+		DrawUtil.drawDigitString(g, digitFont, chars.getHp() + "/" + chars.getMaxHp(),
 				x + hpAngryStr.getWidth() + 4, y, 6, 0);
 	}
 
@@ -2401,8 +2395,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawHpBar(g, chars.getMp(), chars.getMaxMp(), 1, x, y);
 		DrawUtil.drawRegion(g, hpAngryStr, 0, hpAngryStr.getHeight() / 3,
 				hpAngryStr.getWidth(), hpAngryStr.getHeight() / 3, 0, x, y - 4);
-		DrawUtil.drawDigitString(g, digitFont, (new StringBuffer()).append(
-				chars.getMp()).append("/").append(chars.getMaxMp()).toString(),
+		DrawUtil.drawDigitString(g, digitFont, chars.getMp() + "/" + chars.getMaxMp(),
 				x + hpAngryStr.getWidth() + 4, y, 6, 0);
 	}
 
@@ -2436,12 +2429,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			DataOutputStream dataOutputStream = new DataOutputStream(arrayOutputStream);
 			dataOutputStream.writeUTF(saveNameInput);
 			Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-			int month = calendar.get(2) + 1;
-			int day = calendar.get(5);
-			int hour = calendar.get(11);
-			int minute = calendar.get(12);
-			String s = (new StringBuffer()).append(Integer.toString(month)).append("/").append(Integer.toString(day))
-					.append(" ").append(Integer.toString(hour)).append(":").append(Integer.toString(minute)).toString();
+			int month = calendar.get(Calendar.MONTH) + 1;
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
+			int minute = calendar.get(Calendar.MINUTE);
+			String s = month + "/" + day + " " + hour + ":" + minute;
 			dataOutputStream.writeUTF(s);
 			dataOutputStream.writeShort(ScriptRunner.varCount);
 			for (int i = 0; i < ScriptRunner.varCount; i++) {
@@ -2778,8 +2770,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static Sprite[] splitFile(String name) {
 		try {
-			InputStream stream = GameScreen.class.getResourceAsStream(
-					(new StringBuffer()).append("/text/").append(name).toString());
+			InputStream stream = GameScreen.class.getResourceAsStream("/text/" + name);
 			byte[] data;
 			byte[] indexBuf = new byte[2];
 			indexBuf[0] = (byte) stream.read();

@@ -150,7 +150,7 @@ public final class Gear {
             data = ByteCodec.decode(data);
             return Gear.fromBytes(data, imgPaths);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("\u9519\u8bef\uff1a ").append(tbdPath).toString());
+            System.out.println("\u9519\u8bef\uff1a " + tbdPath);
             e.printStackTrace();
             return null;
         }

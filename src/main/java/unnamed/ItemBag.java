@@ -117,7 +117,7 @@ public final class ItemBag {
         ItemBag.bag = new short[ItemBag.count][2];
         for (int i = 0; i < ItemBag.bag.length; ++i) {
             ItemBag.bag[i][0] = -1;
-            ItemBag.bag[i][1] = (short)0;
+            ItemBag.bag[i][1] = 0;
         }
     }
 
@@ -275,13 +275,12 @@ public final class ItemBag {
         if (itemId >= 0 && itemId < ItemBag.count) {
             if (ItemBag.bag[itemId][0] == -1) {
                 // An empty slot takes the amount as given, with no cap applied.
-                ItemBag.bag[itemId][0] = (short)itemId;
-                ItemBag.bag[itemId][1] = (short)amount;
+                ItemBag.bag[itemId][0] = itemId;
+                ItemBag.bag[itemId][1] = amount;
             } else if (ItemBag.bag[itemId][0] == itemId) {
-                short[] arrs = ItemBag.bag[itemId];
                 // The sum is cast to short and then clamped to 99, or 999 for id 167; e.g. 95 plus
                 // 10 gives 105, stored as 99. A negative amount lowers the stack.
-                arrs[1] = (short)(arrs[1] + amount);
+                ItemBag.bag[itemId][1] += amount;
                 if (itemId != 167) {
                     if (ItemBag.bag[itemId][1] > 99) {
                         ItemBag.bag[itemId][1] = 99;
@@ -291,7 +290,7 @@ public final class ItemBag {
                 }
             } else {
                 // A slot holding a different id only prints a diagnostic and is left unchanged.
-                System.out.println(new StringBuffer().append("\u9519\u8bef").append(itemId).append("    ").append(ItemBag.bag[itemId][0]).toString());
+                System.out.println("\u9519\u8bef" + itemId + "    " + ItemBag.bag[itemId][0]);
             }
         }
         // Any slot whose count is now zero or below is emptied, so adding a zero or negative
@@ -313,7 +312,7 @@ public final class ItemBag {
                 if (ItemBag.kinds[id] != 0 && ItemBag.kinds[id] != 1 && ItemBag.kinds[id] != 2 && ItemBag.kinds[id] != 3 && ItemBag.kinds[id] != 4) continue;
                 // Slot indices are kept in the Vector as decimal strings and parsed back when
                 // copying below.
-                indices.addElement(new StringBuffer().append(i).append("").toString());
+                indices.addElement(i + "");
             }
         } else {
             indices = new Vector();
@@ -326,31 +325,31 @@ public final class ItemBag {
                 // 3 slot 2, and 4 slots 0 and 1.
                 switch (cat) {
                     case -1: {
-                        indices.addElement(new StringBuffer().append(i).append("").toString());
+                        indices.addElement(i + "");
                         break;
                     }
                     case 1: {
                         if (slot != 0) break;
-                        indices.addElement(new StringBuffer().append(i).append("").toString());
+                        indices.addElement(i + "");
                         break;
                     }
                     case 2: {
                         if (slot != 1) break;
-                        indices.addElement(new StringBuffer().append(i).append("").toString());
+                        indices.addElement(i + "");
                         break;
                     }
                     case 3: {
                         if (slot != 2) break;
-                        indices.addElement(new StringBuffer().append(i).append("").toString());
+                        indices.addElement(i + "");
                         break;
                     }
                     case 4: {
                         if (slot != 0 && slot != 1) break;
-                        indices.addElement(new StringBuffer().append(i).append("").toString());
+                        indices.addElement(i + "");
                         break;
                     }
                     case 5: {
-                        indices.addElement(new StringBuffer().append(i).append("").toString());
+                        indices.addElement(i + "");
                     }
                 }
             }

@@ -4,15 +4,9 @@
  */
 package unnamed;
 
-import java.util.Hashtable;
-
 public final class KeySlots {
     public static int pressed = -1;
     private static int held = -1;
-
-    static {
-        new Hashtable();
-    }
 
     /**
      * Codes 1 through 5 map to 0 through 4; every other code gives -1 and falls through to the
@@ -89,7 +83,7 @@ public final class KeySlots {
         }
     }
 
-    public static final boolean isSlot(int key, boolean held1) {
+    public static final boolean isSlot(int key, boolean consume) {
         // A match clears pressed, so one press satisfies only one consume call; on a mismatch the
         // press stays pending.
         boolean match = pressed == key;

@@ -35,7 +35,6 @@ public final class KeyState {
 
 	public static void disableKey(int keyCode) {
 		int slot;
-		System.currentTimeMillis();
 
 		keyCode = Math.abs(keyCode);
 		try {

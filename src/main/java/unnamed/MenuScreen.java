@@ -883,7 +883,7 @@ public final class MenuScreen {
       DrawUtil.drawRegion(graphics, GameScreen.softKeyImage, 0, 0, GameScreen.softKeyImage.getWidth() / 3, GameScreen.softKeyImage.getHeight(), 0, 0, 320 - GameScreen.softKeyImage.getHeight());
       DrawUtil.drawRegion(graphics, GameScreen.softKeyImage, GameScreen.softKeyImage.getWidth() / 3, 0, GameScreen.softKeyImage.getWidth() / 3, GameScreen.softKeyImage.getHeight(), 0, 240 - GameScreen.softKeyImage.getWidth() / 3, 320 - GameScreen.softKeyImage.getHeight());
       GameScreen.pauseBackground.sequence = this.tabCursor;
-      GameScreen.pauseBackground.draw(graphics, (240 - ((Animation)GameScreen.pauseBackground).spriteWidth) / 2, 240);
+      GameScreen.pauseBackground.draw(graphics, (240 - GameScreen.pauseBackground.spriteWidth) / 2, 240);
    }
 
    private static void drawHeroTab(Graphics graphics, int index, int x, int y, int width, int height) {

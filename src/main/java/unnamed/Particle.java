@@ -14,7 +14,4 @@ final class Particle {
     int life;
     int frameIndex;
     boolean done;
-
-    Particle(WeatherParticles owner) {
-    }
 }

@@ -20,7 +20,6 @@ public final class ScriptRunner {
 
 
     public ScriptRunner(GameScreen game) {
-        new String("");
         this.game = game;
         loadTable();
     }

@@ -13,10 +13,6 @@ public final class Sprite  {
   public short[] spriteIds;
   public int columns;
 
-  static {
-    int[] iArr = {12320512, 11206417, 10092322, 8978227, 7864132, 6750037, 5635942, 4521847, 3407752, 2293657, 1179562, 65467};
-  }
-
 
   public Sprite(int count) {
     this.columns = count;
@@ -35,13 +31,6 @@ public final class Sprite  {
     gfx.setColor(16777215);
     for (int sprite = 0; sprite < this.columns; sprite++) {
       int lineOffset = (spriteIds[sprite] - 1) * (12 << 1);
-      int lineY = y;
-      int lineX = x;
-
-
-      Graphics graphics1 = gfx;
-
-
       for (int line = 0; line < 12; line++) {
         int high = GameScreen.fontData[lineOffset + (line << 1)] & 0xFF;
         int low = GameScreen.fontData[lineOffset + ((line << 1) + 1)] & 0xFF;
@@ -51,7 +40,7 @@ public final class Sprite  {
           // 0x8000 >> pixel walks the bits from the top down, so only the upper 12 of the 16 bits
           // are shown, each lit bit plotted as a one-pixel line.
           if ((mask & 0x8000 >> pixel) != 0) {
-            graphics1.drawLine(pixel + lineX, line + lineY, pixel + lineX, line + lineY);
+            gfx.drawLine(pixel + x, line + y, pixel + x, line + y);
           }
         }
       }
@@ -89,19 +78,14 @@ public final class Sprite  {
         int cellX = startX + c * (1 + cellSize);
         int cellY = startY + r * (spacingY + cellSize);
         int lineOffset = (list.spriteIds[offset + drawRemaining] - 1) * (12 << 1);
-        int drawColor = color;
-        int dOffset = lineOffset;
-        int dY = cellY;
-        int dX = cellX;
-        Graphics graphics1 = gfx;
-        gfx.setColor(drawColor);
+        gfx.setColor(color);
         for (int line = 0; line < 12; line++) {
-          int high = GameScreen.fontData[dOffset + (line << 1)] & 0xFF;
-          int low = GameScreen.fontData[dOffset + ((line << 1) + 1)] & 0xFF;
+          int high = GameScreen.fontData[lineOffset + (line << 1)] & 0xFF;
+          int low = GameScreen.fontData[lineOffset + ((line << 1) + 1)] & 0xFF;
           int mask = high << 8 | low;
           for (int pixel = 0; pixel < 12; pixel++) {
             if ((mask & 0x8000 >> pixel) != 0) {
-              graphics1.drawLine(pixel + dX, line + dY, pixel + dX, line + dY);
+              gfx.drawLine(pixel + cellX, line + cellY, pixel + cellX, line + cellY);
             }
           }
         }

@@ -272,7 +272,7 @@ public final class TileMap
       int index = 0; for (int count = this.spriteTypes.length; index < count; index++) {
         int tilesetIndex = highNibble(this.spriteTypes[index]);
         int orientation = lowNibble(this.spriteTypes[index]);
-        DrawUtil.drawTransformed(gfx, this.tilesets[tilesetIndex], 0 + (this.spriteX[index] - this.viewX) + this.offsetX, 0 + (this.spriteY[index] - this.viewY) + this.offsetY, orientation);
+        DrawUtil.drawTransformed(gfx, this.tilesets[tilesetIndex], this.spriteX[index] - this.viewX + this.offsetX, this.spriteY[index] - this.viewY + this.offsetY, orientation);
       }
 
 

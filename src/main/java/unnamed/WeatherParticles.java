@@ -59,10 +59,10 @@ public final class WeatherParticles  {
    */
   public final void setParticle(int index, int x, int y, int velocityX, int velocityY, int maxAge)
   {
-    this.sprites[index] = new Particle(this);
+    this.sprites[index] = new Particle();
     this.sprites[index].x = x + Math.abs(GameScreen.cameraX);
     this.sprites[index].y = y + Math.abs(GameScreen.cameraY);
-    this.sprites[index].dx = velocityX + '\000';
+    this.sprites[index].dx = velocityX;
     this.sprites[index].dy = velocityY;
     this.sprites[index].maxAge = 160;
     this.sprites[index].life = this.lifeSpan;
@@ -80,8 +80,6 @@ public final class WeatherParticles  {
       if (!this.sprites[i].done) {
         this.sprites[i].x += this.sprites[i].dx;
         this.sprites[i].y += this.sprites[i].dy;
-        Particle moved = this.sprites[i]; moved.dx = moved.dx;
-        Particle fallen = this.sprites[i]; fallen.dy = fallen.dy;
         this.sprites[i].age += 1;
         if (this.sprites[i].age > this.sprites[i].maxAge)
           this.sprites[i].done = true;
