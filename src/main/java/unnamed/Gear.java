@@ -85,11 +85,11 @@ public final class Gear {
                 sheet.frames[ff] = new FrameData(n);
                 FrameData fd = sheet.frames[ff];
                 for (int g = 0; g < fd.count; ++g) {
-                    fd.ids[g] = dis.readByte() & 255;
-                    fd.xs[g] = dis.readShort();
+                    fd.layers[g] = dis.readByte() & 255;
+                    fd.parts[g] = dis.readShort();
                     fd.flags[g] = dis.readByte() & 255;
-                    fd.ys[g] = dis.readShort();
-                    fd.extras[g] = dis.readShort();
+                    fd.offsetsX[g] = dis.readShort();
+                    fd.offsetsY[g] = dis.readShort();
                 }
                 fd.hasRect = dis.readBoolean();
                 if (fd.hasRect) {
@@ -163,8 +163,8 @@ public final class Gear {
         int i = 0;
         while (true) {
             if (i >= fd.count) return;
-            int layer = fd.ids[i];
-            int part = fd.xs[i];
+            int layer = fd.layers[i];
+            int part = fd.parts[i];
             // Parts whose index is past their layer's rectangle count are skipped, as are layers
             // with no image.
             if (part < this.partCounts[layer]) {
@@ -174,8 +174,8 @@ public final class Gear {
                 int sw = r.width;
                 int sh = r.height;
                 int flags = fd.flags[i];
-                int dx = fd.ys[i];
-                int dy = fd.extras[i];
+                int dx = fd.offsetsX[i];
+                int dy = fd.offsetsY[i];
                 if (this.images[layer] != null) {
                     // The per-part transform is passed through, and the offsets are relative to
                     // (x, y).
