@@ -284,11 +284,11 @@ public final class ScriptRunner {
                 configureSprite(findActorByName(this.game.lastNpcName), parseDirection(getToken(line, 2).toLowerCase()), this.getIntArg(line, 3), this.getBoolArg(line, 4));
                 return;
             case '\u0011': {
-                String enemyGroup = getToken(line, 1);
+                String speaker = getToken(line, 1);
                 String text = getToken(line, 2);
                 this.getIntArg(line, 3);
                 this.getIntArg(line, 4);
-                this.startBattle(enemyGroup, text, this.getBoolArg(line, 5));
+                this.say(speaker, text, this.getBoolArg(line, 5));
                 return;
             }
             case '\u0012':
@@ -340,7 +340,7 @@ public final class ScriptRunner {
                 setSceneState(this.getIntArg(line, 1));
                 return;
             case '\u001f':
-                playSoundEffect(this.getIntArg(line, 1));
+                playMusic(this.getIntArg(line, 1));
                 return;
             case '!': {
                 String music;
@@ -417,7 +417,7 @@ public final class ScriptRunner {
                 reorderActors(this.getIntArg(line, 1));
                 return;
             case '.':
-                this.setPlayerPosition(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3));
+                this.scrollCamera(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3));
                 return;
             case '/':
                 for(int i = 0; i < GameScreen.party.length; ++i) {
@@ -460,16 +460,16 @@ public final class ScriptRunner {
                 this.spawnEnemies(line);
                 return;
             case '=':
-                setCursor(this.parseHex(line, 1), this.getIntArg(line, 2));
+                setOverlay(this.parseHex(line, 1), this.getIntArg(line, 2));
                 return;
             case '>':
-                setTimer(this.parseHex(line, 1));
+                startZoom(this.parseHex(line, 1));
                 return;
             case '?':
-                this.showAnimation(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getBoolArg(line, 3));
+                this.giveItem(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getBoolArg(line, 3));
                 return;
             case '@':
-                showTitleScreen();
+                openShop();
                 return;
             case 'A':
                 setVolume(this.getIntArg(line, 1));
@@ -480,10 +480,10 @@ public final class ScriptRunner {
                 this.showMessage(getToken(line, 1));
                 return;
             case 'D':
-                setMonsterStat(getToken(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3));
+                raiseSkill(getToken(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3));
                 return;
             case 'E':
-                setActorStats(getToken(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3), this.getIntArg(line, 4), this.getIntArg(line, 5));
+                setEquipment(getToken(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3), this.getIntArg(line, 4), this.getIntArg(line, 5));
                 return;
             case 'F':
                 switchToIdle();
@@ -505,19 +505,19 @@ public final class ScriptRunner {
                 setMenuFlag();
                 return;
             case 'Q':
-                this.handleArgs(line);
+                this.startFight(line);
                 return;
             case 'R':
-                this.setDialogLines(this.getIntArg(line, 1), getToken(line, 2), getToken(line, 3));
+                this.showPayPrompt(this.getIntArg(line, 1), getToken(line, 2), getToken(line, 3));
                 return;
             case 'S':
                 setDebugMode(this.getBoolArg(line, 1));
                 return;
             case 'T':
-                setOption(this.getBoolArg(line, 1));
+                setFlyModeEnabled(this.getBoolArg(line, 1));
                 return;
             case 'U':
-                this.startGame();
+                this.returnToTitle();
                 return;
             case 'V':
                 this.game.drawBattleStart();
@@ -526,11 +526,11 @@ public final class ScriptRunner {
                 break;
         }
     }
-    private void startGame() {
+    private void returnToTitle() {
 
         this.game.loadImages();
     }
-    private void handleArgs(String line) {
+    private void startFight(String line) {
         GameScreen.bgmMuted = false;
         short[] enemies = DrawUtil.splitShorts(line.substring(1), ',');
         GameScreen.gameState = 15;
@@ -942,12 +942,12 @@ public final class ScriptRunner {
         return null;
     }
 
-    private void startBattle(String enemyGroup, String text, boolean fightNow) {
+    private void say(String speaker, String text, boolean fightNow) {
         this.game.dialogIndex = 0;
         this.game.dialogPhase = 0;
         this.game.charIndex = 0;
         this.game.dialogDone = false;
-        this.game.dialogTitle = enemyGroup;
+        this.game.dialogTitle = speaker;
         GameScreen.dialogLines = GameScreen.splitText(text, 176);
         if (!fightNow) {
             GameScreen.gameState = 10;
@@ -957,7 +957,7 @@ public final class ScriptRunner {
         state = 4;
     }
 
-    private void setPlayerPosition(int x, int y, int time) {
+    private void scrollCamera(int x, int y, int time) {
         this.game.scrollDeltaX = x;
         this.game.scrollDeltaY = y;
         this.game.scrollStep = time;
@@ -1231,27 +1231,27 @@ public final class ScriptRunner {
 
         (GameScreen.activeDialog = new Actor(typeId)).turn(0);
     }
-    private void showAnimation(int effectId,int value,boolean withText) {
+    private void giveItem(int itemId,int count,boolean withText) {
 
-        ItemBag.addItem((short)effectId, (short)value);
+        ItemBag.addItem((short)itemId, (short)count);
         if (withText) {
-            this.showDialog(ItemBag.nameOf(effectId), 1000, true, false, (byte)0);
+            this.showDialog(ItemBag.nameOf(itemId), 1000, true, false, (byte)0);
         }
     }
 
-    private void setCursor(int index,int row) {
-        this.game.overlayColor = index;
-        this.game.overlayTime = row;
+    private void setOverlay(int color,int time) {
+        this.game.overlayColor = color;
+        this.game.overlayTime = time;
     }
-    private void setTimer(int index) {
-        this.game.overlayColor = index;
+    private void startZoom(int color) {
+        this.game.overlayColor = color;
         this.game.zoomX = 0;
         this.game.zoomY = 0;
         this.game.zoomW = 0;
         this.game.zoomH = 0;
         GameScreen.gameState = 24;
     }
-    private static void showTitleScreen() {
+    private static void openShop() {
         MenuScreen.prepareOverlay(240, 80, -1442840576);
         MenuScreen.resetAllState();
         GameScreen.gameState = 7;
@@ -1269,8 +1269,8 @@ public final class ScriptRunner {
     private static void setVolume(int volume) {
         Config.volume = volume;
     }
-    private static void playSoundEffect(int soundId) {
-        GameScreen.playMusic((byte) soundId);
+    private static void playMusic(int music) {
+        GameScreen.playMusic((byte) music);
 
     }
     private static  void setSceneState(int sceneState) {
@@ -1303,10 +1303,10 @@ public final class ScriptRunner {
     private static void setDebugMode(boolean enabled) {
         GameScreen.debugMode = enabled;
     }
-    private static void setOption(boolean enabled) {
+    private static void setFlyModeEnabled(boolean enabled) {
         GameScreen.flyModeEnabled = enabled;
     }
-    private static void setActorStats(String actorName, int stat0, int stat1, int stat2, int stat3) {
+    private static void setEquipment(String actorName, int stat0, int stat1, int stat2, int stat3) {
         for(int i = 0; i < GameScreen.party.length; ++i) {
             if (GameScreen.party[i] != null && GameScreen.party[i].spriteName.equals(actorName)) {
                 GameScreen.party[i].equipIndices[0] = (short)stat0;
@@ -1361,20 +1361,20 @@ public final class ScriptRunner {
         }
 
     }
-    private static void setMonsterStat(String actorName, int statId, int value) {
+    private static void raiseSkill(String actorName, int skillId, int level) {
         for(int i = 0; i < GameScreen.party.length; ++i) {
             if (GameScreen.party[i] != null && GameScreen.party[i].spriteName.equals(actorName)) {
                 for(int j = 0; j < GameScreen.party[i].skills.length; ++j) {
-                    if (GameScreen.party[i].skills[j][0] == statId && GameScreen.party[i].skills[j][1] < value) {
-                        GameScreen.party[i].skills[j][1] = (short)value;
+                    if (GameScreen.party[i].skills[j][0] == skillId && GameScreen.party[i].skills[j][1] < level) {
+                        GameScreen.party[i].skills[j][1] = (short)level;
                     }
                 }
             }
         }
 
     }
-    private void setDialogLines(int speakerId, String first, String second) {
-        GameScreen.flightCost = speakerId;
+    private void showPayPrompt(int cost, String first, String second) {
+        GameScreen.flightCost = cost;
         this.dialogLines[0] = first;
         this.dialogLines[1] = second;
         MenuScreen.prepareOverlay(240, 80, -1442840576);
