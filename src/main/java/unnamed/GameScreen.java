@@ -371,8 +371,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void initScene(boolean loadSave, int index) {
 		animTick = 0;
-		MenuScreen.startGame(this);
-		MenuScreen.loadAbout(this);
+		MenuScreen.startLoading(this);
+		MenuScreen.loadLoadingTip(this);
 		gameState = 5;
 		sceneManager.restorePending = loadSave;
 		partyList = new Vector<>(3);
@@ -906,7 +906,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				menuManager.updateShop();
 				break;
 			case 8:
-				menuManager.updateQuitConfirm(this);
+				menuManager.updatePayPrompt(this);
 				break;
 			case 10:
 				if (!isFirePressed() && !isDownPressed()) {
@@ -1528,7 +1528,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			menuManager.drawMenu(g, this);
 			return;
 		case 5:
-			MenuScreen.drawAboutScreen(g, this);
+			MenuScreen.drawLoadingScreen(g, this);
 			return;
 		case 6:
 			drawWorld(g);
@@ -1536,11 +1536,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		case 7:
 			drawWorld(g);
-			menuManager.drawAbout(g);
+			menuManager.drawShop(g);
 			return;
 		case 8:
 			drawWorld(g);
-			menuManager.drawUnusedMenu(g);
+			menuManager.drawPayPrompt(g);
 			return;
 		case 10:
 			drawWorld(g);
@@ -2369,45 +2369,45 @@ public final class GameScreen extends Canvas implements Runnable {
 		shakeMax = j;
 	}
 
-	private static void drawHpBar(Graphics g, int value, int max, int row, int x, int y) {
+	private static void drawBar(Graphics g, int value, int max, int row, int x, int y) {
 		DrawUtil.drawTransformed(g, hpAngryLineBg, x, y, 0);
 		int width = value * hpAngryLine.getWidth() / max;
 		DrawUtil.drawRegion(g, hpAngryLine, 0, hpAngryLine.getHeight() * row / 3,
 				width, hpAngryLine.getHeight() / 3, 0, x + 2, y + 2);
 	}
 
-	public static void drawHpLabel(Graphics g, Character char1, int i, int j) {
-		DrawUtil.drawTransformed(g, hpAngryLineBg, i, j + 2, 0);
+	public static void drawLevelLabel(Graphics g, Character hero, int x, int y) {
+		DrawUtil.drawTransformed(g, hpAngryLineBg, x, y + 2, 0);
 		DrawUtil.drawRegion(g, hpAngryStr, 0, (hpAngryStr.getHeight() << 1) / 3,
-				hpAngryStr.getWidth(), hpAngryStr.getHeight() / 3, 0, i, j - 4);
-		DrawUtil.drawDigitString(g, digitFont, "" + char1.getLevel(), i + 18, j + 2, 6, 0);
+				hpAngryStr.getWidth(), hpAngryStr.getHeight() / 3, 0, x, y - 4);
+		DrawUtil.drawDigitString(g, digitFont, "" + hero.getLevel(), x + 18, y + 2, 6, 0);
 	}
 
-	public static void drawMpBar(Graphics g, Character chars, int x, int y) {
-		drawHpBar(g, chars.getHp(), chars.getMaxHp(), 0, x, y);
+	public static void drawHpBar(Graphics g, Character hero, int x, int y) {
+		drawBar(g, hero.getHp(), hero.getMaxHp(), 0, x, y);
 		DrawUtil.drawRegion(g, hpAngryStr, 0, 0, hpAngryStr.getWidth(),
 				hpAngryStr.getHeight() / 3, 0, x, y - 4);
-		DrawUtil.drawDigitString(g, digitFont, chars.getHp() + "/" + chars.getMaxHp(),
+		DrawUtil.drawDigitString(g, digitFont, hero.getHp() + "/" + hero.getMaxHp(),
 				x + hpAngryStr.getWidth() + 4, y, 6, 0);
 	}
 
-	public static void drawExpBar(Graphics g, Character chars, int x, int y) {
-		drawHpBar(g, chars.getMp(), chars.getMaxMp(), 1, x, y);
+	public static void drawMpBar(Graphics g, Character hero, int x, int y) {
+		drawBar(g, hero.getMp(), hero.getMaxMp(), 1, x, y);
 		DrawUtil.drawRegion(g, hpAngryStr, 0, hpAngryStr.getHeight() / 3,
 				hpAngryStr.getWidth(), hpAngryStr.getHeight() / 3, 0, x, y - 4);
-		DrawUtil.drawDigitString(g, digitFont, chars.getMp() + "/" + chars.getMaxMp(),
+		DrawUtil.drawDigitString(g, digitFont, hero.getMp() + "/" + hero.getMaxMp(),
 				x + hpAngryStr.getWidth() + 4, y, 6, 0);
 	}
 
-	public static void drawStatusBars(Graphics graphics, Character obj, int j, int k) {
-		drawHpLabel(graphics, obj, 145, 275);
-		drawMpBar(graphics, obj, 145, 290);
-		drawExpBar(graphics, obj, 145, 305);
+	public static void drawStatusBars(Graphics graphics, Character hero, int j, int k) {
+		drawLevelLabel(graphics, hero, 145, 275);
+		drawHpBar(graphics, hero, 145, 290);
+		drawMpBar(graphics, hero, 145, 305);
 	}
 
-	public static void drawHeroPortrait(Graphics graphics, int i, int j, int k) {
+	public static void drawHeroPortrait(Graphics graphics, int hero, int x, int y) {
 		Image image = null;
-		switch (i) {
+		switch (hero) {
 		case 0:
 			image = icon17;
 			break;
@@ -2420,7 +2420,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		graphics.drawImage(image, j, k, 0);
+		graphics.drawImage(image, x, y, 0);
 	}
 
 	public final boolean saveGame(int index) {

@@ -191,7 +191,7 @@ public final class MenuScreen {
          drawQuitDialog(graphics, false);
          break;
       case 36:
-         this.drawCreditsRoll(graphics);
+         this.drawHelp(graphics);
          break;
       case 50:
          this.drawPetEquip(graphics);
@@ -224,10 +224,10 @@ public final class MenuScreen {
          screen.paintPauseMenu(graphics);
          break;
       case 102:
-         this.drawCreditsRoll(graphics);
+         this.drawHelp(graphics);
          break;
       case 103:
-         drawThanks(graphics);
+         drawAbout(graphics);
          break;
       case 104:
          screen.paintPauseMenu(graphics);
@@ -2183,7 +2183,7 @@ public final class MenuScreen {
 
    }
 
-   public final void drawAbout(Graphics graphics) {
+   public final void drawShop(Graphics graphics) {
       drawShade(graphics, 0, 0, true);
       GameScreen.shopAnim.drawSequence(graphics, 110, 160, (byte)petCursor);
 
@@ -2510,13 +2510,13 @@ public final class MenuScreen {
       graphics.setColor(color);
    }
 
-   public final void drawUnusedMenu(Graphics graphics) {
+   public final void drawPayPrompt(Graphics graphics) {
       DrawUtil.drawTile(graphics, GameScreen.backgroundTile, GameScreen.panelCorner, 96, 128, 3, 5);
       String[] options = new String[]{"休息", "取消"};
       this.drawOptionMenu(graphics, "请选择", options, this.toggleIndex);
    }
 
-   public final void updateQuitConfirm(GameScreen screen) {
+   public final void updatePayPrompt(GameScreen screen) {
       if(GameScreen.isUpPressed()) {
          if(this.toggleIndex > 0) {
             this.toggleIndex = this.toggleIndex - 1;
@@ -2590,14 +2590,14 @@ public final class MenuScreen {
 
    }
 
-   public static void startGame(GameScreen screen) {
+   public static void startLoading(GameScreen screen) {
       screen.loadingAnimation = new Animation("pro1", "pro1");
       aboutScroll = 0;
       screen.loadingAnimation.sequence = 7;
       screen.loadingAnimation.frame = 0;
    }
 
-   public static void drawAboutScreen(Graphics graphics, GameScreen screen) {
+   public static void drawLoadingScreen(Graphics graphics, GameScreen screen) {
       if(screen.loadingAnimation == null) {
          System.out.println("gc.loadSpr");
          return;
@@ -2630,7 +2630,7 @@ public final class MenuScreen {
 
    }
 
-   public static void loadAbout(GameScreen screen) {
+   public static void loadLoadingTip(GameScreen screen) {
       Sprite[] pictures = new Sprite[]{GameScreen.texts[60], GameScreen.texts[61], GameScreen.texts[62], GameScreen.texts[63], GameScreen.texts[64], GameScreen.texts[65], GameScreen.texts[66], GameScreen.texts[67], GameScreen.texts[68], GameScreen.texts[69], GameScreen.texts[70], GameScreen.texts[71], GameScreen.texts[72]};
       aboutLines = GameScreen.splitText(tipTexts[DrawUtil.randomBelow(tipTexts.length, true)], 200);
       aboutSprite = pictures[DrawUtil.randomBelow(pictures.length, true)];
@@ -2641,7 +2641,7 @@ public final class MenuScreen {
       this.drawOptionMenu(graphics, "音乐开关", new String[]{"开", "关"}, this.optionCursor);
    }
 
-   private void drawCreditsRoll(Graphics graphics) {
+   private void drawHelp(Graphics graphics) {
       DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
       graphics.setColor(5916991);
       graphics.fillRect(65, 9, 110, 24);
@@ -2671,7 +2671,7 @@ public final class MenuScreen {
       drawFrameBorder(graphics);
    }
 
-   private static void drawThanks(Graphics graphics) {
+   private static void drawAbout(Graphics graphics) {
       DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
       graphics.setColor(5916991);
       graphics.fillRect(65, 9, 110, 24);

@@ -843,8 +843,8 @@ public final class ScriptRunner {
     }
 
     private void startScene(String sceneName) {
-        MenuScreen.loadAbout(this.game);
-        MenuScreen.startGame(this.game);
+        MenuScreen.loadLoadingTip(this.game);
+        MenuScreen.startLoading(this.game);
         GameScreen.gameState = 5;
         this.game.refresh();
         GameScreen.bgmMuted = false;

@@ -23,7 +23,7 @@ public class MenuTest {
 	/** Paints the shop and counts the white pixels in the message banner's row of glyphs. */
 	private static int whiteInBanner() {
 		Image shot = Image.createImage(240, 320);
-		game().menuManager.drawAbout(shot.getGraphics());
+		game().menuManager.drawShop(shot.getGraphics());
 		int[] row = new int[240 * 12];
 		shot.getRGB(row, 0, 240, 0, 106, 240, 12);
 		int white = 0;
