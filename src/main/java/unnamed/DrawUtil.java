@@ -293,7 +293,7 @@ public final class DrawUtil
 		}
 	}
 	
-	public static boolean drawTile(Graphics g, Image win, Image eg, int x, int y, int w, int h)
+	public static boolean drawWindow(Graphics g, Image win, Image eg, int x, int y, int w, int h)
 	{
 		// clip to the window area of w x h tiles of 17x15
 		g.setClip(x, y, w * 17, h * 15);

@@ -137,11 +137,11 @@ public final class MenuScreen {
          this.drawTutorialMenu(graphics);
          break;
       case 6:
-         DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
+         DrawUtil.drawWindow(graphics, GameScreen.backgroundTile, null, 1, 2, 14, 21);
          this.drawInventoryFrame(graphics);
          break;
       case 21:
-         DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
+         DrawUtil.drawWindow(graphics, GameScreen.backgroundTile, null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
          DrawUtil.drawTransformed(graphics, GameScreen.saveTitle, 74, 11, 0);
@@ -151,7 +151,7 @@ public final class MenuScreen {
          drawTitleBar(graphics, this.storageIndex);
          break;
       case 22:
-         DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
+         DrawUtil.drawWindow(graphics, GameScreen.backgroundTile, null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
          DrawUtil.drawTransformed(graphics, GameScreen.saveTitle, 74, 11, 0);
@@ -164,7 +164,7 @@ public final class MenuScreen {
          break;
       case 23:
       case 101:
-         DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
+         DrawUtil.drawWindow(graphics, GameScreen.backgroundTile, null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
          DrawUtil.drawTransformed(graphics, GameScreen.saveTitle, 74, 11, 0);
@@ -174,7 +174,7 @@ public final class MenuScreen {
          drawTitleBar(graphics, this.storageIndex);
          break;
       case 25:
-         DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
+         DrawUtil.drawWindow(graphics, GameScreen.backgroundTile, null, 1, 2, 14, 21);
          this.drawInventoryFrame(graphics);
          this.drawMusicMenu(graphics);
          break;
@@ -2511,7 +2511,7 @@ public final class MenuScreen {
    }
 
    public final void drawPayPrompt(Graphics graphics) {
-      DrawUtil.drawTile(graphics, GameScreen.backgroundTile, GameScreen.panelCorner, 96, 128, 3, 5);
+      DrawUtil.drawWindow(graphics, GameScreen.backgroundTile, GameScreen.panelCorner, 96, 128, 3, 5);
       String[] options = new String[]{"休息", "取消"};
       this.drawOptionMenu(graphics, "请选择", options, this.toggleIndex);
    }
@@ -2642,7 +2642,7 @@ public final class MenuScreen {
    }
 
    private void drawHelp(Graphics graphics) {
-      DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
+      DrawUtil.drawWindow(graphics, GameScreen.backgroundTile, null, 1, 2, 14, 21);
       graphics.setColor(5916991);
       graphics.fillRect(65, 9, 110, 24);
       DrawUtil.drawTransformed(graphics, GameScreen.helpImage, 74, 11, 0);
@@ -2672,7 +2672,7 @@ public final class MenuScreen {
    }
 
    private static void drawAbout(Graphics graphics) {
-      DrawUtil.drawTile(graphics, GameScreen.backgroundTile, (Image)null, 1, 2, 14, 21);
+      DrawUtil.drawWindow(graphics, GameScreen.backgroundTile, null, 1, 2, 14, 21);
       graphics.setColor(5916991);
       graphics.fillRect(65, 9, 110, 24);
       DrawUtil.drawTransformed(graphics, GameScreen.aboutImage, 74, 11, 0);
