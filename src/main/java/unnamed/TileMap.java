@@ -98,9 +98,9 @@ public final class TileMap
   }
 
   /**
-   * With b false no cache is built and the map is simply marked loaded.
+   * With withCache false no cache is built and the map is simply marked loaded.
    */
-  public final void load(String mapFilePath, boolean b)
+  public final void load(String mapFilePath, boolean withCache)
   {
     try {
       readMap(mapFilePath);
@@ -108,7 +108,7 @@ public final class TileMap
     catch (Exception exc) {
       exc.printStackTrace();
     }
-    if (b) {
+    if (withCache) {
       buildCache();
     }
     else {
@@ -426,9 +426,9 @@ public final class TileMap
   /**
    * true clears bit 3, which isTileWalkable then reports as walkable, and false sets it.
    */
-  public final void setBlockedFlag(int col, int row, boolean blocked)
+  public final void setBlockedFlag(int col, int row, boolean walkable)
   {
-    if (blocked) {
+    if (walkable) {
       this.flags[col][row] = ((byte)(this.flags[col][row] & 0xFFFFFFF7));
 
     }
