@@ -68,7 +68,7 @@ public final class BattleScene {
 		for (int i = 0; i < heroes.length; i++) {
 			heroes[i] = GameScreen.party[i];
 			heroes[i].init(170, 40 + i * 80, false);
-			heroes[i].reset2();
+			heroes[i].resetBattleState();
 			if (heroes[i].getHp() <= 0) {
 				heroes[i].markHealthForDamage();
 			}
@@ -250,7 +250,7 @@ public final class BattleScene {
 
 	private void leave() {
 		for (int i = 0; i < heroes.length; i++) {
-			heroes[i].reset2();
+			heroes[i].resetBattleState();
 			heroes[i].dispose();
 		}
 		enemies = null;

@@ -129,7 +129,7 @@ public final class Character extends Animation { public static String[] skillNam
       this.loadLevel(charId);
    }
 
-   public final void reset2() {
+   public final void resetBattleState() {
       this.effectCounters = new int[]{0, 0, 0};
       this.effectFlags = new boolean[]{false, false};
       this.pendingBonus = 0;
@@ -467,7 +467,7 @@ public final class Character extends Animation { public static String[] skillNam
          this.skills[0][1] = 1;
       }
 
-      this.reset2();
+      this.resetBattleState();
    }
 
    private int levelUpWhileReady(int growthId) {
