@@ -553,8 +553,8 @@ public final class Character extends Animation { public static String[] skillNam
    }
 
    public final void useItem(int itemId) {
-      int mp = ItemBag.getDefenseCode(itemId);
-      int hp = ItemBag.getAttackCode(itemId);
+      int mp = ItemBag.getMpCode(itemId);
+      int hp = ItemBag.getHpCode(itemId);
       this.mpOffset += mp;
       this.hpOffset += hp;
       if (this.mpOffset < -this.getMaxMp()) {
@@ -600,7 +600,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += ItemBag.getAttackCode(this.equipIndices[slot]);
+         total += ItemBag.getHpCode(this.equipIndices[slot]);
       }
 
       return total;
@@ -610,7 +610,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += ItemBag.getDefenseCode(this.equipIndices[slot]);
+         total += ItemBag.getMpCode(this.equipIndices[slot]);
       }
 
       return total;
@@ -620,7 +620,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += ItemBag.getMaxStack(this.equipIndices[slot]);
+         total += ItemBag.getAttack(this.equipIndices[slot]);
       }
 
       return total;
@@ -630,7 +630,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += ItemBag.getWeight(this.equipIndices[slot]);
+         total += ItemBag.getDefense(this.equipIndices[slot]);
       }
 
       return total;
@@ -640,7 +640,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += ItemBag.getHpCode(this.equipIndices[slot]);
+         total += ItemBag.getSpeed(this.equipIndices[slot]);
       }
 
       return total;
@@ -650,7 +650,7 @@ public final class Character extends Animation { public static String[] skillNam
       int total = 0;
 
       for(int slot = 0; slot < this.equipIndices.length; ++slot) {
-         total += ItemBag.getUseValue(this.equipIndices[slot]);
+         total += ItemBag.getHit(this.equipIndices[slot]);
       }
 
       return total;

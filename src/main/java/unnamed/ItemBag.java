@@ -20,20 +20,20 @@ public final class ItemBag {
     private static byte[] kinds;
     private static byte[] categories;
     private static byte[] qualities;
-    private static int[] maxStacks;
-    private static int[] weights;
+    private static int[] attacks;
+    private static int[] defenses;
     private static int[] sellPrices;
-    private static int[] attackCodes;
-    private static int[] defenseCodes;
     private static int[] hpCodes;
-    private static int[] useValues;
+    private static int[] mpCodes;
+    private static int[] speeds;
+    private static int[] hits;
     private static int[] levels;
     private static String[] descriptions;
     private static byte[] flagsA;
     private static byte[] flagsB;
     private static byte[][] effects;
     /**
-     * Number of records read by load(); it sizes the bag and bounds addItem and findNextItem.
+     * Number of records read by load(); it sizes the bag and bounds addItem and idAt.
      */
     private static int count;
 
@@ -60,13 +60,13 @@ public final class ItemBag {
             ItemBag.kinds = new byte[n];
             ItemBag.categories = new byte[n];
             ItemBag.qualities = new byte[n];
-            ItemBag.maxStacks = new int[n];
-            ItemBag.weights = new int[n];
+            ItemBag.attacks = new int[n];
+            ItemBag.defenses = new int[n];
             ItemBag.sellPrices = new int[n];
-            ItemBag.attackCodes = new int[n];
-            ItemBag.defenseCodes = new int[n];
             ItemBag.hpCodes = new int[n];
-            ItemBag.useValues = new int[n];
+            ItemBag.mpCodes = new int[n];
+            ItemBag.speeds = new int[n];
+            ItemBag.hits = new int[n];
             ItemBag.levels = new int[n];
             ItemBag.descriptions = new String[n];
             ItemBag.flagsA = new byte[n];
@@ -81,13 +81,13 @@ public final class ItemBag {
                 ItemBag.kinds[i] = in.readByte();
                 ItemBag.categories[i] = in.readByte();
                 ItemBag.qualities[i] = in.readByte();
-                ItemBag.maxStacks[i] = in.readInt();
-                ItemBag.weights[i] = in.readInt();
+                ItemBag.attacks[i] = in.readInt();
+                ItemBag.defenses[i] = in.readInt();
                 ItemBag.sellPrices[i] = in.readInt();
-                ItemBag.attackCodes[i] = in.readInt();
-                ItemBag.defenseCodes[i] = in.readInt();
                 ItemBag.hpCodes[i] = in.readInt();
-                ItemBag.useValues[i] = in.readInt();
+                ItemBag.mpCodes[i] = in.readInt();
+                ItemBag.speeds[i] = in.readInt();
+                ItemBag.hits[i] = in.readInt();
                 ItemBag.levels[i] = in.readInt();
                 ItemBag.descriptions[i] = in.readUTF();
                 ItemBag.flagsA[i] = in.readByte();
@@ -132,27 +132,27 @@ public final class ItemBag {
         return ItemBag.effects[id];
     }
 
-    public static int getAttackCode(int id) {
+    public static int getHpCode(int id) {
         // Only -1 means no item here and in the similar getters; other negative ids index the
         // array and throw.
         if (id == -1) return 0;
-        return ItemBag.attackCodes[id];
+        return ItemBag.hpCodes[id];
     }
 
-    public static int getDefenseCode(int id) {
+    public static int getMpCode(int id) {
         if (id == -1) return 0;
-        return ItemBag.defenseCodes[id];
+        return ItemBag.mpCodes[id];
     }
 
     // Max stack for an item
-    public static int getMaxStack(int id) {
+    public static int getAttack(int id) {
         if (id == -1) return 0;
-        return ItemBag.maxStacks[id];
+        return ItemBag.attacks[id];
     }
 
-    public static int getWeight(int id) {
+    public static int getDefense(int id) {
         if (id == -1) return 0;
-        return ItemBag.weights[id];
+        return ItemBag.defenses[id];
     }
 
     public static int getSellPrice(int id) {
@@ -160,48 +160,48 @@ public final class ItemBag {
         return ItemBag.sellPrices[id];
     }
 
-    public static int getHpCode(int id) {
+    public static int getSpeed(int id) {
         if (id == -1) return 0;
-        return ItemBag.hpCodes[id];
+        return ItemBag.speeds[id];
     }
 
     // Use value of an item
-    public static int getUseValue(short id) {
+    public static int getHit(short id) {
         // Takes a short and treats every negative id as no item, unlike the int getters that check
         // only -1.
         if (id < 0) return 0;
-        return ItemBag.useValues[id];
+        return ItemBag.hits[id];
     }
 
     // Kind of an item
     public static int getKind(int id) {
         // No guard: -1 or an out-of-range id throws ArrayIndexOutOfBoundsException, as in
-        // getEffects and getLevelOf.
+        // iconPosition and requiredLevel.
         return ItemBag.kinds[id];
     }
 
-    public static int computeAttack(int itemId, int attackPower) {
+    public static int hpRestoreOf(int itemId, int maxHp) {
         if (itemId == -1) return 0;
-        int code = ItemBag.getAttackCode(itemId);
+        int code = ItemBag.getHpCode(itemId);
         // Codes above 1000 pack two values in their decimal digits: the first two are a percentage
-        // and the rest a flat bonus. Example: code 1550 gives mult 15 and base 50, so attackPower
+        // and the rest a flat bonus. Example: code 1550 gives mult 15 and base 50, so maxHp
         // 200 yields 200*15/100+50 = 80. A code of 1000 or less gives 0.
         if (code > 1000) {
             int mult = Integer.parseInt((code + "").substring(0, 2));
             int base = Integer.parseInt((code + "").substring(2));
-            return attackPower * mult / 100 + base;
+            return maxHp * mult / 100 + base;
         }
         return 0;
     }
 
-    public static int computeDefense(int itemId, int defPower) {
+    public static int mpRestoreOf(int itemId, int maxMp) {
         if (itemId == -1) return 0;
-        int code = ItemBag.getDefenseCode(itemId);
-        // Same digit split as computeAttack, applied to defPower.
+        int code = ItemBag.getMpCode(itemId);
+        // Same digit split as hpRestoreOf, applied to maxMp.
         if (code > 1000) {
             int mult = Integer.parseInt((code + "").substring(0, 2));
             int base = Integer.parseInt((code + "").substring(2));
-            return defPower * mult / 100 + base;
+            return maxMp * mult / 100 + base;
         }
         return 0;
     }

@@ -2433,8 +2433,8 @@ public final class MenuScreen {
    }
 
    public static void useItem(Character hero, short itemId) {
-      int hp = hero.clampHp(ItemBag.computeAttack(itemId, hero.getMaxHp()), false);
-      int mp = hero.clampMp(ItemBag.computeDefense(itemId, hero.getMaxMp()));
+      int hp = hero.clampHp(ItemBag.hpRestoreOf(itemId, hero.getMaxHp()), false);
+      int mp = hero.clampMp(ItemBag.mpRestoreOf(itemId, hero.getMaxMp()));
       hero.setHp(hp);
       hero.setMp(mp);
       if(ItemBag.nameOf((int)itemId).equals("还魂草")) {

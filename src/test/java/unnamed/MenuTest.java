@@ -123,7 +123,7 @@ public class MenuTest {
 		keys(LEFT, FIRE);
 		message(59);
 		assertEquals(0, hero.equipIndices[0]);
-		assertEquals(attack + ItemBag.getMaxStack(0), hero.getDamageBonus());
+		assertEquals(attack + ItemBag.getAttack(0), hero.getDamageBonus());
 		keys(FIRE, DOWN, FIRE);
 		assertEquals(-1, hero.equipIndices[0]);
 		assertEquals(attack, hero.getDamageBonus());
