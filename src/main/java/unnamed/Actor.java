@@ -1,8 +1,8 @@
 /*
  * Adds movement, facing and hit-testing to an Animation for one character whose name, type and
- * sprite files come from static tables indexed by spriteId. offsetX and extra act as the top-left
- * position, and sprite.tileHeight and sprite.columns act as width and height. turnTo chains
- * setDirection with setAction. setDirection records the code in a script variable and in facing,
+ * sprite files come from static tables indexed by spriteId. x and y act as the top-left
+ * position, and gear.width and gear.height act as width and height. setFacing chains
+ * turn with setAction. turn records the code in a script variable and in dir,
  * and setAction picks the sequence and advances frames.
  */
 package unnamed;
@@ -100,7 +100,7 @@ public final class Actor extends Animation
   }
 
   /**
-   * Moves 5 pixels: 3 right, 2 left, 0 up, 1 down. Any other code only sets turned.
+   * Moves 5 pixels: 3 right, 2 left, 0 up, 1 down. Any other code only sets animating.
    */
   final void move(int moveDirection)
   {
@@ -187,7 +187,7 @@ public final class Actor extends Animation
   }
 
   /**
-   * Maps each code to its opposite as step reads it, so turnTo(0) faces 1. Unknown codes become 0.
+   * Maps each code to its opposite as move reads it, so setFacing(0) faces 1. Unknown codes become 0.
    */
   final void setFacing(int moveAction)
   {

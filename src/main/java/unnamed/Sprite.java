@@ -1,7 +1,7 @@
 /*
  * Draws rows of 12-by-12 glyphs from GameScreen.fontData, where each glyph id selects a 24-byte
- * bitmap of twelve 16-bit rows. A list holds the ids and how many are in use. draw puts the glyphs
- * side by side in white. drawGrid wraps them into a page of cells and returns where the next page
+ * bitmap of twelve 16-bit rows. A list holds the ids and how many are in use. paint puts the glyphs
+ * side by side in white. paintWrapped wraps them into a page of cells and returns where the next page
  * starts, and append joins two lists.
  */
 package unnamed;

@@ -1,7 +1,7 @@
 /*
  * Loads a tile map from a resource decoded by ByteCodec and draws it. Mode 0 maps keep four bytes
  * per cell: tileset nibbles, base frame, overlay frame and flags. drawTiles draws them straight to
- * the screen, and paintCache paints them into a wrap-around cache image. Mode 1 maps keep only the
+ * the screen, and the other drawTiles paints them into a wrap-around cache. Mode 1 maps keep only the
  * flag grid plus lists of animation ranges and placed images, which draw blits. Both modes share
  * the flags grid used for walkability, where bit 3 marks a blocked cell.
  */
@@ -285,7 +285,7 @@ public final class TileMap
   }
 
   /**
-   * Visits only cells under the view. With scrollX 40, 16-pixel tiles and a 240-pixel view,
+   * Visits only cells under the view. With viewX 40, 16-pixel tiles and a 240-pixel view,
    * columns 2 up to 280 / 16 + 1 = 18 (exclusive, capped at columns) are visited. With
    * drawOverlays false it draws base tiles and the overlays whose bit 7 is clear. With true it
    * draws only the overlays with bit 7 set, so a false pass followed by a true pass puts those on

@@ -118,7 +118,7 @@ public final class WeatherParticles  {
         case 1:
           this.actor.draw(gfx, this.sprites[i].x + GameScreen.cameraX, this.sprites[i].y + GameScreen.cameraY);
           // While the shared animation is on sequence 0, it switches to sequence 1 only when
-          // DrawUtil.randomBelow(50, true) returns 0. playOnce runs only for other sequences, and
+          // DrawUtil.randomBelow(50, true) returns 0. drawOnce runs only for other sequences, and
           // the change applies to every later particle in the same pass.
           if (this.actor.sequence == 0) {
             if (DrawUtil.randomBelow(50, true) == 0)
