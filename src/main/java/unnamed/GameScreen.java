@@ -128,7 +128,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static Image uiScratch;
 	public static Image helpImage;
 	public static Image aboutImage;
-	public static Image saveTitle;
+	public static Image saveImage;
 	public static Image settingsImage;
 	private static Image icon26;
 	public static Image iconFrame;
@@ -483,8 +483,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (icon19 == null) {
 			icon19 = loadImage("interface_ui_19", 0);
 		}
-		if (saveTitle == null) {
-			saveTitle = loadImage("cuendang", 0);
+		if (saveImage == null) {
+			saveImage = loadImage("cuendang", 0);
 		}
 		if (helpImage == null) {
 			helpImage = loadImage("bangzu", 0);

@@ -144,7 +144,7 @@ public final class MenuScreen {
          DrawUtil.drawWindow(graphics, GameScreen.backgroundTile, null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
-         DrawUtil.drawTransformed(graphics, GameScreen.saveTitle, 74, 11, 0);
+         DrawUtil.drawTransformed(graphics, GameScreen.saveImage, 74, 11, 0);
          graphics.drawRect(11, 36, 220, 260);
          graphics.setColor(8022096);
          graphics.fillRect(13, 38, 217, 257);
@@ -154,7 +154,7 @@ public final class MenuScreen {
          DrawUtil.drawWindow(graphics, GameScreen.backgroundTile, null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
-         DrawUtil.drawTransformed(graphics, GameScreen.saveTitle, 74, 11, 0);
+         DrawUtil.drawTransformed(graphics, GameScreen.saveImage, 74, 11, 0);
          graphics.drawRect(11, 36, 220, 260);
          graphics.setColor(8022096);
          graphics.fillRect(13, 38, 217, 257);
@@ -167,7 +167,7 @@ public final class MenuScreen {
          DrawUtil.drawWindow(graphics, GameScreen.backgroundTile, null, 1, 2, 14, 21);
          graphics.setColor(5916991);
          graphics.fillRect(65, 9, 110, 24);
-         DrawUtil.drawTransformed(graphics, GameScreen.saveTitle, 74, 11, 0);
+         DrawUtil.drawTransformed(graphics, GameScreen.saveImage, 74, 11, 0);
          graphics.drawRect(11, 36, 220, 260);
          graphics.setColor(8022096);
          graphics.fillRect(13, 38, 217, 257);
